@@ -1,0 +1,6 @@
+package app.zalretia.net
+
+/**
+ * Abstract and empty; it carries no state or behaviour of its own.
+ */
+internal abstract class AppUpdateApiModelOutline2

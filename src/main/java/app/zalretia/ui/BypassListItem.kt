@@ -1,0 +1,26 @@
+package app.zalretia.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.painter.Painter
+
+import app.zalretia.net.BypassApps
+
+import java.util.HashMap
+
+@Composable
+private fun LazyItemScope.BypassListItem(
+    i: Int,
+    items: List<BypassApps.Installed>,
+    icons: HashMap<String, Painter?>,
+    myApp: MutableState<BypassApps.Installed?>,
+    result: MutableState<String?>
+) {
+    val it = items[i]
+    // i must index into items. The click object is reused across recompositions until the row's
+    // app changes; myApp and result are not keys.
+    val click = remember(it) { BypassAppPick(it, myApp, result) }
+    AppRow(it, icons, click)
+}

@@ -1,0 +1,25 @@
+package app.zalretia.ui
+
+import androidx.compose.runtime.MutableState
+import app.zalretia.net.Account.Offer
+import kotlin.Triple
+
+private class PlanPickAction(
+    private val offer: Offer,
+    private val months: Int,
+    private val pending: MutableState<Offer?>,
+    private val yearly: MutableState<Boolean>,
+    private val result: MutableState<Triple<Offer, String, Int>?>,
+) : () -> Unit {
+
+    /**
+     * Pending is cleared first. "year" is used only when yearly is on and the offer's year is
+     * non-null, otherwise "month".
+     */
+    override fun invoke() {
+        pending.value = null
+        val mode = if (yearly.value && offer.year != null) "year" else "month"
+        result.value = Triple(offer, mode, months)
+    }
+
+}

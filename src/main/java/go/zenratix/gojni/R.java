@@ -1,0 +1,5 @@
+package go.zenratix.gojni;
+
+public final class R {
+    private R() { }
+}
