@@ -1,0 +1,34 @@
+#!/usr/bin/env bash
+# Unpacks the AARs that maven-dependency-plugin copied into target/aar: their classes go to
+# target/classes, their resources (two edits for Debian's aapt 1) join the app's own, and one aapt
+# call makes R.java for the app and every library package with resources, plus target/resources.ap_.
+set -euo pipefail
+target=$1
+root=$(cd "$(dirname "$0")/.." && pwd)
+rm -rf "$target/src-main"
+cd "$target/aar"
+res_args=()
+packages=()
+for aar in *.aar; do
+  dir=${aar%.aar}
+  if [ ! -d "$dir" ]; then
+    mkdir -p "$dir" && (cd "$dir" && jar xf "../$aar")
+    if [ -d "$dir/res" ]; then
+      find "$dir/res" -name '*.xml' -exec sed -i -E \
+        -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
+        -e '/<attr name="android:lStar"\s*\/>/d' -e 's/android:lStar="[^"]*"//g' {} +
+    fi
+  fi
+  [ -f "$dir/classes.jar" ] && (cd "$target/classes" 2>/dev/null || mkdir -p "$target/classes"; cd "$target/classes" && unzip -qn "$target/aar/$dir/classes.jar")
+  if [ -d "$dir/res" ] && [ -s "$dir/R.txt" ]; then
+    res_args+=(-S "$target/aar/$dir/res")
+    packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
+  fi
+done
+mkdir -p "$target/generated-sources/r"
+extra=$(IFS=:; echo "${packages[*]}")
+aapt package -f -m --auto-add-overlay --min-sdk-version 26 --target-sdk-version 35 \
+  -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${res_args[@]}" \
+  -A "$root/src/main/assets" \
+  -I /usr/share/android-framework-res/framework-res.apk \
+  -J "$target/generated-sources/r" -F "$target/resources.ap_" --extra-packages "$extra"
