@@ -47,7 +47,7 @@ class PolicyRuntime(
 
     /** The signing root this build trusts, or null when it has none. */
     val root: JsonObject? by lazy {
-        runCatching { Constants.SIGNING_PUBLIC?.let { Json.parseToJsonElement(it).jsonObject } }.getOrNull()
+        runCatching { Json.parseToJsonElement(ctx.assets.open("root.json").bufferedReader().readText()).jsonObject }.getOrNull()
     }
 
     val identity = DeviceIdentity(ctx)

@@ -1,8 +1,7 @@
 package app.zalretia.net;
 
-import app.zalretia.policy.PolicySync$Store;
-import app.zalretia.policy.PolicySync$Trying;
-import app.zalretia.policy.Signing$Accepted;
+import app.zalretia.policy.PolicySync;
+import app.zalretia.policy.Signing;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,7 +12,7 @@ import java.net.URL;
  * Замер загрузки через туннель; заодно пустое хранилище PolicySync,
  * которое ничего не запоминает.
  */
-public final class Probe implements PolicySync$Store {
+public final class Probe implements PolicySync.Store {
 
 	/**
 	 * Скачивает 128 КиБ и возвращает число полученных байт; при ошибке
@@ -79,22 +78,22 @@ public final class Probe implements PolicySync$Store {
 	}
 
 	@Override
-	public Signing$Accepted accepted(String s) {
+	public Signing.Accepted accepted(String s) {
 		return null;
 	}
 
 	@Override
-	public void setAccepted(String s, Signing$Accepted accepted) {
+	public void setAccepted(String s, Signing.Accepted accepted) {
 
 	}
 
 	@Override
-	public PolicySync$Trying trying(String s) {
+	public PolicySync.Trying trying(String s) {
 		return null;
 	}
 
 	@Override
-	public void setTrying(String s, PolicySync$Trying trying) {
+	public void setTrying(String s, PolicySync.Trying trying) {
 
 	}
 }
