@@ -34,3 +34,14 @@ aapt package -f -m --auto-add-overlay --min-sdk-version 26 --target-sdk-version 
   ${assets[@]+"${assets[@]}"} \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/r" -F "$target/resources.ap_" --extra-packages "$extra"
+
+# The stand-in server's TLS key, with every host it answers for, and a trust store holding its certificate.
+if [ ! -f "$target/stubs/trust.p12" ]; then
+  mkdir -p "$target/stubs"
+  hosts=$(sed 's/^[^ ]* //' "$root/stubs/hosts" | tr ' ' '\n' | sed 's/^/dns:/' | paste -sd, -)
+  keytool -genkeypair -keystore "$target/stubs/server.p12" -storetype PKCS12 -storepass changeit -alias stub \
+    -keyalg EC -groupname secp256r1 -validity 3650 -dname CN=stubs -ext "SAN=$hosts" >/dev/null 2>&1
+  keytool -exportcert -keystore "$target/stubs/server.p12" -storepass changeit -alias stub -file "$target/stubs/stub.crt" >/dev/null 2>&1
+  keytool -importcert -noprompt -keystore "$target/stubs/trust.p12" -storetype PKCS12 -storepass changeit \
+    -alias stub -file "$target/stubs/stub.crt" >/dev/null 2>&1
+fi

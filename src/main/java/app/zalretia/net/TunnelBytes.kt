@@ -3,7 +3,7 @@ package app.zalretia.net
 import android.content.Context
 import android.net.TrafficStats
 
-import app.zalretia.ui.`ConnClock$start$1`
+import app.zalretia.ui.ConnClockStart
 
 import java.util.concurrent.atomic.AtomicLong
 
@@ -38,7 +38,7 @@ object TunnelBytes {
                 true
             }
         }
-        if (started) scope.launch(block = `ConnClock$start$1`(2, null, 1) as suspend CoroutineScope.() -> Unit)
+        if (started) scope.launch(block = ConnClockStart(2, null, 1) as suspend CoroutineScope.() -> Unit)
         return synchronized(lock) { step(app.applicationContext, on) }
     }
 

@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Ref;
 
 import kotlinx.coroutines.CoroutineScope;
-import kotlinx.coroutines.flow.StateFlowImpl;
+import kotlinx.coroutines.flow.StateFlow;
 
 /** Suspend lambdas selected by {@link #classId}: link state collectors and a positive-value check. */
 public final class ConnClockStart extends SuspendLambda implements Function2 {
@@ -85,7 +85,7 @@ public final class ConnClockStart extends SuspendLambda implements Function2 {
                     throw new KotlinNothingValueException();
                 }
                 ResultKt.throwOnFailure(result);
-                StateFlowImpl state = LinkService.state;
+                StateFlow state = LinkService.state;
                 // Set before collect, so any resumption goes to the label 1 branch.
                 this.label = 1;
                 state.collect(ConnClockStateCollector.INSTANCE, this);
@@ -104,7 +104,7 @@ public final class ConnClockStart extends SuspendLambda implements Function2 {
                 // A fresh flag on every run, starting true and shared with the collector.
                 Ref.BooleanRef firstEmission = new Ref.BooleanRef();
                 firstEmission.element = true;
-                StateFlowImpl state = LinkService.state;
+                StateFlow state = LinkService.state;
                 TunnelBytesWatchCollector collector = new TunnelBytesWatchCollector(0, firstEmission);
                 this.label = 1;
                 state.collect(collector, this);

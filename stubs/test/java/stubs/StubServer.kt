@@ -1,0 +1,204 @@
+/*
+ * Stand-in for the servers the app names (backend.example, service.example, server.example,
+ * updates.example, policy.example, advisor.example) and for the two probe hosts (www.gstatic.com,
+ * speed.cloudflare.com): one local HTTPS server on 127.0.0.1:443. The JVM reaches it through
+ * -Djdk.net.hosts.file=stubs/hosts and a trust store made at build time (see pom.xml); the app's URLs
+ * are not changed. Policy documents are signed with the keys in stubs/policy-keys.txt, whose public
+ * halves are the app's root of trust (src/main/assets/root.json). Device calls are checked against the
+ * key each device sent at pairing, and a replayed request is refused as the real servers do.
+ */
+package stubs
+
+import app.zalretia.policy.Signing
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
+import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters
+import org.bouncycastle.crypto.signers.Ed25519Signer
+import java.io.File
+import java.net.InetSocketAddress
+import java.security.KeyStore
+import java.security.MessageDigest
+import java.util.Base64
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+
+class StubServer private constructor() {
+
+    /** A policy target as the servers publish it. */
+    class Target(val version: Long, val cls: String, val payload: JsonElement, val cohort: String = "")
+
+    /** An answer: status and body. */
+    class Reply(val status: Int, val body: String)
+
+    /** A request as a handler sees it. */
+    class Call(val method: String, val host: String, val path: String, val query: String?, val body: ByteArray, val device: String?) {
+        val json: JsonObject get() = Json.parseToJsonElement(String(body)).jsonObject
+    }
+
+    /** Published policy, by target name; [pointerVersion] grows with every change. */
+    val targets = ConcurrentHashMap<String, Target>()
+    @Volatile var pointerVersion = 1L
+
+    /** The keys that sign what is served; one key alone is under the roles' threshold of two. */
+    @Volatile var signers = KEYS.keys.toList()
+
+    /** When set, a target is served with its payload changed after signing. */
+    @Volatile var tamper = false
+
+    /** Lane servers that do not answer: traffic through a lane that uses one of them goes nowhere. */
+    val downHosts: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    /** Every receipt body the devices sent, in order. */
+    val receipts = CopyOnWriteArrayList<String>()
+
+    /** Public keys of the paired devices, by device id. */
+    val devices = ConcurrentHashMap<String, Ed25519PublicKeyParameters>()
+    private val nonces: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    /** Further routes, "METHOD host path-prefix" → handler. */
+    val routes = ConcurrentHashMap<String, (Call) -> Reply>()
+
+    private val server: HttpsServer = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 50)
+
+    init {
+        val store = KeyStore.getInstance("PKCS12")
+        File(System.getProperty("stubs.keystore")).inputStream().use { store.load(it, PASS) }
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, PASS) }
+        server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) })
+        server.executor = Executors.newCachedThreadPool()
+        server.createContext("/") { ex -> handle(ex) }
+        server.start()
+    }
+
+    private fun handle(ex: HttpExchange) {
+        val reply = runCatching {
+            val body = ex.requestBody.readBytes()
+            val host = ex.requestHeaders.getFirst("Host").substringBefore(':')
+            val path = ex.requestURI.path
+            val call = Call(ex.requestMethod, host, path, ex.requestURI.query, body, null)
+            val device = ex.requestHeaders.getFirst("X-Device-Id")
+            if (device != null) {
+                val error = verify(device, path, body, ex)
+                if (error != null) return@runCatching error
+                route(Call(call.method, host, path, call.query, body, device))
+            } else route(call)
+        }.getOrElse { Reply(500, "{\"detail\":\"${it.message}\"}") }
+        val bytes = reply.body.toByteArray()
+        ex.responseHeaders.add("Content-Type", "application/json")
+        ex.sendResponseHeaders(reply.status, if (reply.status == 204 || bytes.isEmpty()) -1 else bytes.size.toLong())
+        if (bytes.isNotEmpty() && reply.status != 204) ex.responseBody.use { it.write(bytes) } else ex.close()
+    }
+
+    /** Checks a device call's signature; null when it holds. */
+    private fun verify(device: String, path: String, body: ByteArray, ex: HttpExchange): Reply? {
+        val key = devices[device] ?: return Reply(401, "{\"detail\":\"unknown device\"}")
+        val time = ex.requestHeaders.getFirst("X-Time")
+        val nonce = ex.requestHeaders.getFirst("X-Nonce")
+        val message = "$path\n$time\n$nonce\n${hex(sha256(body))}".toByteArray()
+        val signer = Ed25519Signer().apply { init(false, key); update(message, 0, message.size) }
+        if (!signer.verifySignature(Base64.getDecoder().decode(ex.requestHeaders.getFirst("X-Signature")))) {
+            return Reply(401, "{\"detail\":\"bad signature\"}")
+        }
+        if (!nonces.add(nonce)) return Reply(422, "{\"detail\":\"replayed\"}")
+        return null
+    }
+
+    private fun route(c: Call): Reply {
+        val p = c.path
+        routes.entries.firstOrNull { (k, _) ->
+            val (m, h, prefix) = k.split(' ')
+            m == c.method && (h == "*" || h == c.host) && p.startsWith(prefix)
+        }?.let { return it.value(c) }
+        return when {
+            c.host == "www.gstatic.com" && p == "/generate_204" ->
+                if (ShadowZenratix.carries(downHosts)) Reply(204, "") else Reply(503, "")
+            c.host == "speed.cloudflare.com" && p == "/__down" ->
+                if (ShadowZenratix.carries(downHosts)) Reply(200, "0".repeat(c.query!!.substringAfter("bytes=").toInt()))
+                else Reply(503, "")
+            (c.host == "policy.example" || c.host == "updates.example") && p == "/v1/pointer" -> Reply(200, pointer().toString())
+            (c.host == "policy.example" || c.host == "updates.example") && p.startsWith("/v1/targets/") ->
+                target(p.removePrefix("/v1/targets/"))
+            c.host == "policy.example" && c.device != null && p.startsWith("/v1/devices/$device/targets/".replace("\$device", c.device)) ->
+                target(p.substringAfter("/targets/"))
+            p.endsWith("/receipts") && c.device != null -> { receipts.add(String(c.body)); Reply(200, "{}") }
+            p.endsWith("/hello") && c.device != null -> Reply(200, "{}")
+            else -> Reply(404, "{\"detail\":\"not found\"}")
+        }
+    }
+
+    private fun target(rest: String): Reply {
+        val version = rest.substringBefore('/').toLong()
+        val name = rest.substringAfter('/')
+        val t = targets[name]?.takeIf { it.version == version } ?: return Reply(404, "{}")
+        val doc = signed(buildJsonObject { put("target", name); put("version", t.version); put("payload", t.payload) })
+        if (!tamper) return Reply(200, doc.toString())
+        val body = doc["signed"]!!.jsonObject
+        return Reply(200, JsonObject(doc + ("signed" to JsonObject(body + ("payload" to JsonPrimitive("changed"))))).toString())
+    }
+
+    /** The pointer: each published target's version, class, cohort and the hash of its signed part. */
+    fun pointer(): JsonObject = signed(buildJsonObject {
+        put("type", "pointer")
+        put("version", pointerVersion)
+        put("targets", buildJsonObject {
+            for ((name, t) in targets) put(name, buildJsonObject {
+                put("version", t.version); put("class", t.cls); put("cohort", t.cohort)
+                put("sha256", hex(sha256(canonical(buildJsonObject {
+                    put("target", name); put("version", t.version); put("payload", t.payload)
+                }))))
+            })
+        })
+    })
+
+    /** Publishes [t] under [name] and moves the pointer on. */
+    fun publish(name: String, t: Target) {
+        targets[name] = t
+        pointerVersion++
+    }
+
+    private fun signed(body: JsonObject): JsonObject = buildJsonObject {
+        put("signed", body)
+        put("signatures", buildJsonArray {
+            val canon = canonical(body)
+            for (kid in signers) add(buildJsonObject {
+                put("keyid", kid)
+                val s = Ed25519Signer().apply { init(true, KEYS.getValue(kid)); update(canon, 0, canon.size) }
+                put("sig", Base64.getEncoder().encodeToString(s.generateSignature()))
+            })
+        })
+    }
+
+    companion object {
+        private val PASS = "changeit".toCharArray()
+
+        /** The signing keys, from stubs/policy-keys.txt. */
+        val KEYS: Map<String, Ed25519PrivateKeyParameters> = File(System.getProperty("stubs.dir"), "policy-keys.txt")
+            .readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+            .associate { line -> line.split(' ').let { it[0] to Ed25519PrivateKeyParameters(Base64.getDecoder().decode(it[1]), 0) } }
+
+        @Volatile private var instance: StubServer? = null
+
+        /** The one server of this JVM, started on first use. */
+        @JvmStatic
+        @Synchronized
+        fun get(): StubServer = instance ?: StubServer().also { instance = it }
+
+        fun canonical(e: JsonElement): ByteArray = StringBuilder().also { Signing.write(e, it) }.toString().toByteArray()
+        fun sha256(b: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(b)
+        fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }
+    }
+}
