@@ -13,7 +13,7 @@ public class AppUpdateExternalSyntheticLambda7(
         // and progress is still Confirm. Any of these failing means the confirm screen appeared or
         // the flow moved on.
         if (AppUpdate.launchedAt == launchedAt && !AppUpdate.pausedSinceLaunch
-                && AppUpdate._progress.value == AppUpdateProgressConfirm) {
+                && AppUpdate._progress.value == AppUpdate.Progress.Confirm) {
             Log.w("AppUpdate", "confirm did not appear in 10 s")
             AppUpdate.step(activity, "UPDATE_CONFIRM_TIMEOUT")
             AppUpdate.needTap(activity, "confirm did not appear")

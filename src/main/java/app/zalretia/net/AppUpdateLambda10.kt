@@ -34,7 +34,6 @@ internal class AppUpdateLambda10(
                         .putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", exception)
                 )
             }
-            else -> (`$tmp0` as DeviceProfileWriter).mDiagnostics.onResultReceived(`$tmp1`, `$tmp2`)
         }
     }
 }
