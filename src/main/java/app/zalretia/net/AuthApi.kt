@@ -8,7 +8,6 @@ import android.view.inputmethod.InputMethodManager
 
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.text.platform.ImmutableBool
 import androidx.emoji2.text.EmojiCompat
 import androidx.profileinstaller.ProfileInstallReceiver
 import androidx.profileinstaller.ProfileInstaller
@@ -27,7 +26,6 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.internal.SafeCollector
 import kotlinx.serialization.json.JsonObject
 
 import org.json.JSONObject
@@ -36,7 +34,7 @@ import org.json.JSONObject
  * Each method casts id to the type its own role needs, so calling a method on an instance built
  * for another role throws ClassCastException.
  */
-class AuthApi : ProfileInstaller.DiagnosticsCallback, PolicySync.Net, Flow<Any?> {
+class AuthApi : ProfileInstaller.DiagnosticsCallback, PolicySync.Net {
 
     /** Wrapped value; its type depends on the role this instance plays. */
     @JvmField
@@ -57,18 +55,6 @@ class AuthApi : ProfileInstaller.DiagnosticsCallback, PolicySync.Net, Flow<Any?>
     }
 
     constructor()
-
-    /** Runs the wrapped flow block against a collector bound to the caller's context. */
-    override suspend fun collect(collector: FlowCollector<Any?>) {
-        val safeCollector = SafeCollector(collector, coroutineContext)
-        try {
-            @Suppress("UNCHECKED_CAST")
-            (id as suspend FlowCollector<Any?>.() -> Unit).invoke(safeCollector)
-        } finally {
-            // Runs in finally so it also happens when the block throws or is cancelled.
-            safeCollector.releaseIntercepted()
-        }
-    }
 
     override fun pointer(): JsonObject? {
         val obj = AppUpdate.checkNow("/v1/pointer")
@@ -129,23 +115,26 @@ class AuthApi : ProfileInstaller.DiagnosticsCallback, PolicySync.Net, Flow<Any?>
             .put("platform", "android")
     }
 
-    fun getFontLoadState(): State<Boolean> {
-        val compat = EmojiCompat.get()
-        // When fonts are already loaded, a constant state is returned and no callback is
-        // registered.
-        if (compat.loadState == EmojiCompat.LOAD_STATE_SUCCEEDED) {
-            return ImmutableBool(true)
+    /** Asks the server to e-mail a sign-in code to [email]; throws with the text to show on failure. */
+    fun requestPairCode(email: String) {
+        val out = JSONObject().put("email", email)
+        // A status of 0 is taken as no connection. Only 200 counts as success, and 429 gets its
+        // own rate-limit message.
+        val error = when (post("/v1/auth/email/start", out).first) {
+            0 -> "Нет связи с сервером. Проверьте интернет"
+            200 -> return
+            429 -> "Слишком много писем. Попробуйте через час"
+            else -> "Не получилось отправить код"
         }
-        val state = mutableStateOf(false)
-        // Flips the state once emoji fonts finish loading.
-        compat.registerInitCallback(object : EmojiCompat.InitCallback() {
-            override fun onInitialized() {
-                state.value = true
-                id = ImmutableBool(true)
-            }
-        })
-        return state
+        throw IllegalStateException(error)
     }
+
+    /** Pairs this device with an invite code; the code travels next to the identity fields. */
+    fun acceptInvite(code: String): Result = finish(post("/v1/auth/code", identity().put("code", code)))
+
+    /** Pairs this device with the code e-mailed to [email] (sent lowercased). */
+    fun confirmPairCode(email: String, code: String): Result =
+        finish(post("/v1/auth/email/confirm", identity().put("email", email.lowercase()).put("code", code)))
 
     fun hide() {
         val view = id as View?
