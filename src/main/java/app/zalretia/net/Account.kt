@@ -174,7 +174,7 @@ object Account {
         val amountKop: Int,
     )
 
-    private val _summary = MutableStateFlow<Summary?>(null)
+    val _summary = MutableStateFlow<Summary?>(null)
     val summary: StateFlow<Summary?> = _summary
 
     fun refresh(context: Context): R {
@@ -201,6 +201,13 @@ object Account {
         }
         return R.Ok(s)
     }
+
+    /** A family invite code: Err is returned unchanged, Ok carries the reply's "code" string. */
+    fun inviteCode(context: Context): R =
+        when (val r = call(context, "/invite", "{}")) {
+            is R.Err -> r
+            is R.Ok -> R.Ok((r.v as JSONObject).getString("code"))
+        }
 
     fun parse(o: JSONObject): Summary {
         val arr = o.getJSONArray("devices")

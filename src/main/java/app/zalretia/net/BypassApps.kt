@@ -46,7 +46,7 @@ object BypassApps {
     fun effective(ctx: Context): SortedSet<String> {
         if (!loaded) { loaded = true; refreshNote(ctx) }   // при первом обращении обновить плашку
         return (shared(ctx)?.apps?.map { it.p } ?: emptyList())
-            .filter { Bypass.validPackage(it) && !Bypass.stopped(it) && it != ctx.packageName }.toCollection(TreeSet())
+            .filter { Bypass.validPackage(it) && !with(Bypass) { it.stopped() } && it != ctx.packageName }.toCollection(TreeSet())
     }
 
     // Установленные приложения для выбора: MAIN/LAUNCHER ловит только те,
@@ -64,7 +64,7 @@ object BypassApps {
         // distinctBy keeps the first activity for each package.
         return launch.map { it.activityInfo.packageName to it }
             .distinctBy { it.first }                                  // несколько LAUNCHER-активити одного app — одна строка
-            .filter { it.first != ctx.packageName && Bypass.validPackage(it.first) && !Bypass.stopped(it.first) }
+            .filter { it.first != ctx.packageName && Bypass.validPackage(it.first) && !with(Bypass) { it.first.stopped() } }
             .map { (pkg, ri) ->
                 val label = runCatching { ri.activityInfo.applicationInfo.loadLabel(pm).toString() }
                     .getOrDefault(pkg).trim().ifBlank { pkg }
@@ -91,6 +91,9 @@ object BypassApps {
             .apply()
         _note.value = null
     }
+
+    // Крестик на плашке: то же, что просмотр.
+    fun dismissNote(ctx: Context) = noteSeen(ctx)
 
     // Свои запросы с сервера по device_id. Без device_id спрашивать нечего;
     // при ошибке остаётся прежний список.
@@ -142,7 +145,7 @@ object BypassApps {
     val mine: StateFlow<List<Mine>> = _mine
 
     // Плашка обновляется один раз — при первом вызове effective().
-    @Volatile private var loaded = false
+    @Volatile var loaded = false
     // Плашка «N приложений теперь работают напрямую»; снимается после
     // просмотра вызовом noteSeen().
     private val _note = MutableStateFlow<Note?>(null)

@@ -58,7 +58,7 @@ object Content {
     }
 
     /** The conversation, both sides. */
-    private val _messages = MutableStateFlow<List<Msg>>(emptyList())
+    val _messages = MutableStateFlow<List<Msg>>(emptyList())
     val messages: StateFlow<List<Msg>> = _messages
 
     /**
