@@ -1,7 +1,8 @@
 /*
  * Stand-in for the TUN interface that Robolectric's host lacks: a shadow of VpnService.Builder
  * (registered in src/test/resources/robolectric.properties) whose establish() hands out a descriptor of
- * a plain file, and which records the apps the service keeps out of the tunnel.
+ * a plain file, and which records the apps the service keeps out of the tunnel. Addresses given as
+ * text are taken as they are: the host JVM lacks the parser Android's Builder uses for them.
  */
 package stubs;
 
@@ -25,6 +26,21 @@ public class ShadowVpnBuilder {
 
 	@RealObject
 	private VpnService.Builder real;
+
+	@Implementation
+	protected VpnService.Builder addAddress(String address, int prefixLength) {
+		return real;
+	}
+
+	@Implementation
+	protected VpnService.Builder addRoute(String address, int prefixLength) {
+		return real;
+	}
+
+	@Implementation
+	protected VpnService.Builder addDnsServer(String address) {
+		return real;
+	}
 
 	@Implementation
 	protected VpnService.Builder addDisallowedApplication(String packageName) {

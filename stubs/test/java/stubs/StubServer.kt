@@ -132,7 +132,7 @@ class StubServer private constructor() {
             (c.host == "policy.example" || c.host == "updates.example") && p == "/v1/pointer" -> Reply(200, pointer().toString())
             (c.host == "policy.example" || c.host == "updates.example") && p.startsWith("/v1/targets/") ->
                 target(p.removePrefix("/v1/targets/"))
-            c.host == "policy.example" && c.device != null && p.startsWith("/v1/devices/$device/targets/".replace("\$device", c.device)) ->
+            c.host == "policy.example" && c.device != null && p.startsWith("/v1/devices/${c.device}/targets/") ->
                 target(p.substringAfter("/targets/"))
             p.endsWith("/receipts") && c.device != null -> { receipts.add(String(c.body)); Reply(200, "{}") }
             p.endsWith("/hello") && c.device != null -> Reply(200, "{}")
@@ -154,6 +154,7 @@ class StubServer private constructor() {
     fun pointer(): JsonObject = signed(buildJsonObject {
         put("type", "pointer")
         put("version", pointerVersion)
+        put("expires", System.currentTimeMillis() / 1000L + 86_400L)
         put("targets", buildJsonObject {
             for ((name, t) in targets) put(name, buildJsonObject {
                 put("version", t.version); put("class", t.cls); put("cohort", t.cohort)

@@ -10,7 +10,6 @@ import android.net.VpnService
 import android.os.Build
 import android.os.ParcelFileDescriptor
 import android.util.Log
-import app.zalretia.MainActivity
 import app.zalretia.policy.Applier
 import com.myuon.app.R
 import kotlinx.coroutines.CoroutineScope
@@ -177,7 +176,7 @@ class LinkService : VpnService() {
     private fun notification(): Notification {
         val nm = getSystemService(NotificationManager::class.java)
         nm.createNotificationChannel(NotificationChannel("link", "VPN", NotificationManager.IMPORTANCE_LOW))
-        val open = PendingIntent.getActivity(this, 0, Intent(this, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
+        val open = PendingIntent.getActivity(this, 0, packageManager.getLaunchIntentForPackage(packageName), PendingIntent.FLAG_IMMUTABLE)
         return Notification.Builder(this, "link").setSmallIcon(R.drawable.ic_stat_muon)
             .setContentTitle(getString(R.string.status_on)).setContentIntent(open).setOngoing(true).build()
     }

@@ -68,7 +68,7 @@ class PolicySync(
         val known = read { store.pointerVersion() }
         if (known != null && version < known) return refused(Signing.Verdict.ROLLBACK)
         // An expired pointer is not followed: the answer may be a replay of an old one.
-        if ((signed.long("expires") ?: Long.MAX_VALUE) * 1000L < clock()) return Result(version, true, emptyList())
+        if (signed.long("expires")?.let { it * 1000L < clock() } == true) return Result(version, true, emptyList())
         store.setPointerVersion(version)
 
         val receipts = ArrayList<Receipt>()

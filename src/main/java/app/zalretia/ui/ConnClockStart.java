@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.flow.StateFlow;
 
 /** Suspend lambdas selected by {@link #classId}: link state collectors and a positive-value check. */
-public final class ConnClockStart extends SuspendLambda implements Function2 {
+public final class ConnClockStart extends SuspendLambda implements Function2<Object, Object, Object> {
     /**
      * State-machine step for kinds 0 and 1; kind 2 never suspends and uses it to hold its argument
      * instead.

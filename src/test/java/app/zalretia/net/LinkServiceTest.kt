@@ -79,7 +79,7 @@ class LinkServiceTest {
         assertTrue(server.receipts.any { "\"common/bypass\"" in it && "\"APPLIED\"" in it })
         assertTrue("ru.bank.app" in ShadowVpnBuilder.disallowed)
 
-        link.withIntent(Intent().setAction("stop")).startCommand(0, 2)
+        link.get().onStartCommand(Intent().setAction("stop"), 0, 2)
         assertEquals(LinkService.State.Off, LinkService.state.value)
         assertFalse(ShadowZenratix.running)
     }
@@ -94,7 +94,8 @@ class LinkServiceTest {
         server.signers = StubServer.KEYS.keys.toList()
         server.tamper = true
         link.get().runtime.syncOnce()
-        assertTrue(server.receipts.any { "\"common/bypass\"" in it && "\"hash\"" in it })
+        // A payload changed after signing no longer carries valid signatures.
+        assertTrue(server.receipts.any { "\"common/bypass\"" in it && "\"threshold\"" in it })
         assertNull(ctx.getSharedPreferences("bypass", 0).getString("shared", null))
     }
 
