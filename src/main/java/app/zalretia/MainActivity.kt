@@ -118,7 +118,7 @@ class MainActivity : ComponentActivity() {
             Log.i("AppUpdate", "download broke in background — resuming")
             // Runs off the main thread with the application context, so the work does not hold
             // this activity.
-            Thread { AppUpdate.resume(applicationContext) }.start()
+            Thread { AppUpdate.downloadAndInstall(applicationContext) }.start()
             return
         }
         // A parked install confirmation that was never launched is shown now that
@@ -153,9 +153,9 @@ class MainActivity : ComponentActivity() {
                 AppUpdate.activity = WeakReference(this)
                 val parked = AppUpdate.confirm
                 if (parked != null) AppUpdate.launchConfirm(this, parked, "button")
-                else Thread { AppUpdate.start(applicationContext) }.start()
+                else Thread { AppUpdate.downloadAndInstall(applicationContext) }.start()
             }
-            else -> lifecycleScope.launch(Dispatchers.IO) { AppUpdate.check(applicationContext) }
+            else -> lifecycleScope.launch(Dispatchers.IO) { AppUpdate.checkNow(applicationContext) }
         }
     }
 

@@ -24,7 +24,7 @@ internal class MainActivityBanners(
     private val openSheet: MutableState<Boolean>,
     private val expanded: MutableState<Boolean>,
     private val summaryState: State<Account.Summary?>,
-    private val payDetailsState: State<List<ServerGroup>>,
+    private val payDetailsState: State<List<Content.Msg>>,
     private val noteState: State<BypassApps.Note?>,
 ) {
     @Composable

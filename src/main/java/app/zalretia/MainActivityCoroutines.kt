@@ -1,23 +1,17 @@
 /*
- * Glue for the main screen: syncing a pay-request id with its screen, launching two cursor-handle
- * drag coroutines, loading an app icon as a bitmap, updating connection state with a haptic cue,
- * and requesting an invoice URL.
+ * Glue for the main screen: syncing a pay-request id with its screen, loading an app icon as a
+ * bitmap, updating connection state with a haptic cue, and requesting an invoice URL.
  */
 package app.zalretia
 
 import android.content.Context
-import androidx.compose.foundation.text.TextDragObserver
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
-import androidx.compose.ui.input.pointer.PointerInputScope
 import app.zalretia.net.Account
-import app.zalretia.net.Diag
+import androidx.core.graphics.drawable.toBitmap
 import app.zalretia.ui.Conn
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
@@ -40,27 +34,13 @@ fun syncPayRequest(currentPayRequest: MutableState<Account.Summary?>, pr: Mutabl
 }
 
 /**
- * Both coroutines share the scope, but only the mode-2 Job is returned, so cancelling it leaves
- * the mode-1 one running.
- */
-fun startCursorHandles(cursorHandleDrag: CoroutineScope, detectDragGestures: PointerInputScope, onCursorDrag: TextDragObserver): Job {
-    val coroutineScope = cursorHandleDrag
-    coroutineScope.launch {
-        cursorHandleAction(detectDragGestures, onCursorDrag, 1)
-    }
-    return coroutineScope.launch {
-        cursorHandleAction(detectDragGestures, onCursorDrag, 2)
-    }
-}
-
-/**
  * Any failure, including a missing package, yields null instead of throwing.
  */
 fun loadAppIcon(context: Context, packageName: String): Any? {
     return kotlin.runCatching {
         val ctx = context
         val pkg = packageName
-        kotlin.runCatching { ctx.packageManager.getApplicationIcon(pkg) }.getOrNull()?.let(Diag::toBitmap)?.asImageBitmap()
+        kotlin.runCatching { ctx.packageManager.getApplicationIcon(pkg) }.getOrNull()?.toBitmap()?.asImageBitmap()
     }.getOrNull()
 }
 

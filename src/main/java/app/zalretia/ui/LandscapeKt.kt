@@ -55,6 +55,7 @@ import androidx.compose.material3.ripple
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -88,6 +89,8 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import app.zalretia.net.AuthApi
 import app.zalretia.net.LinkService
@@ -545,16 +548,17 @@ fun MeasureScroll(state: LazyListState) {
     // does not replace it.
     val meter = remember { ScrollMeter(context, window) }
     val owner = LocalLifecycleOwner.current
-    // The meter is registered as a lifecycle observer and removed again on dispose or when the
-    // owner changes, so it never outlives the screen.
+    // An observer that flushes the meter on stop is registered and removed again on dispose or
+    // when the owner changes, so it never outlives the screen.
     DisposableEffect(meter, owner) {
-        owner.lifecycle.addObserver(meter)
-        onDispose { owner.lifecycle.removeObserver(meter) }
+        val observer = LifecycleEventObserver { _, e -> if (e == Lifecycle.Event.ON_STOP) meter.flush() }
+        owner.lifecycle.addObserver(observer)
+        onDispose { owner.lifecycle.removeObserver(observer) }
     }
     LaunchedEffect(state, meter) {
         // `snapshotFlow` emits only when `isScrollInProgress` actually changes, so the meter
         // receives start and stop events, not one call per frame.
-        snapshotFlow { state.isScrollInProgress }.collect { meter.onScrolling(it) }
+        snapshotFlow { state.isScrollInProgress }.collect { meter.moving = it }
     }
 }
 
@@ -664,7 +668,7 @@ fun Stars(modifier: Modifier, dim: Float) {
             val twinkle = 0.6f + 0.4f * sin(t + star.phase)
             drawCircle(
                 Color.White.copy(alpha = (twinkle * dimmed).coerceIn(0f, 1f)),
-                radius = star.radius,
+                radius = star.period,
                 center = Offset(star.x * size.width, star.y * size.height),
             )
         }
@@ -756,30 +760,30 @@ fun World(conn: Conn, aspect: Float, withPath: Boolean = true) {
     // settles after the button does.
     val floatSpec = tween<Float>(1200, easing = Emphasized)
     val colorSpec = tween<Color>(1200, easing = Emphasized)
-    val sky1 by animateColorAsState(c(0xFF091030, 0xFF0B1232, 0xFF08132E), colorSpec, label = "sky1")
-    val sky2 by animateColorAsState(c(0xFF0D1F3C, 0xFF1A2346, 0xFF0B2A3E), colorSpec, label = "sky2")
-    val sky3 by animateColorAsState(c(0xFF143350, 0xFF4A3A4A, 0xFF0F5250), colorSpec, label = "sky3")
-    val sky4 by animateColorAsState(c(0xFF1C4262, 0xFF7A5450, 0xFF147064), colorSpec, label = "sky4")
-    val haze by animateColorAsState(c(0xFF1E3A5A, 0xFF6E4A50, 0xFF0F6A62), colorSpec, label = "haze")
-    val hazeA by animateFloatAsState(f(0.35f, 0.6f, 0.65f), floatSpec, label = "hazeA")
-    val glowC by animateColorAsState(c(0xFF7896BE, 0xFFFFB26B, 0xFF36F0A0), colorSpec, label = "glowC")
-    val glowE by animateColorAsState(c(0xFF7896BE, 0xFFFFA43A, 0xFF3FE0D0), colorSpec, label = "glowE")
-    val glow by animateFloatAsState(f(0.22f, 0.8f, 0.6f), floatSpec, label = "glow")
+    val sky1 = animateColorAsState(c(0xFF091030, 0xFF0B1232, 0xFF08132E), colorSpec, label = "sky1")
+    val sky2 = animateColorAsState(c(0xFF0D1F3C, 0xFF1A2346, 0xFF0B2A3E), colorSpec, label = "sky2")
+    val sky3 = animateColorAsState(c(0xFF143350, 0xFF4A3A4A, 0xFF0F5250), colorSpec, label = "sky3")
+    val sky4 = animateColorAsState(c(0xFF1C4262, 0xFF7A5450, 0xFF147064), colorSpec, label = "sky4")
+    val haze = animateColorAsState(c(0xFF1E3A5A, 0xFF6E4A50, 0xFF0F6A62), colorSpec, label = "haze")
+    val hazeA = animateFloatAsState(f(0.35f, 0.6f, 0.65f), floatSpec, label = "hazeA")
+    val glowC = animateColorAsState(c(0xFF7896BE, 0xFFFFB26B, 0xFF36F0A0), colorSpec, label = "glowC")
+    val glowE = animateColorAsState(c(0xFF7896BE, 0xFFFFA43A, 0xFF3FE0D0), colorSpec, label = "glowE")
+    val glow = animateFloatAsState(f(0.22f, 0.8f, 0.6f), floatSpec, label = "glow")
     val transition = rememberInfiniteTransition("world")
     // The glow multiplier swings between 1 and 0.82 every 2.5s in each direction. It is used only
     // when the state is not Off.
-    val breathe by transition.animateFloat(
+    val breathe = transition.animateFloat(
         1f,
         0.82f,
         infiniteRepeatable(tween(2500), RepeatMode.Reverse),
         "breatheGlow",
     )
-    val path by animateColorAsState(c(0xFF8FA6C4, 0xFFFFD9A8, 0xFF6CF5C4), colorSpec, label = "path")
-    val pathA by animateFloatAsState(f(0.5f, 0.85f, 1f), floatSpec, label = "pathA")
-    val pulseA by animateFloatAsState(f(0f, 0.75f, 0.32f), floatSpec, label = "pulseA")
+    val path = animateColorAsState(c(0xFF8FA6C4, 0xFFFFD9A8, 0xFF6CF5C4), colorSpec, label = "path")
+    val pathA = animateFloatAsState(f(0.5f, 0.85f, 1f), floatSpec, label = "pathA")
+    val pulseA = animateFloatAsState(f(0f, 0.75f, 0.32f), floatSpec, label = "pulseA")
     // `pulse` runs from 0 to 1 linearly every 3.2s, then jumps back to 0 and starts again without
     // reversing.
-    val pulse by transition.animateFloat(
+    val pulse = transition.animateFloat(
         0f,
         1f,
         infiniteRepeatable(tween(3200, easing = LinearEasing)),
@@ -787,37 +791,14 @@ fun World(conn: Conn, aspect: Float, withPath: Boolean = true) {
     )
     val off = conn == Conn.Off
 
-    // The glow only breathes while there is something going on.
-    fun glowAlpha() = if (off) glow else glow * breathe
-
     Box(
         Modifier
             .fillMaxSize()
             .drawWithCache {
-                // The state values are read inside the cache block, so the brush and horizon are
-                // rebuilt whenever an animated colour changes, not only on resize.
-                val sky = Brush.verticalGradient(listOf(sky1, sky2, sky3, sky4))
                 // The horizon moves down as the screen gets wider. For example, an aspect of 0.45
                 // places it at 0.545 × height.
                 val horizon = size.height * (0.5f + 0.1f * aspect)
-                onDrawBehind {
-                    drawRect(sky)
-                    // The haze fades from clear at the top to `hazeA` at the horizon. Below the
-                    // horizon the gradient clamps to its end colour.
-                    drawRect(Brush.verticalGradient(listOf(Color.Transparent, haze.copy(alpha = hazeA)), endY = horizon))
-                    val glowCenter = Offset(size.width / 2f, horizon)
-                    // The glow is a radial gradient, 0.7 × width in radius, centred on the horizon
-                    // line. It fades out to a fully transparent edge.
-                    drawCircle(
-                        Brush.radialGradient(
-                            listOf(glowC.copy(alpha = glowAlpha()), glowE.copy(alpha = 0f)),
-                            glowCenter,
-                            size.width * 0.7f,
-                        ),
-                        size.width * 0.7f,
-                        glowCenter,
-                    )
-                }
+                SkyCacheDraw(sky1, sky2, sky3, sky4, horizon, haze, hazeA, glowC, glowE, off, glow, breathe)(this)
             },
     )
     // A one-slot array keeps the same `LandGeo` object alive across recompositions without causing
@@ -827,24 +808,15 @@ fun World(conn: Conn, aspect: Float, withPath: Boolean = true) {
         Modifier
             .fillMaxSize()
             .drawWithCache {
-                // The land geometry is rebuilt only when the canvas size changes.
-                val geo = geos[0]?.takeIf { it.size == size } ?: LandGeo(size, aspect).also { geos[0] = it }
-                onDrawBehind {
-                    // The land is first filled with the haze colour. A glow tint at a quarter of
-                    // the glow's alpha is then painted over it, so the land brightens when the
-                    // glow does.
-                    drawPath(geo.land, haze)
-                    drawPath(geo.land, glowE.copy(alpha = glowAlpha() * 0.25f))
-                    if (withPath) {
-                        drawPath(geo.trail, path.copy(alpha = pathA), style = Stroke(2.dp.toPx()))
-                        // The dot travels along the trail and fades as `pulse` nears 1. In the Off
-                        // state `pulseA` animates to 0, so the dot disappears.
-                        drawCircle(path.copy(alpha = pulseA * (1f - pulse)), 4.dp.toPx(), geo.pointAt(pulse))
-                    }
-                }
+                val horizon = size.height * (0.5f + 0.1f * aspect)
+                GroundCacheDraw(geos, horizon, haze, glowE, path, withPath, pathA, pulseA, pulse, off, glow, breathe)(this)
             },
     )
 }
+
+/** The glow only breathes while there is something going on. */
+internal fun glowAlpha(night: Boolean, phase: State<Float>, pulse: State<Float>) =
+    if (night) phase.value else phase.value * pulse.value
 
 /** Time spent as "h ч m мин" or "m мин"; null for less than a minute. */
 fun spent(seconds: Long): String? {

@@ -1,0 +1,143 @@
+/*
+ * The pieces of the app's windows that the main screen and MainActivity call: the top banner bar,
+ * the corner glyphs, the Russian day plural, the pay-details lookup and the resource warm-up.
+ */
+package app.zalretia.ui
+
+import android.content.res.Resources
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import app.zalretia.net.Account
+import app.zalretia.net.Content
+import com.myuon.app.R
+
+/**
+ * Where a banner's button goes: the root provides the router for the action string ("renew",
+ * "help:topic", …). BannerBar's own callbacks only open, close and dismiss it.
+ */
+val LocalBannerAction = staticCompositionLocalOf<(String) -> Unit> { {} }
+
+/**
+ * One banner: its text (two lines until tapped open), a close mark and, while open, its button.
+ * An important banner gets an attention-coloured edge.
+ */
+@Composable
+fun BannerBar(banner: Content.Banner, onExpand: (Boolean) -> Unit, onDismiss: () -> Unit, modifier: Modifier) {
+    var open by remember(banner.id) { mutableStateOf(false) }
+    val onAction = LocalBannerAction.current
+    val text = TextStyle(Night.text1, 16.sp, fontFamily = Onest, lineHeight = 22.sp)
+    Column(
+        modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp)
+            .clip(RoundedCornerShape(16.dp))
+            .background(Night.glass)
+            .border(1.dp, if (banner.important) Signal.attention else Night.hairline, RoundedCornerShape(16.dp))
+            .clickable { open = !open; onExpand(open) }
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+    ) {
+        Row(verticalAlignment = Alignment.Top) {
+            Text(
+                banner.text,
+                modifier = Modifier.weight(1f),
+                style = text,
+                maxLines = if (open) Int.MAX_VALUE else 2,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Text(
+                "✕",
+                modifier = Modifier.padding(start = 12.dp).clickable(onClick = onDismiss),
+                style = text.copy(color = Night.text2),
+            )
+        }
+        val label = banner.buttonLabel
+        val action = banner.action
+        if (open && label != null && action != null) {
+            Text(
+                label,
+                modifier = Modifier.padding(top = 10.dp).clickable { open = false; onExpand(false); onAction(action) },
+                style = TextStyle(Night.trail, 16.sp, fontWeight = FontWeight.SemiBold, fontFamily = Onest),
+            )
+        }
+    }
+}
+
+/** The icons drawn in the corner buttons of the main screen. */
+enum class ZalretiaGlyph { MESSAGES, MORE }
+
+/**
+ * Draws [glyph] as a light stroke in the 24-unit grid of the canvas it is given (the 24dp canvas
+ * of a corner button).
+ */
+fun DrawScope.drawZalretiaGlyph(glyph: ZalretiaGlyph) {
+    val s = size.minDimension / 24f
+    when (glyph) {
+        // The speech bubble of the icon set: a box with a tail at its lower left.
+        ZalretiaGlyph.MESSAGES -> {
+            val p = Path().apply {
+                moveTo(4f * s, 5f * s); lineTo(20f * s, 5f * s); lineTo(20f * s, 16f * s); lineTo(10f * s, 16f * s)
+                lineTo(5f * s, 20f * s); lineTo(5f * s, 16f * s); lineTo(4f * s, 16f * s); close()
+            }
+            drawPath(p, Night.text1, style = Stroke(1.8f * s, cap = StrokeCap.Round, join = StrokeJoin.Round))
+        }
+        // Three dots in a row.
+        ZalretiaGlyph.MORE -> for (x in listOf(6f, 12f, 18f)) drawCircle(Night.text1, 1.8f * s, Offset(x * s, 12f * s))
+    }
+}
+
+/** The Russian word for «день» after [n]: 1 день, 2 дня, 5 дней, 11 дней, 21 день. */
+fun daysWord(n: Int): String {
+    val tens = n % 100
+    return when {
+        tens in 11..14 -> "дней"
+        n % 10 == 1 -> "день"
+        n % 10 in 2..4 -> "дня"
+        else -> "дней"
+    }
+}
+
+/**
+ * The operator's message with the payment details for [pay]: the latest message from the
+ * operator that names the request as «№<id>»; null until one has come.
+ */
+fun payDetails(pay: Account.PayRequest, list: List<Content.Msg>): Content.Msg? =
+    list.lastOrNull { !it.mine && "№${pay.id}" in it.text }
+
+/**
+ * Warms the Onest font, the notification icon and the message-pattern mask, so the first screens
+ * do not load them on the main thread. Run on a plain thread; a failure only skips the warm-up.
+ */
+fun preloadResources(res: Resources) {
+    runCatching {
+        res.getFont(R.font.onest)
+        res.getDrawable(R.drawable.ic_stat_muon, null)
+        Wall.INSTANCE.mask(res)
+    }
+}
