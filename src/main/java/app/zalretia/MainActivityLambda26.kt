@@ -22,7 +22,7 @@ class MainActivityLambda26(
         when (classId) {
             0 -> {
                 // Unknown keys leave both states unchanged.
-                when (kotlin.text.StringsKt.`substringBefore$default`(text)) {
+                when (text.substringBefore(':')) {
                     "update" -> extraState.value = "more"
                     "chat" -> extraState.value = "messages"
                     "help" -> {
