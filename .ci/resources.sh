@@ -4,6 +4,7 @@
 # call makes R.java for the app and every library package with resources, plus target/resources.ap_.
 set -euo pipefail
 target=$1
+stubs_ip=${2:-127.0.0.1}
 root=$(cd "$(dirname "$0")/.." && pwd)
 rm -rf "$target/src-main"
 cd "$target/aar"
@@ -34,6 +35,10 @@ aapt package -f -m --auto-add-overlay --min-sdk-version 26 --target-sdk-version 
   ${assets[@]+"${assets[@]}"} \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/r" -F "$target/resources.ap_" --extra-packages "$extra"
+
+# The hosts the stand-in servers answer for, all at one loopback address.
+mkdir -p "$target/stubs"
+sed "s/^127\.0\.0\.1 /$stubs_ip /" "$root/stubs/hosts" > "$target/stubs/hosts"
 
 # The stand-in server's TLS key, with every host it answers for, and a trust store holding its certificate.
 if [ ! -f "$target/stubs/trust.p12" ]; then

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the servers the app names (backend.example, service.example, server.example,
  * updates.example, policy.example, advisor.example) and for the two probe hosts (www.gstatic.com,
- * speed.cloudflare.com): one local HTTPS server on 127.0.0.1:443. The JVM reaches it through
- * -Djdk.net.hosts.file=stubs/hosts and a trust store made at build time (see pom.xml); the app's URLs
+ * speed.cloudflare.com): one local HTTPS server on 127.0.0.1:443 (or the -Dstubs.ip address). The JVM
+ * reaches it through -Djdk.net.hosts.file (stubs/hosts) and a trust store made at build time (see pom.xml); the app's URLs
  * are not changed. Policy documents are signed with the keys in stubs/policy-keys.txt, whose public
  * halves are the app's root of trust (src/main/assets/root.json). Device calls are checked against the
  * key each device sent at pairing, and a replayed request is refused as the real servers do.
@@ -72,7 +72,7 @@ class StubServer private constructor() {
     /** Further routes, "METHOD host path-prefix" → handler. */
     val routes = ConcurrentHashMap<String, (Call) -> Reply>()
 
-    private val server: HttpsServer = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 50)
+    private val server: HttpsServer = HttpsServer.create(InetSocketAddress(System.getProperty("stubs.ip", "127.0.0.1"), 443), 50)
 
     init {
         val store = KeyStore.getInstance("PKCS12")
