@@ -69,6 +69,9 @@ class StubServer private constructor() {
     val devices = ConcurrentHashMap<String, Ed25519PublicKeyParameters>()
     private val nonces: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
+    /** Sign-in, accounts, chat and bypass requests. */
+    val services = StubServices(this)
+
     /** Further routes, "METHOD host path-prefix" → handler. */
     val routes = ConcurrentHashMap<String, (Call) -> Reply>()
 
@@ -123,6 +126,7 @@ class StubServer private constructor() {
             val (m, h, prefix) = k.split(' ')
             m == c.method && (h == "*" || h == c.host) && p.startsWith(prefix)
         }?.let { return it.value(c) }
+        services.route(c)?.let { return it }
         return when {
             c.host == "www.gstatic.com" && p == "/generate_204" ->
                 if (ShadowZenratix.carries(downHosts)) Reply(204, "") else Reply(503, "")

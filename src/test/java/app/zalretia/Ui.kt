@@ -1,0 +1,63 @@
+package app.zalretia
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowChoreographer
+import stubs.Start
+
+/** Drives the app's screens as a user would: launch, read, tap, type. */
+object Ui {
+    fun launch(): MainActivity {
+        // Frames follow the clock, so the screen's endless animations cannot hold the looper.
+        ShadowChoreographer.setPaused(true)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Start.settle(1500) }
+    }
+
+    private fun nodes(activity: MainActivity): List<SemanticsNode> {
+        fun find(v: View): List<ViewRootForTest> = when (v) {
+            is ViewRootForTest -> listOf(v)
+            is ViewGroup -> (0 until v.childCount).flatMap { find(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return find(activity.window.decorView).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+    }
+
+    /** Taps the node that shows [text] (or is described by it). */
+    fun tap(activity: MainActivity, text: String) {
+        val node = nodes(activity).first { n ->
+            val shown = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+            text in shown && n.config.getOrNull(SemanticsActions.OnClick) != null
+        }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        Snapshot.sendApplyNotifications()
+        Start.settle(500)
+    }
+
+    /** Types [text] into the first text field on screen. */
+    fun type(activity: MainActivity, text: String) {
+        nodes(activity).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        Snapshot.sendApplyNotifications()
+        Start.settle(300)
+    }
+
+    /** Waits up to 15 s for [text] to show. */
+    fun awaitText(activity: MainActivity, text: String): Boolean {
+        val end = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < end) {
+            if (Start.texts(activity).any { text in it }) return true
+            Start.settle(200)
+        }
+        return false
+    }
+}

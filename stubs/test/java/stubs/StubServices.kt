@@ -1,0 +1,173 @@
+/*
+ * Stand-in for the account, sign-in, chat and bypass-request services behind backend.example,
+ * service.example and server.example; part of StubServer. Accounts, devices, seats, invites, chat
+ * messages and bypass requests are kept and answered for real. Sign-in and billing are plain stand-ins:
+ * the e-mail "letter" is kept in [letters] instead of being sent, and billing always answers unpaid
+ * (no voucher or payment makes a subscription paid); only a test may set [Account.paidUntil].
+ */
+package stubs
+
+import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters
+import org.json.JSONArray
+import org.json.JSONObject
+import java.security.SecureRandom
+import java.util.Base64
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
+
+class StubServices(private val server: StubServer) {
+    class Account(val email: String) {
+        val devices = ArrayList<String>()
+        var seats = 1
+        var plan = "none"
+        @Volatile var paidUntil = 0L
+        val invites = HashSet<String>()
+    }
+
+    /** The last code "sent" to each e-mail address (lowercased). */
+    val letters = ConcurrentHashMap<String, String>()
+    val accounts = ConcurrentHashMap<String, Account>()
+    private val accountOf = ConcurrentHashMap<String, Account>()
+    /** Chat messages per device: {id, text, at, read, from}. */
+    val chats = ConcurrentHashMap<String, MutableList<JSONObject>>()
+    /** Bypass requests per device: {id, package, name, state, created}. */
+    val bypassRequests = ConcurrentHashMap<String, MutableList<JSONObject>>()
+    private val ids = AtomicLong(1)
+    private val random = SecureRandom()
+
+    private fun ok(o: Any = JSONObject()) = StubServer.Reply(200, o.toString())
+    private fun err(status: Int, detail: String) = StubServer.Reply(status, JSONObject().put("detail", detail).toString())
+
+    fun route(c: StubServer.Call): StubServer.Reply? {
+        val p = c.path
+        if (c.method != "POST") return null
+        if (c.host == "backend.example" && p.startsWith("/v1/auth/")) return auth(p.removePrefix("/v1/auth/"), JSONObject(String(c.body)))
+        val device = c.device ?: return null
+        val rest = p.removePrefix("/v1/devices/$device")
+        if (rest == p) return null
+        val body = if (c.body.isEmpty()) JSONObject() else JSONObject(String(c.body))
+        return when (c.host) {
+            "service.example" -> account(device, rest, body)
+            "server.example" -> chat(device, rest, body)
+            "backend.example" -> bypass(device, rest, body)
+            else -> null
+        }
+    }
+
+    private fun auth(step: String, b: JSONObject): StubServer.Reply = when (step) {
+        "email/start" -> {
+            letters[b.getString("email").trim().lowercase()] = "%06d".format(random.nextInt(1_000_000))
+            ok()
+        }
+        "email/confirm" -> {
+            val email = b.getString("email").trim().lowercase()
+            if (letters[email] != b.getString("code")) err(400, "wrong code")
+            else {
+                letters.remove(email)
+                pair(accounts.getOrPut(email) { Account(email) }, b)
+            }
+        }
+        "code" -> {
+            val code = b.getString("code")
+            val account = accounts.values.firstOrNull { code in it.invites }
+            if (account == null) err(400, "code not valid")
+            else {
+                account.invites.remove(code)
+                pair(account, b)
+            }
+        }
+        else -> err(404, "not found")
+    }
+
+    /** Adds the device to [account] if a seat is free and keeps its public key for its signed calls. */
+    private fun pair(account: Account, b: JSONObject): StubServer.Reply {
+        if (account.devices.size >= account.seats) return err(409, "no free seats")
+        val id = "dev-" + ids.getAndIncrement()
+        account.devices.add(id)
+        accountOf[id] = account
+        server.devices[id] = Ed25519PublicKeyParameters(Base64.getDecoder().decode(b.getString("public_key")), 0)
+        return ok(JSONObject().put("device_id", id))
+    }
+
+    private fun account(device: String, rest: String, b: JSONObject): StubServer.Reply {
+        val a = accountOf[device] ?: return err(401, "unknown device")
+        val owner = a.devices.first() == device
+        return when {
+            rest == "/account" -> ok(summary(a, device))
+            rest == "/invite" -> when {
+                !owner -> err(403, "only the family owner")
+                a.devices.size >= a.seats -> err(409, "no free seats")
+                a.invites.size >= 3 -> err(409, "too many open invites")
+                else -> ok(JSONObject().put("code", "%08d".format(random.nextInt(100_000_000)).also { a.invites.add(it) }))
+            }
+            // Billing stand-in: no code is ever valid and no payment completes.
+            rest == "/voucher" -> err(400, "code not valid")
+            rest == "/stars/invoice" -> ok(JSONObject().put("url", "https://t.me/\$stub-invoice-" + ids.getAndIncrement()))
+            rest.startsWith("/pay-requests/") -> err(404, "no such request")
+            rest.startsWith("/seats/") && rest.endsWith("/free") -> {
+                val seat = rest.removePrefix("/seats/").removeSuffix("/free")
+                when {
+                    !owner -> err(403, "only the family owner")
+                    seat !in a.devices || seat == device -> err(404, "no such request")
+                    else -> { a.devices.remove(seat); accountOf.remove(seat); ok() }
+                }
+            }
+            else -> err(404, "not found")
+        }
+    }
+
+    private fun summary(a: Account, device: String): JSONObject {
+        val now = System.currentTimeMillis() / 1000
+        val paid = a.paidUntil > now
+        return JSONObject()
+            .put("plan", a.plan).put("title", if (paid) a.plan else "")
+            .put("seats", a.seats).put("can_invite", a.seats > 1).put("owner", a.devices.first() == device)
+            .put("paid_until", a.paidUntil)
+            .put("status", if (paid) "active" else "expired")
+            .put("days_left", if (paid) ((a.paidUntil - now) / 86400).toInt() else 0)
+            .put("devices", JSONArray(a.devices.mapIndexed { i, d ->
+                JSONObject().put("id", d).put("short", d.takeLast(4)).put("me", d == device).put("owner", i == 0)
+                    .put("last_seen", JSONObject.NULL)
+            }))
+            .put("offers", JSONArray())
+    }
+
+    private fun chat(device: String, rest: String, b: JSONObject): StubServer.Reply {
+        val list = chats.getOrPut(device) { ArrayList() }
+        return synchronized(list) {
+            when {
+                rest == "/messages" -> ok(JSONObject().put("messages", JSONArray(list)))
+                rest == "/messages/new" -> { list.add(message(b.getString("text"), "me")); ok() }
+                rest.startsWith("/messages/") && rest.endsWith("/event") -> {
+                    val id = rest.removePrefix("/messages/").removeSuffix("/event").toLong()
+                    val m = list.firstOrNull { it.getLong("id") == id } ?: return@synchronized err(404, "no such message")
+                    when (b.getString("kind")) {
+                        "read" -> m.put("read", true)
+                        "reply" -> list.add(message(b.getString("text"), "me"))
+                    }
+                    ok()
+                }
+                else -> err(404, "not found")
+            }
+        }
+    }
+
+    /** A chat message from "me" (the device) or "us" (the operator). */
+    fun message(text: String, from: String): JSONObject = JSONObject().put("id", ids.getAndIncrement())
+        .put("text", text).put("at", System.currentTimeMillis() / 1000).put("read", from == "me").put("from", from)
+
+    private fun bypass(device: String, rest: String, b: JSONObject): StubServer.Reply {
+        val list = bypassRequests.getOrPut(device) { ArrayList() }
+        return synchronized(list) {
+            when (rest) {
+                "/bypass/requests/list" -> ok(JSONObject().put("requests", JSONArray(list)))
+                "/bypass/requests" -> {
+                    list.add(JSONObject().put("id", ids.getAndIncrement()).put("package", b.optString("package", null))
+                        .put("name", b.getString("name")).put("state", "review").put("created", System.currentTimeMillis() / 1000))
+                    ok()
+                }
+                else -> err(404, "not found")
+            }
+        }
+    }
+}
