@@ -33,6 +33,7 @@ import app.zalretia.ui.Conn
 import app.zalretia.ui.LocalBannerAction
 import app.zalretia.ui.LoginScreen
 import app.zalretia.ui.MainScreen
+import app.zalretia.ui.MoreScreen
 
 /**
  * The Compose root. Until the device is paired (prefs "device"/"device_id") it shows the sign-in
@@ -132,8 +133,20 @@ fun App(identity: DeviceIdentity, onUpdate: () -> Unit, onBypassSeen: () -> Unit
                 fresh.value,
             )
         }
-        // "more", "messages", "renew", "family", "bypass" and "help" come with their screens; until
-        // then they show nothing, and back returns as above. onUpdate is the update row's button.
+        "more" -> MoreScreen(
+            { screen.value = "main" },
+            onUpdate,
+            { screen.value = "renew" },
+            { screen.value = "family" },
+            { screen.value = "bypass" },
+            {
+                back.value = "more"
+                screen.value = "messages"
+            },
+            { screen.value = "help" },
+        )
+        // "messages", "renew", "family", "bypass" and "help" come with their screens; until then
+        // they show nothing, and back returns as above.
         else -> Unit
     }
 }

@@ -19,8 +19,10 @@ import app.zalretia.net.DeviceIdentity
 import app.zalretia.net.LinkService
 import app.zalretia.ui.ConnClock
 import app.zalretia.ui.preloadResources
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 import java.lang.ref.WeakReference
@@ -97,6 +99,8 @@ class MainActivity : ComponentActivity() {
             }
         }
         AppUpdate.load(this)
+        // The account refresh and the update check, once per start, off the main thread.
+        lifecycleScope.launch { withContext(Dispatchers.IO, MainActivityStartupTask(this@MainActivity, 0)) }
         BypassApps.loaded = true
         BypassApps.refreshNote(this)
         Thread { preloadResources(resources) }.start()
@@ -155,7 +159,12 @@ class MainActivity : ComponentActivity() {
                 if (parked != null) AppUpdate.launchConfirm(this, parked, "button")
                 else Thread { AppUpdate.downloadAndInstall(applicationContext) }.start()
             }
-            else -> lifecycleScope.launch(Dispatchers.IO) { AppUpdate.checkNow(applicationContext) }
+            // An offer is downloaded and installed (a broken download goes on where it stopped);
+            // without one the button checks for one.
+            else -> if (AppUpdate.offer.value != null) {
+                @Suppress("UNCHECKED_CAST")
+                lifecycleScope.launch(Dispatchers.IO, block = MainActivityUpdateBlock(this, null, 0) as suspend CoroutineScope.() -> Unit)
+            } else lifecycleScope.launch(Dispatchers.IO) { AppUpdate.checkNow(applicationContext) }
         }
     }
 

@@ -9,7 +9,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
 
 // Two coroutine bodies share this class; classId selects the one that runs.
-class MainActivityUpdateBlock(val activity: MainActivity, continuation: Continuation<Any?>?, val classId: Int) : SuspendLambda(2, continuation), Function2<Any?, Any?, Any?> {
+internal class MainActivityUpdateBlock(val activity: MainActivity, continuation: Continuation<Any?>?, val classId: Int) : SuspendLambda(2, continuation), Function2<Any?, Any?, Any?> {
 
     /**
      * The argument is ignored; only the activity and classId carry over to the new instance.

@@ -51,14 +51,6 @@ import app.zalretia.net.BypassApps.Installed
 import app.zalretia.net.Content
 import kotlinx.coroutines.launch
 
-val body = TextStyle(Night.text1, fontSize = 19.sp, fontFamily = Onest, lineHeight = 28.sp)
-
-val small = TextStyle(Night.text2, fontSize = 16.sp, fontFamily = Onest, lineHeight = 22.sp)
-
-val link = TextStyle(Night.trail, fontSize = 18.sp, fontWeight = FontWeight.W600, fontFamily = Onest)
-
-val h2 = TextStyle(Night.text1, fontSize = 22.sp, fontWeight = FontWeight.W600, fontFamily = Onest, lineHeight = 28.sp)
-
 /** Иконка грузится поштучно, по запросу, и кладётся в общий кэш. */
 @Composable
 fun AppIcon(pkg: String, map: HashMap<String, ImageBitmap>, size: Int = 44) {

@@ -1,6 +1,8 @@
 /*
  * The pieces of the app's windows that the main screen and MainActivity call: the top banner bar,
- * the corner glyphs, the Russian day plural, the pay-details lookup and the resource warm-up.
+ * the corner glyphs, the Russian day plural, the pay-details lookup and the resource warm-up; and
+ * the parts the other screens are built from: the screen frame, cards, buttons, chips, discs and
+ * glyphs.
  */
 package app.zalretia.ui
 
@@ -9,6 +11,20 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.Dp
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -141,3 +157,113 @@ fun preloadResources(res: Resources) {
         Wall.INSTANCE.mask(res)
     }
 }
+
+// The text styles of the windows (the lowered code names them WindowsKt.body, small, link, h2).
+
+val body = TextStyle(Night.text1, fontSize = 19.sp, fontFamily = Onest, lineHeight = 28.sp)
+
+val small = TextStyle(Night.text2, fontSize = 16.sp, fontFamily = Onest, lineHeight = 22.sp)
+
+val link = TextStyle(Night.trail, fontSize = 18.sp, fontWeight = FontWeight.W600, fontFamily = Onest)
+
+val h2 = TextStyle(Night.text1, fontSize = 22.sp, fontWeight = FontWeight.W600, fontFamily = Onest, lineHeight = 28.sp)
+
+/**
+ * A screen under the main one: a back chevron and the [title] (with an optional [subtitle] under
+ * it) over the night background, then the [content] column.
+ */
+@Composable
+fun Screen(
+    title: String,
+    onBack: () -> Unit,
+    subtitle: String? = null,
+    modifier: Modifier = Modifier,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Column(
+        modifier.fillMaxSize().background(Night.bgBase).statusBarsPadding().navigationBarsPadding()
+            .padding(horizontal = 20.dp),
+    ) {
+        Row(Modifier.padding(vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.size(40.dp).clip(CircleShape).clickable(onClick = onBack), contentAlignment = Alignment.Center) {
+                Glyph(Night.text1, icon = IconBack)
+            }
+            Text(title, Modifier.padding(start = 8.dp), style = h2)
+        }
+        if (subtitle != null) Text(subtitle, Modifier.padding(bottom = 12.dp), style = small)
+        content()
+    }
+}
+
+/** The app's card: glass over the night, a hairline edge (or [color]'s), 20 dp inside. */
+@Composable
+fun MuonCard(
+    color: Color? = null,
+    contentPadding: PaddingValues? = null,
+    horizontalAlignment: Alignment.Horizontal? = null,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Column(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(Night.glass)
+            .border(1.dp, color ?: Night.hairline, RoundedCornerShape(20.dp))
+            .padding(contentPadding ?: PaddingValues(20.dp)),
+        horizontalAlignment = horizontalAlignment ?: Alignment.Start,
+        content = content,
+    )
+}
+
+/**
+ * The main action of a screen: the landscape's [Primary] button, with the trail glow under it when
+ * [glow] is set; [tag] names it for tests.
+ */
+@Composable
+fun PrimaryButton(text: String, tag: String? = null, enabled: Boolean = true, glow: Boolean = false, onClick: () -> Unit) {
+    Box(Modifier.drawBehind(WindowsDrawLambda(glow && enabled)).then(if (tag != null) Modifier.testTag(tag) else Modifier)) {
+        Primary(text, enabled, onClick)
+    }
+}
+
+/** The second action: the same size as [PrimaryButton], outlined in the trail colour. */
+@Composable
+fun SecondaryButton(text: String, tag: String? = null, enabled: Boolean = true, glow: Boolean = false, onClick: () -> Unit) {
+    Box(
+        Modifier.fillMaxWidth().height(56.dp).clip(RoundedCornerShape(16.dp))
+            .border(1.dp, if (enabled) Night.trail else Night.hairline, RoundedCornerShape(16.dp))
+            .drawBehind(WindowsDrawLambda(glow && enabled))
+            .clickable(enabled = enabled, onClick = onClick)
+            .then(if (tag != null) Modifier.testTag(tag) else Modifier),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(text, style = link.copy(color = if (enabled) Night.trail else Night.text3))
+    }
+}
+
+/** A small rounded label in [color] on a faint fill of the same colour. */
+@Composable
+fun Chip(text: String, color: Color) {
+    Text(
+        text,
+        Modifier.clip(RoundedCornerShape(50)).background(color.copy(alpha = 0.14f)).padding(horizontal = 10.dp, vertical = 4.dp),
+        style = small.copy(color = color, fontSize = 14.sp, fontWeight = FontWeight.W600),
+    )
+}
+
+/** A round disc of [size] tinted with [color], holding an icon. */
+@Composable
+fun IconDisc(color: Color, size: Dp = 52.dp, content: @Composable () -> Unit) {
+    Box(Modifier.size(size).clip(CircleShape).background(color.copy(alpha = 0.14f)), contentAlignment = Alignment.Center) {
+        content()
+    }
+}
+
+/** An icon: the path [icon] builds in the 24-unit grid (scaled by its second argument), stroked in [color]. */
+@Composable
+fun Glyph(color: Color, modifier: Modifier = Modifier.size(24.dp), icon: (Path, Float) -> Unit) {
+    Canvas(modifier) {
+        val s = size.minDimension / 24f
+        drawPath(Path().also { icon(it, s) }, color, style = Stroke(1.8f * s, cap = StrokeCap.Round, join = StrokeJoin.Round))
+    }
+}
+
+/** The back chevron: the forward chevron of the icon set, turned to the left. */
+val IconBack: (Path, Float) -> Unit = { p, s -> p.moveTo(15f * s, 5f * s); p.lineTo(8f * s, 12f * s); p.lineTo(15f * s, 19f * s) }
