@@ -1,0 +1,153 @@
+package app.zalretia.ui
+
+import android.content.Context
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import android.view.View
+import android.view.ViewGroup
+import app.zalretia.MainActivity
+import app.zalretia.net.Account
+import app.zalretia.net.AppUpdate
+import app.zalretia.net.Content
+import app.zalretia.net.DeviceIdentity
+import kotlinx.serialization.json.Json
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
+import stubs.Start
+import stubs.StubServer
+import java.io.File
+import java.security.MessageDigest
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class MoreScreenTest {
+    private val ctx: Context = RuntimeEnvironment.getApplication()
+    private val server = StubServer.get()
+    private val now = System.currentTimeMillis() / 1000
+
+    /** The account the stand-in answers; tests change it before the start. */
+    private var account = """{"plan":"family","title":"Семья","seats":3,"can_invite":true,"paid_until":${now + 12 * 86400},
+        "owner":true,"status":"active","days_left":12,"devices":[{"id":"d1","short":"A1","me":true,"owner":true,"last_seen":null}],
+        "offers":[]}"""
+
+    @Before
+    fun pair() {
+        Account._summary.value = null
+        AppUpdate._offer.value = null
+        AppUpdate._progress.value = AppUpdate.Progress.Idle
+        Content._messages.value = emptyList()
+        server.targets.clear(); server.routes.clear()
+        val identity = DeviceIdentity(ctx)
+        identity.prefs.edit().putString("device_id", "dev-more").commit()
+        server.devices["dev-more"] = identity.privateKey().generatePublicKey()
+        server.routes["POST service.example /v1/devices/dev-more/account"] = { StubServer.Reply(200, account) }
+    }
+
+    private fun start(): MainActivity {
+        ShadowChoreographer.setPaused(true)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Start.settle()
+        return activity
+    }
+
+    private fun nodes(activity: MainActivity): List<SemanticsNode> {
+        fun roots(v: View): List<ViewRootForTest> = when (v) {
+            is ViewRootForTest -> listOf(v)
+            is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return roots(activity.window.decorView).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+    }
+
+    /** Taps the clickable that holds [label] (a text or a content description). */
+    private fun tap(activity: MainActivity, label: String) {
+        var node: SemanticsNode? = nodes(activity).first { n ->
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } ||
+                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(label)
+        }
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        Start.settle(1500)
+    }
+
+    @Test
+    fun moreShowsTheAccountTheStartRefreshedAndItsMenu() {
+        val activity = start()
+        // The start's own refresh brought the account, before More was opened.
+        assertEquals("Семья", Account.summary.value?.title)
+        tap(activity, "Ещё")
+        Start.screenshot(activity, File("target/more.png"))
+        val texts = Start.texts(activity)
+        val until = java.text.SimpleDateFormat("d MMMM yyyy", java.util.Locale("ru")).format(java.util.Date((now + 12 * 86400) * 1000))
+        for (t in listOf("Ещё", "Подписка", "12\u00a0дней", "Семья · 3 места · до\u00a0${until.replace(' ', '\u00a0')}", "Продлить",
+                "Пригласить близкого", "Работают напрямую", "Написать нам", "Мюон 0.32", "Проверить обновления")) {
+            assertTrue("$t in $texts", t in texts)
+        }
+    }
+
+    @Test
+    fun theCardShowsAnExpiredAccountAndTheDetailsOfAnOpenRequest() {
+        account = """{"plan":"solo","title":"Один","seats":1,"can_invite":false,"paid_until":${now - 86400},"owner":true,
+            "status":"expired","days_left":0,"devices":[],"offers":[],
+            "pay_request":{"id":7,"plan":"solo","title":"Один","period":"month","amount":199}}"""
+        val activity = start()
+        Content._messages.value = listOf(Content.Msg(1, "Реквизиты по заявке №7", now, false, false))
+        tap(activity, "Ещё")
+        val texts = Start.texts(activity)
+        // No end date once expired, a single seat adds nothing; the open request replaces "Продлить".
+        assertTrue("Один" in texts)
+        assertTrue("Пришли реквизиты по заявке №7" in texts)
+        assertTrue("Открыть заявку" in texts)
+        assertFalse("Продлить" in texts)
+    }
+
+    @Test
+    fun theUpdateCheckSaysLatestOrFailed() {
+        val activity = start()
+        tap(activity, "Ещё")
+        tap(activity, "Проверить обновления")
+        assertTrue("У вас последняя версия" in Start.texts(activity))
+        // The result fades after 4 s and the link comes back; with the update server down the check failed.
+        Start.settle(5000)
+        server.routes["GET updates.example /v1/pointer"] = { StubServer.Reply(500, "{}") }
+        tap(activity, "Проверить обновления")
+        assertTrue("Не удалось проверить. Попробуйте позже." in Start.texts(activity))
+    }
+
+    @Test
+    fun anOfferedUpdateIsShownAndItsButtonDownloadsAndChecksIt() {
+        val apk = "not an apk".repeat(100)
+        val hash = MessageDigest.getInstance("SHA-256").digest(apk.toByteArray()).joinToString("") { "%02x".format(it) }
+        server.routes["GET updates.example /apk/"] = { StubServer.Reply(200, apk) }
+        server.publish("common/app", StubServer.Target(1, "dangerous", Json.parseToJsonElement(
+            """{"schema":1,"latest":{"version_code":33,"version_name":"0.33","size":${apk.length},"sha256":"$hash",
+               "cert_sha256":"${"0".repeat(64)}","urls":["https://updates.example/apk/33.apk"],"notes":"• Быстрее\nещё"}}""")))
+        val activity = start()
+        // The start's update check found the offer.
+        assertEquals("0.33", AppUpdate.offer.value?.name)
+        tap(activity, "Ещё")
+        val texts = Start.texts(activity)
+        assertTrue("Вышла версия\u00a00.33" in texts)
+        assertTrue("Быстрее" in texts)
+        tap(activity, "Обновить")
+        Start.settle(3000)
+        // Downloaded whole, but the file carries no signature of ours: the failure shows on the card.
+        val failed = AppUpdate.progress.value as AppUpdate.Progress.Failed
+        assertTrue(failed.reason in Start.texts(activity))
+    }
+}
