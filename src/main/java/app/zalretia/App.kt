@@ -30,6 +30,7 @@ import app.zalretia.net.Content
 import app.zalretia.net.DeviceIdentity
 import app.zalretia.net.LinkService
 import app.zalretia.ui.Conn
+import app.zalretia.ui.FamilyScreen
 import app.zalretia.ui.LocalBannerAction
 import app.zalretia.ui.LoginScreen
 import app.zalretia.ui.MainScreen
@@ -145,7 +146,8 @@ fun App(identity: DeviceIdentity, onUpdate: () -> Unit, onBypassSeen: () -> Unit
             },
             { screen.value = "help" },
         )
-        // "messages", "renew", "family", "bypass" and "help" come with their screens; until then
+        "family" -> FamilyScreen { screen.value = "more" }
+        // "messages", "renew", "bypass" and "help" come with their screens; until then
         // they show nothing, and back returns as above.
         else -> Unit
     }

@@ -74,9 +74,9 @@ class MoreScreenTest {
         return roots(activity.window.decorView).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
     }
 
-    /** Taps the clickable that holds [label] (a text or a content description). */
+    /** Taps the clickable that holds [label] (a text or a content description); the lowest one if several do. */
     private fun tap(activity: MainActivity, label: String) {
-        var node: SemanticsNode? = nodes(activity).first { n ->
+        var node: SemanticsNode? = nodes(activity).last { n ->
             n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } ||
                 n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(label)
         }
@@ -149,5 +149,36 @@ class MoreScreenTest {
         // Downloaded whole, but the file carries no signature of ours: the failure shows on the card.
         val failed = AppUpdate.progress.value as AppUpdate.Progress.Failed
         assertTrue(failed.reason in Start.texts(activity))
+    }
+
+    @Test
+    fun familyFreesASeatAfterConfirmingAndShowsTheInviteCode() {
+        account = account.replace("\"owner\":true,\"last_seen\":null}]",
+            "\"owner\":true,\"last_seen\":null},{\"id\":\"d2\",\"short\":\"B2\",\"me\":false,\"owner\":false,\"last_seen\":null}]")
+        val freed = mutableListOf<String>()
+        server.routes["POST service.example /v1/devices/dev-more/seats/"] = { call ->
+            freed += call.path
+            account = account.replace(",{\"id\":\"d2\",\"short\":\"B2\",\"me\":false,\"owner\":false,\"last_seen\":null}", "")
+            StubServer.Reply(200, "{}")
+        }
+        server.routes["POST service.example /v1/devices/dev-more/invite"] = { StubServer.Reply(200, "{\"code\":\"K7Q2-M4\"}") }
+        val activity = start()
+        tap(activity, "Ещё")
+        tap(activity, "Пригласить близкого")
+        var texts = Start.texts(activity)
+        for (t in listOf("Вы", "2", "Это устройство", "Устройство B2", "Освободить место", "владелец", "Свободно ещё 1 место")) {
+            assertTrue("$t in $texts", t in texts)
+        }
+        // Nothing is freed before the confirmation.
+        tap(activity, "Освободить место")
+        assertTrue("Освободить место?" in Start.texts(activity))
+        assertTrue(freed.isEmpty())
+        tap(activity, "Освободить")
+        texts = Start.texts(activity)
+        assertEquals(listOf("/v1/devices/dev-more/seats/d2/free"), freed)
+        assertFalse("Устройство B2" in texts)
+        assertTrue("Свободно ещё 2 места" in texts)
+        tap(activity, "Пригласить близкого")
+        assertTrue("K7Q2-M4" in Start.texts(activity))
     }
 }
