@@ -29,6 +29,7 @@ import app.zalretia.net.BypassApps
 import app.zalretia.net.Content
 import app.zalretia.net.DeviceIdentity
 import app.zalretia.net.LinkService
+import app.zalretia.ui.BypassScreen
 import app.zalretia.ui.Conn
 import app.zalretia.ui.LocalBannerAction
 import app.zalretia.ui.LoginScreen
@@ -132,7 +133,12 @@ fun App(identity: DeviceIdentity, onUpdate: () -> Unit, onBypassSeen: () -> Unit
                 fresh.value,
             )
         }
-        // "more", "messages", "renew", "family", "bypass" and "help" come with their screens; until
+        // The bypass list; "write us" opens Messages, which returns here.
+        "bypass" -> BypassScreen({ screen.value = "more" }) {
+            back.value = "bypass"
+            screen.value = "messages"
+        }
+        // "more", "messages", "renew", "family" and "help" come with their screens; until
         // then they show nothing, and back returns as above. onUpdate is the update row's button.
         else -> Unit
     }

@@ -18,7 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.painter.Painter
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
@@ -30,11 +30,11 @@ import java.util.HashMap
 // ── "what happened to the apps you sent" list ─
 
 @Composable
-private fun ColumnScope.BypassItems(
+fun ColumnScope.BypassItems(
     items: List<BypassApps.Mine>,
     onClick: () -> Unit,
     hideHint: Boolean,
-    icons: HashMap<String, Painter?>
+    icons: HashMap<String, ImageBitmap>
 ) {
     // Each row after the first is preceded by a 1 dp divider, so an empty list draws nothing and a
     // single row has no divider. Labels carry a %s placeholder that is replaced with mine.name; a
@@ -47,7 +47,7 @@ private fun ColumnScope.BypassItems(
             "added" -> Triple(
                 Content.t("bypass.mine_added", "Добавлено: %s"),
                 if (hideHint) null else Content.t("bypass.mine_added_hint", "Теперь работает напрямую"),
-                Color(Signal.ok)
+                Signal.ok
             )
             "rejected" -> Triple(
                 Content.t("bypass.mine_rejected", "Не добавлено: %s"),
@@ -56,17 +56,17 @@ private fun ColumnScope.BypassItems(
                     "Это приложение работает с Мюоном или его нельзя вынести — " +
                         "напишите в «Сообщения», если не открывается"
                 ),
-                Color(Signal.off)
+                Signal.off
             )
             "answered" -> Triple(
                 Content.t("bypass.mine_answered", "Ответили: %s"),
                 Content.t("bypass.mine_answered_hint", "Ответ в «Сообщениях»"),
-                Color(Night.trail)
+                Night.trail
             )
             else -> Triple(   // any other state is still under review
                 Content.t("bypass.mine_open", "На рассмотрении: %s"),
                 if (hideHint) null else Content.t("bypass.mine_open_hint", "Проверим и добавим в «Работают напрямую»"),
-                Color(Signal.attention)
+                Signal.attention
             )
         }
         // Only answered and rejected rows call onClick. Added and under-review rows, including any

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import androidx.compose.ui.graphics.painter.Painter
+import androidx.compose.ui.graphics.ImageBitmap
 
 import app.zalretia.net.BypassApps
 
@@ -14,7 +14,7 @@ import java.util.HashMap
 private fun LazyItemScope.BypassListItem(
     i: Int,
     items: List<BypassApps.Installed>,
-    icons: HashMap<String, Painter?>,
+    icons: HashMap<String, ImageBitmap>,
     myApp: MutableState<BypassApps.Installed?>,
     result: MutableState<String?>
 ) {

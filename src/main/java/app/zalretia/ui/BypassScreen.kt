@@ -49,7 +49,10 @@ import app.zalretia.net.BypassApps
 import app.zalretia.net.BypassApps.Ask
 import app.zalretia.net.BypassApps.Installed
 import app.zalretia.net.Content
+import app.zalretia.loadAppIcon
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 val body = TextStyle(Night.text1, fontSize = 19.sp, fontFamily = Onest, lineHeight = 28.sp)
 
@@ -67,7 +70,7 @@ fun AppIcon(pkg: String, map: HashMap<String, ImageBitmap>, size: Int = 44) {
     // Starts from whatever the shared cache already holds, so an icon loaded once shows at once
     // with no placeholder; keyed on the package, so a reused slot reloads for its new app.
     val bmp by produceState(map[drawn], drawn) {
-        loadAppIcon(drawn, map, ctx)
+        withContext(Dispatchers.IO) { loadAppIcon(ctx, drawn) as ImageBitmap? }?.let { map[drawn] = it }
         value = map[drawn]
     }
     val b = bmp
@@ -134,7 +137,7 @@ fun AskSheet(
                 .background(Color(0xFF0C1526))
                 .border(1.dp, Night.hairline, RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp))
                 // Нажатия по самому листу не закрывают его.
-                .clickable(enabled = false, onClick = {})
+                .clickable(interactionSource = null, indication = null, onClick = {})
                 .navigationBarsPadding()
                 .imePadding()
                 .padding(horizontal = 20.dp, vertical = 24.dp),
@@ -243,7 +246,7 @@ fun BypassScreen(onBack: () -> Unit, onWriteUs: () -> Unit) {
     val icons = remember { HashMap<String, ImageBitmap>() }
     val mine by BypassApps.mine.collectAsState()
     // Runs once when the screen enters composition, not on recomposition.
-    LaunchedEffect(Unit) { loadMine(ctx) }
+    LaunchedEffect(Unit) { readAppsInBackground(ctx) }
 
     Box(Modifier.fillMaxSize()) {
         Screen(
@@ -261,20 +264,49 @@ fun BypassScreen(onBack: () -> Unit, onWriteUs: () -> Unit) {
             },
         ) {
             if (mine.isNotEmpty()) MineCard(mine, icons, onWriteUs)
+            Text(
+                Content.t("bypass.lead", "Если приложение не открывается с Мюоном, выберите его — мы проверим и добавим."),
+                style = body, modifier = Modifier.padding(bottom = 16.dp),
+            )
+            // A name typed by hand is asked for under the package "?", which the request leaves out.
+            if (manual) {
+                Field(manualName, { manualName = it }, Content.t("bypass.name_field", "Название приложения"))
+                Spacer(Modifier.height(16.dp))
+                PrimaryButton(Content.t("bypass.next", "Дальше"), enabled = manualName.isNotBlank()) {
+                    selected = Installed("?", manualName.trim()); ask = null
+                }
+                Text(
+                    Content.t("bypass.back_to_list", "Выбрать из списка"), style = link,
+                    modifier = Modifier.padding(top = 8.dp).clickable { manual = false }.padding(vertical = 10.dp),
+                )
+                return@Screen
+            }
+            Field(query, { query = it }, Content.t("bypass.search", "Поиск"))
+            Spacer(Modifier.height(8.dp))
             val list = apps
-            if (list != null) {
+            if (list == null) {
+                Text(Content.t("more.loading", "Загружаем…"), style = small, modifier = Modifier.padding(vertical = 12.dp))
+            } else {
                 // A blank query shows everything; otherwise it matches the label or the package
                 // name, ignoring case.
                 val shown = list.filter {
                     query.isBlank() || it.label.contains(query, ignoreCase = true) ||
                         it.pkg.contains(query, ignoreCase = true)
                 }
+                if (shown.isEmpty()) Text(
+                    Content.t("bypass.nothing", "Ничего не нашлось. Попробуйте написать название."),
+                    style = small, modifier = Modifier.padding(vertical = 12.dp),
+                )
                 // Clearing the answer here keeps a previous app's result from showing for the new
                 // one.
                 shown.forEach { a ->
                     AppRow(a, icons) { selected = a; ask = null }
                 }
             }
+            Text(
+                Content.t("bypass.type_link", "Нет в списке? Напишите название"), style = link,
+                modifier = Modifier.padding(top = 8.dp).clickable { manual = true }.padding(vertical = 10.dp),
+            )
         }
 
         selected?.let { a ->
@@ -324,25 +356,12 @@ fun Field(value: String, onValueChange: (String) -> Unit, hint: String) {
 
 /** Карточка со своими заявками. */
 @Composable
-fun MineCard(items: List<Installed>, map: HashMap<String, ImageBitmap>, onClick: () -> Unit) {
-    // При большом шрифте подпись уезжает под иконку, иначе слова режет по буквам.
-    val big = LocalConfiguration.current.run { screenWidthDp / fontScale < 330f }
+fun MineCard(items: List<BypassApps.Mine>, map: HashMap<String, ImageBitmap>, onClick: () -> Unit) {
     Text(Content.t("bypass.mine_title", "Ваши заявки"),
         modifier = Modifier.padding(bottom = 8.dp), style = small.copy(fontWeight = FontWeight.W600))
     MuonCard(contentPadding = PaddingValues(horizontal = 16.dp, vertical = 4.dp)) {
-        for (a in items) {
-            // For example, 411dp wide at font scale 1.3 gives about 316, under 330, so rows are
-            // stacked.
-            if (big) {
-                // Every request opens the same "write us" action, whichever app is tapped.
-                Column(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 8.dp)) {
-                    AppIcon(a.pkg, map)
-                    Text(a.label, style = body)
-                }
-            } else {
-                AppRow(a, map, onClick)
-            }
-        }
+        // Each request with its state; an answered or rejected one opens the messages.
+        BypassItems(items, onClick, false, map)
     }
     Spacer(Modifier.height(8.dp))
 }

@@ -1,10 +1,23 @@
 /*
  * The pieces of the app's windows that the main screen and MainActivity call: the top banner bar,
- * the corner glyphs, the Russian day plural, the pay-details lookup and the resource warm-up.
+ * the corner glyphs, the Russian day plural, the pay-details lookup and the resource warm-up; the
+ * scaffold, button and card of the screens reached from the main one.
  */
 package app.zalretia.ui
 
 import android.content.res.Resources
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -140,4 +153,71 @@ fun preloadResources(res: Resources) {
         res.getDrawable(R.drawable.ic_stat_muon, null)
         Wall.INSTANCE.mask(res)
     }
+}
+
+/** The divider between rows in a card: white at about 6%. */
+val Hair6 = Color(0x0FFFFFFF)
+
+/**
+ * The scaffold of a screen reached from the main one: a back mark and the title (and [subtitle]
+ * under it, if any), then [content] in a column that scrolls. Back, the system's too, calls [onBack].
+ */
+@Composable
+fun Screen(
+    title: String,
+    onBack: () -> Unit,
+    subtitle: String? = null,
+    modifier: Modifier = Modifier,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    BackHandler(onBack = onBack)
+    Column(modifier.fillMaxSize().background(Night.bgBase).statusBarsPadding().navigationBarsPadding()) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                "←", style = h2,
+                modifier = Modifier.clip(RoundedCornerShape(12.dp)).clickable(onClick = onBack).padding(12.dp),
+            )
+            Text(title, style = h2, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        if (subtitle != null) Text(subtitle, style = small, modifier = Modifier.padding(horizontal = 20.dp))
+        Column(
+            Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState())
+                .padding(horizontal = 20.dp, vertical = 12.dp),
+            content = content,
+        )
+    }
+}
+
+/** The screens' main button: full width, the accent colour, dimmed while not [enabled]. */
+@Composable
+fun PrimaryButton(text: String, enabled: Boolean = true, onClick: () -> Unit) {
+    Box(
+        Modifier.fillMaxWidth().heightIn(min = 56.dp).clip(RoundedCornerShape(18.dp))
+            .background(if (enabled) Night.trail else Night.trail.copy(alpha = 0.35f))
+            .clickable(enabled = enabled, onClick = onClick)
+            .padding(horizontal = 20.dp, vertical = 14.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            text, textAlign = TextAlign.Center,
+            style = TextStyle(Night.bgBase, 18.sp, fontWeight = FontWeight.W600, fontFamily = Onest),
+        )
+    }
+}
+
+/** The app's card: glass on the night sky with a hairline edge, or an edge of [color] when given. */
+@Composable
+fun MuonCard(
+    color: Color? = null,
+    contentPadding: PaddingValues = PaddingValues(16.dp),
+    horizontalAlignment: Alignment.Horizontal = Alignment.Start,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Column(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(Night.glass)
+            .border(1.dp, color ?: Night.hairline, RoundedCornerShape(20.dp))
+            .padding(contentPadding),
+        horizontalAlignment = horizontalAlignment,
+        content = content,
+    )
 }
