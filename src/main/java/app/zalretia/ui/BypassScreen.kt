@@ -137,7 +137,7 @@ fun AskSheet(
                 .background(Color(0xFF0C1526))
                 .border(1.dp, Night.hairline, RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp))
                 // Нажатия по самому листу не закрывают его.
-                .clickable(interactionSource = null, indication = null, onClick = {})
+                .clickable(enabled = false, onClick = {})
                 .navigationBarsPadding()
                 .imePadding()
                 .padding(horizontal = 20.dp, vertical = 24.dp),
