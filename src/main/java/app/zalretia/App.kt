@@ -29,6 +29,7 @@ import app.zalretia.net.BypassApps
 import app.zalretia.net.Content
 import app.zalretia.net.DeviceIdentity
 import app.zalretia.net.LinkService
+import app.zalretia.ui.BypassScreen
 import app.zalretia.ui.Conn
 import app.zalretia.ui.FamilyScreen
 import app.zalretia.ui.LocalBannerAction
@@ -147,8 +148,13 @@ fun App(identity: DeviceIdentity, onUpdate: () -> Unit, onBypassSeen: () -> Unit
             { screen.value = "help" },
         )
         "family" -> FamilyScreen { screen.value = "more" }
-        // "messages", "renew", "bypass" and "help" come with their screens; until then
-        // they show nothing, and back returns as above.
+        // The bypass list; "write us" opens Messages, which returns here.
+        "bypass" -> BypassScreen({ screen.value = "more" }) {
+            back.value = "bypass"
+            screen.value = "messages"
+        }
+        // "messages", "renew" and "help" come with their screens; until then they show nothing,
+        // and back returns as above.
         else -> Unit
     }
 }

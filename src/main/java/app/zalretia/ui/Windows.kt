@@ -7,22 +7,27 @@
 package app.zalretia.ui
 
 import android.content.res.Resources
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.Canvas
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.ui.draw.drawBehind
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.Dp
 import androidx.compose.foundation.layout.Row
@@ -158,6 +163,9 @@ fun preloadResources(res: Resources) {
     }
 }
 
+/** The divider between rows in a card: white at about 6%. */
+val Hair6 = Color(0x0FFFFFFF)
+
 // The text styles of the windows (the lowered code names them WindowsKt.body, small, link, h2).
 
 val body = TextStyle(Night.text1, fontSize = 19.sp, fontFamily = Onest, lineHeight = 28.sp)
@@ -180,6 +188,7 @@ fun Screen(
     modifier: Modifier = Modifier,
     content: @Composable ColumnScope.() -> Unit,
 ) {
+    BackHandler(onBack = onBack)
     Column(
         modifier.fillMaxSize().background(Night.bgBase).statusBarsPadding().navigationBarsPadding()
             .padding(horizontal = 20.dp),
