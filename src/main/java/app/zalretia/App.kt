@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
@@ -22,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.lifecycleScope
 import app.zalretia.net.Account
 import app.zalretia.net.AppUpdate
 import app.zalretia.net.AuthApi
@@ -30,9 +32,14 @@ import app.zalretia.net.Content
 import app.zalretia.net.DeviceIdentity
 import app.zalretia.net.LinkService
 import app.zalretia.ui.Conn
+import app.zalretia.ui.HelpScreen
 import app.zalretia.ui.LocalBannerAction
 import app.zalretia.ui.LoginScreen
 import app.zalretia.ui.MainScreen
+import app.zalretia.ui.MessagesScreen
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The Compose root. Until the device is paired (prefs "device"/"device_id") it shows the sign-in
@@ -132,8 +139,31 @@ fun App(identity: DeviceIdentity, onUpdate: () -> Unit, onBypassSeen: () -> Unit
                 fresh.value,
             )
         }
-        // "more", "messages", "renew", "family", "bypass" and "help" come with their screens; until
-        // then they show nothing, and back returns as above. onUpdate is the update row's button.
+        // The support chat; leaving it marks what is still unread as read.
+        "messages" -> {
+            DisposableEffect(Unit) {
+                onDispose { activity.lifecycleScope.launch { markUnreadMessagesRead(mutableStateOf(messages.value), activity) } }
+            }
+            MessagesScreen(
+                messages.value,
+                { screen.value = back.value; back.value = "main" },
+                remember { activity.messageEvent() },
+                { text -> withContext(Dispatchers.IO) { sendNewMessage(activity, text) } },
+                { withContext(Dispatchers.IO) { runCatching { Content.fetchMessages(activity) } } },
+                { id, text -> MainActivityReplyAction(activity)(id, text) as String? },
+            )
+        }
+        // Help: the topic a banner named, else every topic of the content document.
+        "help" -> {
+            val help = Content.help.collectAsState()
+            val topic = help.value.firstOrNull { it.id == helpTopic.value }
+            HelpScreen(topic?.let { listOf(it) } ?: help.value, topic?.title ?: Content.t("more.help", "Помощь")) {
+                screen.value = if (helpTopic.value == null) "more" else "main"
+                helpTopic.value = null
+            }
+        }
+        // "more", "renew", "family" and "bypass" come with their screens; until then they show
+        // nothing, and back returns as above. onUpdate is the update row's button.
         else -> Unit
     }
 }

@@ -5,6 +5,6 @@ package app.zalretia
 
 import app.zalretia.net.Content
 
-fun emitContentEvent(context: android.content.Context, peer: Long, type: String, text: String) {
+fun emitContentEvent(context: android.content.Context, peer: Long, type: String, text: String?) {
     Content.event(context, peer, type, text)
 }

@@ -18,7 +18,7 @@ suspend fun markUnreadMessagesRead(msgs: MutableState<List<Content.Msg>>, activi
         }
     }) {
         withContext(Dispatchers.IO) {
-            handleUnreadMessage(c, msg, 3)
+            Content.event(c, msg.id, "read", null)
         }
     }
 }

@@ -3,7 +3,11 @@ package app.zalretia.ui
 import androidx.compose.ui.draw.CacheDrawScope
 import androidx.compose.ui.draw.DrawResult
 import androidx.compose.ui.graphics.drawscope.Stroke
-import androidx.compose.ui.node.`NodeChainKt$fillVector$1`
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.RoundRect
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 
 /** Builds the bubble background: a filled path plus an outline path inset by
  *  half the stroke width, drawn with a 1dp stroke. */
@@ -15,8 +19,6 @@ class BubbleBackDrawLambda(val fillColor: Long, val strokeColor: Long, val outgo
         val tail = 4f * `$this$drawWithCache`.density
         val strokeWidth = 1f * `$this$drawWithCache`.density
         return `$this$drawWithCache`.onDrawWithContent(
-            `NodeChainKt$fillVector$1`(
-                6,
                 BubbleBackPaintLambda(
                     bubbleBackPath(r, tail, `$this$drawWithCache`, outgoing, 0f),
                     fillColor,
@@ -24,6 +26,37 @@ class BubbleBackDrawLambda(val fillColor: Long, val strokeColor: Long, val outgo
                     strokeColor,
                     Stroke(width = strokeWidth),
                 ),
+        )
+    }
+}
+
+/** The draw-phase block: the fill, then the outline, then the bubble's content on top. */
+class BubbleBackPaintLambda(
+    val fillPath: Path, val fillColor: Long, val strokePath: Path, val strokeColor: Long, val stroke: Stroke,
+) : Function1<ContentDrawScope, Unit> {
+    override fun invoke(scope: ContentDrawScope) {
+        // The colours come packed as Wall keeps them (Color's own bits, not ARGB).
+        scope.drawPath(fillPath, Color(fillColor.toULong()))
+        scope.drawPath(strokePath, Color(strokeColor.toULong()), style = stroke)
+        scope.drawContent()
+    }
+}
+
+/**
+ * The bubble's outline, [inset] px inside the cache's size: corners of radius [r], but the lower
+ * corner on the sender's side ([outgoing]: right, else left) only [tail], where the bubble points.
+ */
+fun bubbleBackPath(r: Float, tail: Float, scope: CacheDrawScope, outgoing: Boolean, inset: Float): Path {
+    val big = CornerRadius(r)
+    val small = CornerRadius(tail)
+    return Path().apply {
+        addRoundRect(
+            RoundRect(
+                inset, inset, scope.size.width - inset, scope.size.height - inset,
+                topLeftCornerRadius = big,
+                topRightCornerRadius = big,
+                bottomRightCornerRadius = if (outgoing) small else big,
+                bottomLeftCornerRadius = if (outgoing) big else small,
             ),
         )
     }

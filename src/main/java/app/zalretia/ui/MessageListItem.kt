@@ -19,6 +19,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -34,8 +35,8 @@ import java.util.Date
 class MessageListItem(
     private val items: List<FeedRow>,
     private val limitDelegate: MutableState<Int>,
-    private val expandedDelegate: MutableState<Boolean>,
-    private val send: suspend (Content.Msg, String) -> Unit,
+    private val expandedDelegate: MutableState<Set<Long>>,
+    private val send: (Long, String, String?) -> Unit,
     private val haptic: HapticFeedback,
     private val fmt: SimpleDateFormat,
     private val replyTo: MutableState<Content.Msg?>,
@@ -59,7 +60,7 @@ class MessageListItem(
                     .padding(vertical = 8.dp)
                     .clip(shape = RoundedCornerShape(12.dp))
                     .clickable(
-                        onClick = remember { showEarlierAction(1, limitDelegate) },
+                        onClick = remember { { limitDelegate.value += FEED_PAGE } },
                     )
                     .padding(vertical = 10.dp),
                 style = link.copy(
@@ -82,7 +83,7 @@ class MessageListItem(
                     text = item.label,
                     modifier = Modifier
                         .background(
-                            color = Wall.chip,
+                            color = Color(Wall.chip.toULong()),
                             shape = CircleShape,
                         )
                         .padding(
@@ -108,7 +109,7 @@ class MessageListItem(
                     open = isOpen,
                     onToggle = remember(
                         item,
-                    ) { helpScreenAction(1, item, expandedDelegate) },
+                    ) { { toggleThreadSelection(expandedDelegate, item) } },
                 )
             }
 
@@ -128,7 +129,7 @@ class MessageListItem(
                         onClick = remember(
                             key,
                             send,
-                        ) { helpScreenAction(2, key, send) },
+                        ) { { markMessageRead(send, key) } },
                         onReply = if (key.mine) null else remember(haptic, key) {
                             ReplyToMessageAction(
                                 haptic = haptic,
@@ -157,7 +158,7 @@ class MessageListItem(
                                 ),
                             textAlign = if (key.mine) TextAlign.End else TextAlign.Start,
                             style = small.copy(
-                                color = Wall.time,
+                                color = Color(Wall.time.toULong()),
                                 fontSize = 14.sp,
                                 lineHeight = 18.sp,
                             ),

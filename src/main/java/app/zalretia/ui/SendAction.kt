@@ -7,15 +7,15 @@ import app.zalretia.net.Content.Msg
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SendAction(
+class SendAction(
     private val feedback: HapticFeedback,
     private val scope: CoroutineScope,
     private val draft: MutableState<String>,
     private val bannerCode: MutableState<Msg?>,
     private val sending: MutableState<Boolean>,
-    private val msgSrcOut: suspend (Msg, String) -> Unit,
-    private val cb: suspend (String) -> Unit,
-    private val hidden: MutableState<Msg?>,
+    private val msgSrcOut: suspend (Long, String) -> String?,
+    private val cb: suspend (String) -> String?,
+    private val hidden: MutableState<String?>,
 ) : () -> Unit {
 
     override fun invoke() {
@@ -25,7 +25,7 @@ private class SendAction(
         val textChar = draft.value.trim()
         val msg = bannerCode.value
         sending.value = true
-        scope.launch { sendText(msg, msgSrcOut, textChar, cb, draft, bannerCode, hidden, sending) }
+        scope.launch { sendMessage(msg, msgSrcOut, textChar, cb, draft, bannerCode, hidden, sending) }
     }
 
 }
