@@ -93,8 +93,9 @@ fun MessagesScreen(
     val row = remember(rows, onEvent) { MessageListItem(rows, limit, open, onEvent, haptic, fmt, replyTo, error) }
     val listState = rememberLazyListState()
     LaunchedEffect(Unit) { pollRefresh(refresh) }
-    // What the feed shows of the operator's unread messages is reported as "shown".
-    LaunchedEffect(list) { app.zalretia.reportShown(list, onEvent) }
+    // What the feed shows of the operator's unread messages is reported as "shown", once for each
+    // new set of them.
+    LaunchedEffect(list.filter { !it.mine && !it.read }.map { it.key }) { app.zalretia.reportShown(list, onEvent) }
     // A new last row (a message sent or received) scrolls the feed to the end.
     LaunchedEffect(rows.lastOrNull()?.key) { if (rows.isNotEmpty()) listState.scrollToItem(rows.size - 1) }
     Column(
