@@ -45,7 +45,8 @@ class StubServices(private val server: StubServer) {
         val device = c.device ?: return null
         val rest = p.removePrefix("/v1/devices/$device")
         if (rest == p) return null
-        val body = if (c.body.isEmpty()) JSONObject() else JSONObject(String(c.body))
+        // Parsed only by the services below; a receipt body is an array and goes on to the server.
+        val body by lazy { if (c.body.isEmpty()) JSONObject() else JSONObject(String(c.body)) }
         return when (c.host) {
             "service.example" -> account(device, rest, body)
             "server.example" -> chat(device, rest, body)

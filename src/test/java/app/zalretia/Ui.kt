@@ -22,7 +22,7 @@ object Ui {
         return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Start.settle(1500) }
     }
 
-    private fun nodes(activity: MainActivity): List<SemanticsNode> {
+    fun nodes(activity: MainActivity): List<SemanticsNode> {
         fun find(v: View): List<ViewRootForTest> = when (v) {
             is ViewRootForTest -> listOf(v)
             is ViewGroup -> (0 until v.childCount).flatMap { find(v.getChildAt(it)) }

@@ -11,6 +11,7 @@
 package app.zalretia.ui
 
 import android.app.Activity
+import android.os.Handler
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.LinearEasing
@@ -548,12 +549,20 @@ fun MeasureScroll(state: LazyListState) {
     // does not replace it.
     val meter = remember { ScrollMeter(context, window) }
     val owner = LocalLifecycleOwner.current
-    // An observer that flushes the meter on stop is registered and removed again on dispose or
-    // when the owner changes, so it never outlives the screen.
+    // An observer that flushes the meter on stop and the frame listener are registered and
+    // removed again on dispose or when the owner changes, so they never outlive the screen.
     DisposableEffect(meter, owner) {
         val observer = LifecycleEventObserver { _, e -> if (e == Lifecycle.Event.ON_STOP) meter.flush() }
         owner.lifecycle.addObserver(observer)
-        onDispose { owner.lifecycle.removeObserver(observer) }
+        window.addOnFrameMetricsAvailableListener(meter.listener, Handler(meter.thread.looper))
+        onDispose {
+            // The observer goes first, then the listener, so the last flush sees no further samples
+            // and no ON_STOP flush follows; quitSafely lets callbacks already queued finish.
+            owner.lifecycle.removeObserver(observer)
+            runCatching { window.removeOnFrameMetricsAvailableListener(meter.listener) }
+            meter.flush()
+            meter.thread.quitSafely()
+        }
     }
     LaunchedEffect(state, meter) {
         // `snapshotFlow` emits only when `isScrollInProgress` actually changes, so the meter

@@ -92,6 +92,7 @@ fun MessagesScreen(
     val rows = remember(list, limit.value, open.value) { messageFeed(list, limit.value, open.value) }
     val row = remember(rows, onEvent) { MessageListItem(rows, limit, open, onEvent, haptic, fmt, replyTo, error) }
     val listState = rememberLazyListState()
+    MeasureScroll(listState)
     LaunchedEffect(Unit) { pollRefresh(refresh) }
     // What the feed shows of the operator's unread messages is reported as "shown", once for each
     // new set of them.
