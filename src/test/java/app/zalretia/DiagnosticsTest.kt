@@ -1,4 +1,4 @@
-package app.zalretia.ui
+package app.zalretia
 
 import android.app.Activity
 import android.content.Context
@@ -6,7 +6,8 @@ import android.view.FrameMetrics
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.profileinstaller.ProfileVerifier
-import app.zalretia.Ui
+import app.zalretia.ui.ScrollMeter
+import app.zalretia.net.AppUpdate
 import app.zalretia.net.DeviceIdentity
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -25,9 +26,10 @@ import stubs.Start
 import stubs.StubServer
 import java.util.concurrent.TimeUnit
 
+/** Job 12: the scroll meter's receipts and the update's diagnostic report. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class ScrollMeterTest {
+class DiagnosticsTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
     private val server = StubServer.get()
 
@@ -101,5 +103,17 @@ class ScrollMeterTest {
             "local/ui:messages_scroll f=30 j=73.3 big=14 t50=30.0 t90=54.0 t99=58.0 u50=30.0 u90=54.0 u99=58.0 "))
         assertEquals(30, receipt.getInt("probe_bytes"))
         meter.thread.quitSafely()
+    }
+
+    @Test
+    fun anUpdateThatFallsBackToATapIsReportedOncePerProcess() {
+        val sent = server.receipts.size
+        AppUpdate.needTap(ctx, "no answer within 10 s")
+        AppUpdate.needTap(ctx, "confirm did not appear")
+        val receipt = JSONArray(receipts(sent, 1).single()).getJSONObject(0)
+        assertEquals(listOf("local/update", "UPDATE_NEED_TAP", "no answer within 10 s"),
+            listOf("target", "outcome", "reason").map { receipt.getString(it) })
+        Thread.sleep(500)
+        assertEquals(sent + 1, server.receipts.size)
     }
 }
