@@ -285,19 +285,18 @@ fun LoginScreen(api: AuthApi, onPaired: () -> Unit) {
                 )
                 Spacer(Modifier.height(24.dp))
                 // Typing also clears the error, so a stale failure message never stays next to new
-                // input.
+                // input. Surrounding spaces are trimmed as they are typed.
                 Field(email, "Почта или код", KeyboardType.Email, {
-                    email = it; pairError = null
+                    email = it.trim(); pairError = null
                 })
                 Spacer(Modifier.height(16.dp))
-                // The button is enabled at four untrimmed characters, so surrounding spaces count
-                // toward that minimum even though the value sent is trimmed.
+                // The button is enabled at four characters.
                 Primary(if (sending) "Отправляем…" else "Продолжить", !sending && email.length >= 4) {
                     val input = email.trim()
                     // An input containing '@' asks for a code by e-mail and switches to the code
                     // step on success. Any other input is sent as an invite code, and its
                     // credentials are stored before `onPaired`, with no second step.
-                    if ('@' in input) run({ api.requestPairCode(input) }) { emailSentTo = input }
+                    if ('@' in input) run({ api.requestPairCode(input) }) { emailSentTo = input.lowercase() }
                     else run({ LinkService.setCreds(api.acceptInvite(input)) }, onPaired)
                 }
             } else {
@@ -308,10 +307,9 @@ fun LoginScreen(api: AuthApi, onPaired: () -> Unit) {
                     style = body,
                 )
                 Spacer(Modifier.height(24.dp))
-                // `NumberPassword` only selects the keyboard. The field itself does not filter out
-                // non-digits.
+                // `NumberPassword` only selects the keyboard; the field keeps digits only, at most six.
                 Field(code, "6 цифр", KeyboardType.NumberPassword, {
-                    code = it; pairError = null
+                    code = it.filter { c -> c.isDigit() }.take(6); pairError = null
                 })
                 Spacer(Modifier.height(16.dp))
                 // Exactly six characters are required. The `!!` cannot fail here, because this
