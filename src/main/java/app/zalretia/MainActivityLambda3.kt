@@ -25,10 +25,6 @@ class MainActivityLambda3(
             content
         )
     }
-    2 -> {
-        val block = state.value as () -> androidx.compose.foundation.lazy.LazyListItemProviderImpl
-        block()
-    }
     // A null list is returned as null. Any other type fails the cast.
     3 -> state.value as List<*>?
     4 -> state.value as Boolean
