@@ -1,6 +1,7 @@
 package app.zalretia.ui
 
 import androidx.compose.ui.graphics.AndroidPath
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 
@@ -14,7 +15,7 @@ class WindowsLambda150(
     override fun invoke(scope: DrawScope) {
         // Fill goes first so the stroke is painted over its edge. Only the second call passes the
         // stroke style.
-        DrawScope.`drawPath_LG529CI$default`(scope, fillPath, fillColor, 0.0f, null, 0x3c)
-        DrawScope.`drawPath_LG529CI$default`(scope, strokePath, strokeColor, 0.0f, stroke, 0x34)
+        scope.drawPath(fillPath, Color(fillColor.toULong()))
+        scope.drawPath(strokePath, Color(strokeColor.toULong()), style = stroke)
     }
 }
