@@ -4,6 +4,8 @@
  * messages and bypass requests are kept and answered for real. Sign-in and billing are plain stand-ins:
  * the e-mail "letter" is kept in [letters] instead of being sent, and billing always answers unpaid
  * (no voucher or payment makes a subscription paid); only a test may set [Account.paidUntil].
+ * Offers are a fixed stand-in price list; a card-transfer pay request is kept per account (opened,
+ * reported sent, cancelled) and shown in the summary, and never marks the account paid.
  */
 package stubs
 
@@ -22,7 +24,15 @@ class StubServices(private val server: StubServer) {
         var plan = "none"
         @Volatile var paidUntil = 0L
         val invites = HashSet<String>()
+        /** The open pay request as the summary shows it: {id, plan, title, period, amount, said_sent, amount_kop}. */
+        @Volatile var payRequest: JSONObject? = null
     }
+
+    /** The stand-in price list: plan, title, seats, month and year prices in rubles. */
+    private val offers = listOf(
+        JSONObject().put("plan", "solo").put("title", "Один").put("seats", 1).put("month", 299).put("year", 2990),
+        JSONObject().put("plan", "family").put("title", "Семья").put("seats", 5).put("month", 499).put("year", JSONObject.NULL),
+    )
 
     /** The last code "sent" to each e-mail address (lowercased). */
     val letters = ConcurrentHashMap<String, String>()
@@ -103,7 +113,17 @@ class StubServices(private val server: StubServer) {
             // Billing stand-in: no code is ever valid and no payment completes.
             rest == "/voucher" -> err(400, "code not valid")
             rest == "/stars/invoice" -> ok(JSONObject().put("url", "https://t.me/\$stub-invoice-" + ids.getAndIncrement()))
-            rest.startsWith("/pay-requests/") -> err(404, "no such request")
+            rest == "/pay-requests" -> openPayRequest(a, b)
+            rest.startsWith("/pay-requests/") -> synchronized(a) {
+                val pay = a.payRequest
+                val (id, step) = rest.removePrefix("/pay-requests/").split("/", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                when {
+                    pay == null || pay.getLong("id").toString() != id -> err(404, "no such request")
+                    step == "cancel" -> { a.payRequest = null; ok() }
+                    step == "sent" -> { pay.put("said_sent", true).put("sender", b.optString("sender")); ok() }
+                    else -> err(404, "not found")
+                }
+            }
             rest.startsWith("/seats/") && rest.endsWith("/free") -> {
                 val seat = rest.removePrefix("/seats/").removeSuffix("/free")
                 when {
@@ -129,7 +149,28 @@ class StubServices(private val server: StubServer) {
                 JSONObject().put("id", d).put("short", d.takeLast(4)).put("me", d == device).put("owner", i == 0)
                     .put("last_seen", JSONObject.NULL)
             }))
-            .put("offers", JSONArray())
+            .put("offers", JSONArray(offers.map { JSONObject(it.toString()).put("current", it.getString("plan") == a.plan) }))
+            .put("pay_request", a.payRequest ?: JSONObject.NULL)
+    }
+
+    /**
+     * Opens a card-transfer request for {plan, period} (one at a time): the amount gets random
+     * kopecks, by which the transfer would be recognised. Nothing here ever marks the account paid.
+     */
+    private fun openPayRequest(a: Account, b: JSONObject): StubServer.Reply = synchronized(a) {
+        val offer = offers.firstOrNull { it.getString("plan") == b.optString("plan") } ?: return err(400, "not sold")
+        val period = b.optString("period")
+        val amount = when (period) {
+            "month" -> offer.getInt("month")
+            "year" -> if (offer.isNull("year")) return err(400, "not sold") else offer.getInt("year")
+            else -> return err(400, "not sold")
+        }
+        if (a.payRequest != null) return err(409, "open request")
+        val pay = JSONObject().put("id", ids.getAndIncrement()).put("plan", offer.getString("plan"))
+            .put("title", offer.getString("title")).put("period", period).put("amount", amount)
+            .put("said_sent", false).put("amount_kop", amount * 100 + 1 + random.nextInt(99))
+        a.payRequest = pay
+        ok(pay)
     }
 
     private fun chat(device: String, rest: String, b: JSONObject): StubServer.Reply {

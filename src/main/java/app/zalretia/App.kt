@@ -40,6 +40,8 @@ import app.zalretia.ui.LoginScreen
 import app.zalretia.ui.MainScreen
 import app.zalretia.ui.MessagesScreen
 import app.zalretia.ui.MoreScreen
+import app.zalretia.ui.PayRequestScreen
+import app.zalretia.ui.RenewScreen
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -125,6 +127,9 @@ fun App(identity: DeviceIdentity, onUpdate: () -> Unit, onBypassSeen: () -> Unit
     LaunchedEffect(screen.value) {
         if (screen.value == "bypass") onBypassSeen()
     }
+    // The open pay request's id; when it goes (cancelled or closed) while shown, More follows.
+    val payRequest = remember { mutableStateOf<Long?>(null) }
+    LaunchedEffect(summary.value) { syncPayRequest(mutableStateOf(summary.value), payRequest, screen) }
     when (screen.value) {
         "main" -> CompositionLocalProvider(LocalBannerAction provides route) {
             MainScreen(
@@ -183,7 +188,19 @@ fun App(identity: DeviceIdentity, onUpdate: () -> Unit, onBypassSeen: () -> Unit
                 helpTopic.value = null
             }
         }
-        // "renew" comes with its screen; until then it shows nothing, and back returns as above.
+        // Renew: the open pay request while there is one (its details come in Messages, which
+        // returns here), else the plans and the ways to pay.
+        "renew" -> {
+            val pay = summary.value?.payRequest
+            if (pay != null) {
+                PayRequestScreen(pay, messages.value, { screen.value = "more" }) {
+                    back.value = "renew"
+                    screen.value = "messages"
+                }
+            } else {
+                RenewScreen { screen.value = "more" }
+            }
+        }
         else -> Unit
     }
 }

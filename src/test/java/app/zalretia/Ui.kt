@@ -31,13 +31,14 @@ object Ui {
         return find(activity.window.decorView).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
     }
 
-    /** Taps the node that shows [text] (or is described by it). */
-    fun tap(activity: MainActivity, text: String) {
-        val node = nodes(activity).first { n ->
+    /** Taps the node that shows [text] (or is described by it); the [last] of several if asked. */
+    fun tap(activity: MainActivity, text: String, last: Boolean = false) {
+        val found = nodes(activity).filter { n ->
             val shown = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
                 n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
             text in shown && n.config.getOrNull(SemanticsActions.OnClick) != null
         }
+        val node = if (last) found.last() else found.first()
         node.config[SemanticsActions.OnClick].action!!.invoke()
         Snapshot.sendApplyNotifications()
         Start.settle(500)

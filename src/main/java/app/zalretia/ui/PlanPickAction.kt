@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import app.zalretia.net.Account.Offer
 import kotlin.Triple
 
-private class PlanPickAction(
+internal class PlanPickAction(
     private val offer: Offer,
     private val months: Int,
-    private val pending: MutableState<Offer?>,
+    private val pending: MutableState<String?>,
     private val yearly: MutableState<Boolean>,
     private val result: MutableState<Triple<Offer, String, Int>?>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package app.zalretia.ui
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -14,7 +14,7 @@ import app.zalretia.net.Account.Offer
  * one offer with its mode and months. The unused side is left empty, null or zero, so only one
  * part draws.
  */
-private class StepRowContent : (ColumnScope, Composer, Int) -> Unit {
+internal class StepRowContent : @Composable (ColumnScope) -> Unit {
 
     private val steps: List<Pair<String, Int>>
     private val onClick: () -> Unit
@@ -41,10 +41,8 @@ private class StepRowContent : (ColumnScope, Composer, Int) -> Unit {
         onClick = {}
     }
 
-    override fun invoke(scope: ColumnScope, composer: Composer, changed: Int) {
-        // The body runs unless the changed flags allow a skip, in which case the whole group is
-        // skipped.
-        if (composer.shouldExecute(changed and 1, (changed and 17) != 16)) {
+    @Composable override fun invoke(scope: ColumnScope) {
+        with(scope) {
             offer?.run {
                 Text(
                     "$title · $mode",
@@ -66,6 +64,6 @@ private class StepRowContent : (ColumnScope, Composer, Int) -> Unit {
                     onClick=onClick,
                 )
             } }
-        } else composer.skipToGroupEnd()
+        }
     }
 }
