@@ -45,6 +45,7 @@ class StubServices(private val server: StubServer) {
         val device = c.device ?: return null
         val rest = p.removePrefix("/v1/devices/$device")
         if (rest == p) return null
+        if (c.host !in setOf("service.example", "server.example", "backend.example")) return null
         val body = if (c.body.isEmpty()) JSONObject() else JSONObject(String(c.body))
         return when (c.host) {
             "service.example" -> account(device, rest, body)

@@ -103,7 +103,7 @@ class BypassScreenTest {
         val back = { activity.onBackPressedDispatcher.onBackPressed(); Start.settle(1000); Start.texts(activity) }
         assertTrue(back().let { "Дальше" in it && "Отправить" !in it })
         assertTrue(back().let { "Поиск" in it && "Дальше" !in it })
-        assertFalse("Работают напрямую" in back())
+        assertFalse("Поиск" in back())
     }
 
     @Test
