@@ -81,7 +81,7 @@ class AppTest {
         tap(activity, "Отключить")
         val stop = shadowOf(app).nextStartedService
         assertEquals("stop", stop.action)
-        link!!.withIntent(stop).startCommand(0, 2)
+        link!!.get().onStartCommand(stop, 0, 2)
         assertTrue(awaitText(activity, "Отключено"))
     }
 

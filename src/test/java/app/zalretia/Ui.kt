@@ -1,5 +1,6 @@
 package app.zalretia
 
+import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
@@ -22,7 +23,8 @@ object Ui {
         return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Start.settle(1500) }
     }
 
-    private fun nodes(activity: MainActivity): List<SemanticsNode> {
+    /** Every semantics node on screen, with each clickable merged with what it holds. */
+    fun nodes(activity: Activity): List<SemanticsNode> {
         fun find(v: View): List<ViewRootForTest> = when (v) {
             is ViewRootForTest -> listOf(v)
             is ViewGroup -> (0 until v.childCount).flatMap { find(v.getChildAt(it)) }
@@ -32,7 +34,7 @@ object Ui {
     }
 
     /** Taps the node that shows [text] (or is described by it); the [last] of several if asked. */
-    fun tap(activity: MainActivity, text: String, last: Boolean = false) {
+    fun tap(activity: Activity, text: String, last: Boolean = false) {
         val found = nodes(activity).filter { n ->
             val shown = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
                 n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
@@ -41,19 +43,29 @@ object Ui {
         val node = if (last) found.last() else found.first()
         node.config[SemanticsActions.OnClick].action!!.invoke()
         Snapshot.sendApplyNotifications()
-        Start.settle(500)
+        Start.settle(1500)
+    }
+
+    /** Long-presses the node that shows [text]. */
+    fun longPress(activity: Activity, text: String) {
+        nodes(activity).first { n ->
+            text in n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } &&
+                n.config.getOrNull(SemanticsActions.OnLongClick) != null
+        }.config[SemanticsActions.OnLongClick].action!!.invoke()
+        Snapshot.sendApplyNotifications()
+        Start.settle(1000)
     }
 
     /** Types [text] into the first text field on screen. */
-    fun type(activity: MainActivity, text: String) {
+    fun type(activity: Activity, text: String) {
         nodes(activity).first { it.config.getOrNull(SemanticsActions.SetText) != null }
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         Snapshot.sendApplyNotifications()
-        Start.settle(300)
+        Start.settle(500)
     }
 
     /** Waits up to 15 s for [text] to show. */
-    fun awaitText(activity: MainActivity, text: String): Boolean {
+    fun awaitText(activity: Activity, text: String): Boolean {
         val end = System.currentTimeMillis() + 15_000
         while (System.currentTimeMillis() < end) {
             if (Start.texts(activity).any { text in it }) return true

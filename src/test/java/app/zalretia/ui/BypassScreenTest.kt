@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import app.zalretia.MainActivity
+import app.zalretia.Ui
 import app.zalretia.net.BypassApps
 import app.zalretia.net.DeviceIdentity
 import kotlinx.coroutines.runBlocking
@@ -75,8 +76,8 @@ class BypassScreenTest {
         ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Start.settle()
-        click(activity, "Магазин теперь работает напрямую")
-        click(activity, "Подробнее")
+        Ui.tap(activity, "Магазин теперь работает напрямую")
+        Ui.tap(activity, "Подробнее")
         Start.screenshot(activity, File(System.getProperty("stubs.dir"), "../target/bypass.png"))
         val shown = Start.texts(activity)
         println(shown)
@@ -86,19 +87,19 @@ class BypassScreenTest {
         // Opening the list saw the note off.
         assertNull(BypassApps.note.value)
 
-        click(activity, "Карты")
+        Ui.tap(activity, "Карты")
         assertTrue("Попросить добавить «Карты»?" in Start.texts(activity))
-        click(activity, "Отправить")
+        Ui.tap(activity, "Отправить")
         assertTrue("Отправили. Обычно отвечаем в течение нескольких часов." in Start.texts(activity))
         assertEquals("ru.maps.app", asked.single().json["package"]!!.jsonPrimitive.content)
-        click(activity, "Готово")
+        Ui.tap(activity, "Готово")
         assertFalse(Start.texts(activity).any { it.startsWith("Отправили") })
 
         // An app not in the list is named by hand; back then closes the sheet, the naming and the screen in turn.
-        click(activity, "Нет в списке? Напишите название")
-        val field = nodes(activity).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        Ui.tap(activity, "Нет в списке? Напишите название")
+        val field = Ui.nodes(activity).first { it.config.getOrNull(SemanticsActions.SetText) != null }
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Моё приложение"))
-        click(activity, "Дальше")
+        Ui.tap(activity, "Дальше")
         assertTrue("Попросить добавить «Моё приложение»?" in Start.texts(activity))
         val back = { activity.onBackPressedDispatcher.onBackPressed(); Start.settle(1000); Start.texts(activity) }
         assertTrue(back().let { "Дальше" in it && "Отправить" !in it })
@@ -123,23 +124,5 @@ class BypassScreenTest {
         assertEquals(BypassApps.Ask.Sent, sendRequest(BypassApps.Installed("?", "Моё приложение"), ctx))
         assertEquals("Банк", asked.first().json["name"]!!.jsonPrimitive.content)
         assertFalse("package" in asked.last().json)
-    }
-
-    private fun nodes(activity: Activity): List<SemanticsNode> {
-        fun roots(v: View): List<ViewRootForTest> = when (v) {
-            is ViewRootForTest -> listOf(v)
-            is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return roots(activity.window.decorView).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
-    }
-
-    private fun SemanticsNode.says(text: String) = config.getOrNull(SemanticsProperties.Text).orEmpty().any { text == it.text }
-
-    /** Runs the click action of the clickable that holds [text]. */
-    private fun click(activity: Activity, text: String) {
-        val node = nodes(activity).first { it.says(text) && it.config.getOrNull(SemanticsActions.OnClick) != null }
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-        Start.settle(1500)
     }
 }

@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import app.zalretia.MainActivity
+import app.zalretia.Ui
 import app.zalretia.net.Content
 import app.zalretia.net.DeviceIdentity
 import kotlinx.coroutines.runBlocking
@@ -75,33 +76,33 @@ class MessagesTest {
         ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Start.settle()
-        click(activity, "Сообщения")
+        Ui.tap(activity, "Сообщения")
         Start.settle()
         var shown = Start.texts(activity)
         for (t in listOf("Хочу продлить", "Здравствуйте! Реквизиты по заявке №7")) assertTrue(t, t in shown)
         // The operator's unread message was reported as shown when the feed showed it.
         assertEquals(listOf("1 shown"), events)
 
-        type(activity, "Спасибо")
+        Ui.type(activity, "Спасибо")
         send(activity)
         shown = Start.texts(activity)
         assertTrue("Спасибо" in shown)
         assertTrue(shown.any { it.startsWith("Обычно отвечаем") })
 
         // A long press on the operator's bubble starts a reply; it goes as that message's event.
-        longPress(activity, "Здравствуйте! Реквизиты по заявке №7")
+        Ui.longPress(activity, "Здравствуйте! Реквизиты по заявке №7")
         assertTrue(Start.texts(activity).any { it.startsWith("Ответ на: Здравствуйте!") })
-        type(activity, "Перевёл")
+        Ui.type(activity, "Перевёл")
         send(activity)
         assertEquals("1 reply Перевёл", events.last())
         assertFalse(Start.texts(activity).any { it.startsWith("Ответ на:") })
 
         // A tap on it marks it read.
-        click(activity, "Здравствуйте! Реквизиты по заявке №7")
+        Ui.tap(activity, "Здравствуйте! Реквизиты по заявке №7")
         assertEquals("1 read", events.last())
         Start.screenshot(activity, File(System.getProperty("stubs.dir"), "../target/messages.png"))
         assertEquals(listOf("1 shown", "1 reply Перевёл", "1 read"), events)
-        click(activity, "←")
+        Ui.tap(activity, "←")
         assertFalse("Хочу продлить" in Start.texts(activity))
     }
 
@@ -114,8 +115,8 @@ class MessagesTest {
         ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Start.settle()
-        click(activity, "Есть ответ")
-        click(activity, "Читать")
+        Ui.tap(activity, "Есть ответ")
+        Ui.tap(activity, "Читать")
         val shown = Start.texts(activity)
         assertEquals(listOf("Не подключается", "Не подключается", "Перезапустите приложение."), shown.filter { it.startsWith("Не") || it.startsWith("Пере") })
         assertFalse("Как оплатить" in shown)
@@ -160,39 +161,9 @@ class MessagesTest {
         assertEquals(listOf("", null), listOf(draft.value, replyTo.value))
     }
 
-    private fun nodes(activity: Activity): List<SemanticsNode> {
-        fun roots(v: View): List<ViewRootForTest> = when (v) {
-            is ViewRootForTest -> listOf(v)
-            is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return roots(activity.window.decorView).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
-    }
-
-    private fun SemanticsNode.says(text: String) = config.getOrNull(SemanticsProperties.Text).orEmpty().any { text == it.text } ||
-        text in config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-
-    private fun click(activity: Activity, text: String) {
-        nodes(activity).first { it.says(text) && it.config.getOrNull(SemanticsActions.OnClick) != null }
-            .config[SemanticsActions.OnClick].action!!.invoke()
-        Start.settle(1500)
-    }
-
-    private fun longPress(activity: Activity, text: String) {
-        nodes(activity).first { it.says(text) && it.config.getOrNull(SemanticsActions.OnLongClick) != null }
-            .config[SemanticsActions.OnLongClick].action!!.invoke()
-        Start.settle(1000)
-    }
-
-    private fun type(activity: Activity, text: String) {
-        nodes(activity).first { it.config.getOrNull(SemanticsActions.SetText) != null }
-            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-        Start.settle(500)
-    }
-
     /** The send button: the clickable at the bottom right. */
     private fun send(activity: Activity) {
-        nodes(activity).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        Ui.nodes(activity).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
             .maxBy { it.boundsInWindow.bottom + it.boundsInWindow.right }
             .config[SemanticsActions.OnClick].action!!.invoke()
         Start.settle(2500)

@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.getOrNull
 import android.view.View
 import android.view.ViewGroup
 import app.zalretia.MainActivity
+import app.zalretia.Ui
 import app.zalretia.net.Account
 import app.zalretia.net.AppUpdate
 import app.zalretia.net.Content
@@ -58,39 +59,12 @@ class MoreScreenTest {
         server.routes["POST service.example /v1/devices/dev-more/account"] = { StubServer.Reply(200, account) }
     }
 
-    private fun start(): MainActivity {
-        ShadowChoreographer.setPaused(true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Start.settle()
-        return activity
-    }
-
-    private fun nodes(activity: MainActivity): List<SemanticsNode> {
-        fun roots(v: View): List<ViewRootForTest> = when (v) {
-            is ViewRootForTest -> listOf(v)
-            is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return roots(activity.window.decorView).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
-    }
-
-    /** Taps the clickable that holds [label] (a text or a content description); the lowest one if several do. */
-    private fun tap(activity: MainActivity, label: String) {
-        var node: SemanticsNode? = nodes(activity).last { n ->
-            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } ||
-                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(label)
-        }
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
-        Start.settle(1500)
-    }
-
     @Test
     fun moreShowsTheAccountTheStartRefreshedAndItsMenu() {
-        val activity = start()
+        val activity = Ui.launch().also { Start.settle() }
         // The start's own refresh brought the account, before More was opened.
         assertEquals("Семья", Account.summary.value?.title)
-        tap(activity, "Ещё")
+        Ui.tap(activity, last = true, text = "Ещё")
         Start.screenshot(activity, File("target/more.png"))
         val texts = Start.texts(activity)
         val until = java.text.SimpleDateFormat("d MMMM yyyy", java.util.Locale("ru")).format(java.util.Date((now + 12 * 86400) * 1000))
@@ -105,9 +79,9 @@ class MoreScreenTest {
         account = """{"plan":"solo","title":"Один","seats":1,"can_invite":false,"paid_until":${now - 86400},"owner":true,
             "status":"expired","days_left":0,"devices":[],"offers":[],
             "pay_request":{"id":7,"plan":"solo","title":"Один","period":"month","amount":199}}"""
-        val activity = start()
+        val activity = Ui.launch().also { Start.settle() }
         Content._messages.value = listOf(Content.Msg(1, "Реквизиты по заявке №7", now, false, false))
-        tap(activity, "Ещё")
+        Ui.tap(activity, last = true, text = "Ещё")
         val texts = Start.texts(activity)
         // No end date once expired, a single seat adds nothing; the open request replaces "Продлить".
         assertTrue("Один" in texts)
@@ -118,14 +92,14 @@ class MoreScreenTest {
 
     @Test
     fun theUpdateCheckSaysLatestOrFailed() {
-        val activity = start()
-        tap(activity, "Ещё")
-        tap(activity, "Проверить обновления")
+        val activity = Ui.launch().also { Start.settle() }
+        Ui.tap(activity, last = true, text = "Ещё")
+        Ui.tap(activity, last = true, text = "Проверить обновления")
         assertTrue("У вас последняя версия" in Start.texts(activity))
         // The result fades after 4 s and the link comes back; with the update server down the check failed.
         Start.settle(5000)
         server.routes["GET updates.example /v1/pointer"] = { StubServer.Reply(500, "{}") }
-        tap(activity, "Проверить обновления")
+        Ui.tap(activity, last = true, text = "Проверить обновления")
         assertTrue("Не удалось проверить. Попробуйте позже." in Start.texts(activity))
     }
 
@@ -137,14 +111,14 @@ class MoreScreenTest {
         server.publish("common/app", StubServer.Target(1, "dangerous", Json.parseToJsonElement(
             """{"schema":1,"latest":{"version_code":33,"version_name":"0.33","size":${apk.length},"sha256":"$hash",
                "cert_sha256":"${"0".repeat(64)}","urls":["https://updates.example/apk/33.apk"],"notes":"• Быстрее\nещё"}}""")))
-        val activity = start()
+        val activity = Ui.launch().also { Start.settle() }
         // The start's update check found the offer.
         assertEquals("0.33", AppUpdate.offer.value?.name)
-        tap(activity, "Ещё")
+        Ui.tap(activity, last = true, text = "Ещё")
         val texts = Start.texts(activity)
         assertTrue("Вышла версия\u00a00.33" in texts)
         assertTrue("Быстрее" in texts)
-        tap(activity, "Обновить")
+        Ui.tap(activity, last = true, text = "Обновить")
         Start.settle(3000)
         // Downloaded whole, but the file carries no signature of ours: the failure shows on the card.
         val failed = AppUpdate.progress.value as AppUpdate.Progress.Failed
@@ -162,23 +136,23 @@ class MoreScreenTest {
             StubServer.Reply(200, "{}")
         }
         server.routes["POST service.example /v1/devices/dev-more/invite"] = { StubServer.Reply(200, "{\"code\":\"K7Q2-M4\"}") }
-        val activity = start()
-        tap(activity, "Ещё")
-        tap(activity, "Пригласить близкого")
+        val activity = Ui.launch().also { Start.settle() }
+        Ui.tap(activity, last = true, text = "Ещё")
+        Ui.tap(activity, last = true, text = "Пригласить близкого")
         var texts = Start.texts(activity)
         for (t in listOf("Вы", "2", "Это устройство", "Устройство B2", "Освободить место", "владелец", "Свободно ещё 1 место")) {
             assertTrue("$t in $texts", t in texts)
         }
         // Nothing is freed before the confirmation.
-        tap(activity, "Освободить место")
+        Ui.tap(activity, last = true, text = "Освободить место")
         assertTrue("Освободить место?" in Start.texts(activity))
         assertTrue(freed.isEmpty())
-        tap(activity, "Освободить")
+        Ui.tap(activity, last = true, text = "Освободить")
         texts = Start.texts(activity)
         assertEquals(listOf("/v1/devices/dev-more/seats/d2/free"), freed)
         assertFalse("Устройство B2" in texts)
         assertTrue("Свободно ещё 2 места" in texts)
-        tap(activity, "Пригласить близкого")
+        Ui.tap(activity, last = true, text = "Пригласить близкого")
         assertTrue("K7Q2-M4" in Start.texts(activity))
     }
 }
