@@ -6,7 +6,6 @@ set -euo pipefail
 target=$1
 stubs_ip=${2:-127.0.0.1}
 root=$(cd "$(dirname "$0")/.." && pwd)
-rm -rf "$target/src-main"
 cd "$target/aar"
 res_args=()
 packages=()
