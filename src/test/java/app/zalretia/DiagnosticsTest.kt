@@ -38,8 +38,8 @@ class DiagnosticsTest {
         val identity = DeviceIdentity(ctx)
         identity.prefs.edit().putString("device_id", "dev-scroll").commit()
         server.devices["dev-scroll"] = identity.privateKey().generatePublicKey()
-        // On a device profileinstaller's startup initializer (merged into the manifest by Gradle)
-        // records this, and flush waits for it; the manifest here has no such provider.
+        // profileinstaller's startup initializer records this some seconds after the start, and
+        // flush waits for it; the test does not wait that long.
         ProfileVerifier.writeProfileVerification(ctx)
     }
 
