@@ -31,9 +31,7 @@ class Start {
     @Test
     fun start() {
         StubServer.get()
-        // Frames follow the clock, so the screen's endless animations cannot hold the looper.
-        ShadowChoreographer.setPaused(true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launch()
         settle()
         val png = File(System.getProperty("stubs.dir"), "../target/start.png").canonicalFile
         screenshot(activity, png)
@@ -42,20 +40,31 @@ class Start {
     }
 
     companion object {
+        /** Launches MainActivity with frames following the clock, so endless animations cannot hold the looper. */
+        fun launch(): MainActivity {
+            ShadowChoreographer.setPaused(true)
+            return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        }
+
         /** Lets coroutines, network answers and frames (16 ms each on the looper's clock) run for a while. */
         fun settle(millis: Long = 3000) {
             val end = System.currentTimeMillis() + millis
             while (System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); Thread.sleep(10) }
         }
 
-        /** The texts and content descriptions the Compose content shows, top to bottom. */
-        fun texts(activity: Activity): List<String> {
-            fun roots(v: View): List<ViewRootForTest> = when {
-                v is ViewRootForTest -> listOf(v)
-                v is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
+        /** The Compose roots in [activity]'s window. */
+        fun roots(activity: Activity): List<ViewRootForTest> {
+            fun find(v: View): List<ViewRootForTest> = when (v) {
+                is ViewRootForTest -> listOf(v)
+                is ViewGroup -> (0 until v.childCount).flatMap { find(v.getChildAt(it)) }
                 else -> emptyList()
             }
-            return roots(activity.window.decorView).flatMap { root ->
+            return find(activity.window.decorView)
+        }
+
+        /** The texts and content descriptions the Compose content shows, top to bottom. */
+        fun texts(activity: Activity): List<String> {
+            return roots(activity).flatMap { root ->
                 root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
                     .sortedBy { it.boundsInRoot.top }
                     .flatMap { node ->

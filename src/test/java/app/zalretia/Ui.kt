@@ -1,37 +1,22 @@
 package app.zalretia
 
 import android.app.Activity
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import org.robolectric.Robolectric
-import org.robolectric.shadows.ShadowChoreographer
 import stubs.Start
 
 /** Drives the app's screens as a user would: launch, read, tap, type. */
 object Ui {
-    fun launch(): MainActivity {
-        // Frames follow the clock, so the screen's endless animations cannot hold the looper.
-        ShadowChoreographer.setPaused(true)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Start.settle(1500) }
-    }
+    fun launch(): MainActivity = Start.launch().also { Start.settle(1500) }
 
     /** Every semantics node on screen, with each clickable merged with what it holds. */
-    fun nodes(activity: Activity): List<SemanticsNode> {
-        fun find(v: View): List<ViewRootForTest> = when (v) {
-            is ViewRootForTest -> listOf(v)
-            is ViewGroup -> (0 until v.childCount).flatMap { find(v.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return find(activity.window.decorView).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
-    }
+    fun nodes(activity: Activity): List<SemanticsNode> =
+        Start.roots(activity).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
 
     /** Taps the node that shows [text] (or is described by it); the [last] of several if asked. */
     fun tap(activity: Activity, text: String, last: Boolean = false) {

@@ -63,7 +63,10 @@ class LinkService : VpnService() {
     lateinit var runtime: PolicyRuntime
     lateinit var guard: OwnerGuard
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private var tun: ParcelFileDescriptor? = null
+    @Volatile private var tun: ParcelFileDescriptor? = null
+
+    /** The uids of [excludedPackages], looked up whenever the tunnel is built. */
+    @Volatile private var excludedUids: Set<Int> = emptySet()
 
     /** Sockets the engine opens itself go around the tunnel. */
     private val protector = Protector { fd -> protect(fd.toInt()) }
@@ -72,10 +75,7 @@ class LinkService : VpnService() {
         super.onCreate()
         val applier = Applier(::load) { Probe.`downloadThroughTunnel$default`() }
         runtime = PolicyRuntime(this, applier, { Zenratix.version() }, ::reestablish)
-        // The uids of the excluded apps are looked up on every check, so a new list applies at once.
-        guard = OwnerGuard(getSystemService(ConnectivityManager::class.java)) {
-            excludedPackages.mapNotNull { runCatching { packageManager.getApplicationInfo(it, 0).uid }.getOrNull() }.toSet()
-        }
+        guard = OwnerGuard(getSystemService(ConnectivityManager::class.java)) { excludedUids }
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -105,11 +105,11 @@ class LinkService : VpnService() {
                     runtime.startLanes()
                 }
             }.onFailure { Log.w("Link", "start", it) }
-            if (up.isFailure) {
-                teardown(State.Failed)
+            // A stop that came while connecting wins: what came up meanwhile goes down again.
+            if (up.isFailure || !_state.compareAndSet(State.Connecting, State.On)) {
+                teardown(if (_state.value == State.Connecting) State.Failed else State.Off)
                 return@launch
             }
-            _state.value = State.On
             launch { sync() }
             launch { watchLinkService(this@LinkService) }
         }
@@ -141,6 +141,7 @@ class LinkService : VpnService() {
         val builder = Builder().setSession("Muon").setMtu(1500)
             .addAddress("10.111.0.2", 32).addRoute("0.0.0.0", 0).addDnsServer("1.1.1.1")
         for (pkg in excludedPackages) runCatching { builder.addDisallowedApplication(pkg) }
+        excludedUids = excludedPackages.mapNotNull { runCatching { packageManager.getApplicationInfo(it, 0).uid }.getOrNull() }.toSet()
         return builder.establish()?.also { tun?.close(); tun = it }
     }
 

@@ -5,6 +5,8 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -254,7 +256,7 @@ fun BypassScreen(onBack: () -> Unit, onWriteUs: () -> Unit) {
                     else -> onBack()
                 }
             },
-        ) {
+        ) { Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
             if (mine.isNotEmpty()) MineCard(mine, icons, onWriteUs)
             Text(
                 Content.t("bypass.lead", "Если приложение не открывается с Мюоном, выберите его — мы проверим и добавим."),
@@ -271,7 +273,7 @@ fun BypassScreen(onBack: () -> Unit, onWriteUs: () -> Unit) {
                     Content.t("bypass.back_to_list", "Выбрать из списка"), style = link,
                     modifier = Modifier.padding(top = 8.dp).clickable { manual = false }.padding(vertical = 10.dp),
                 )
-                return@Screen
+                return@Column
             }
             Field(query, { query = it }, Content.t("bypass.search", "Поиск"))
             Spacer(Modifier.height(8.dp))
@@ -299,7 +301,7 @@ fun BypassScreen(onBack: () -> Unit, onWriteUs: () -> Unit) {
                 Content.t("bypass.type_link", "Нет в списке? Напишите название"), style = link,
                 modifier = Modifier.padding(top = 8.dp).clickable { manual = true }.padding(vertical = 10.dp),
             )
-        }
+        } }
 
         selected?.let { a ->
             AskSheet(

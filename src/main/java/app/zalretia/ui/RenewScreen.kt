@@ -187,7 +187,7 @@ private fun ColumnScope.PayMethods(
                 // "«title» на <period> — price." : the period word is the summary's wording
                 // without its "на ".
                 Text(
-                    "«${offer.title}» на ${periodText.removePrefix("на ")} — ${rub(amount)}.\n\n" +
+                    "«${offer.title}» $periodText — ${rub(amount)}.\n\n" +
                         Content.t("pay.confirm_body", "Реквизиты и инструкцию пришлём в «Сообщения». Когда перевод придёт, подписка продлится сама — вводить ничего не нужно."),
                     Modifier.padding(top = 8.dp),
                     style = small,

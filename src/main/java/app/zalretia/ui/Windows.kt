@@ -149,7 +149,7 @@ fun daysWord(n: Int): String {
  * operator that names the request as «№<id>»; null until one has come.
  */
 fun payDetails(pay: Account.PayRequest, list: List<Content.Msg>): Content.Msg? =
-    list.lastOrNull { !it.mine && "№${pay.id}" in it.text }
+    list.lastOrNull { m -> !m.mine && Regex("№(\\d+)").findAll(m.text).any { it.groupValues[1] == pay.id.toString() } }
 
 /**
  * Warms the Onest font, the notification icon and the message-pattern mask, so the first screens

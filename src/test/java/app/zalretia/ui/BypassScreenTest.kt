@@ -27,12 +27,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowChoreographer
 import stubs.Start
 import stubs.StubServer
 import java.io.File
@@ -73,8 +71,7 @@ class BypassScreenTest {
         ctx.getSharedPreferences("bypass", 0).edit().putString("shared",
             """{"schema":1,"apps":[{"p":"ru.shop.app","n":"Магазин"}],"recent":[{"p":"ru.shop.app","n":"Магазин","d":"2030-01-01"}]}""",
         ).commit()
-        ShadowChoreographer.setPaused(true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Start.launch()
         Start.settle()
         Ui.tap(activity, "Магазин теперь работает напрямую")
         Ui.tap(activity, "Подробнее")

@@ -24,11 +24,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowChoreographer
 import stubs.Start
 import stubs.StubServer
 import java.io.File
@@ -73,8 +71,7 @@ class MessagesTest {
 
     @Test
     fun theChatOpensFromTheMainScreenAndSendsRepliesAndReceipts() {
-        ShadowChoreographer.setPaused(true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Start.launch()
         Start.settle()
         Ui.tap(activity, "Сообщения")
         Start.settle()
@@ -112,8 +109,7 @@ class MessagesTest {
             {"id":"pay","title":"Как оплатить","body":"Переводом на карту."},
             {"id":"vpn","title":"Не подключается","body":"Перезапустите приложение."}],
             "banner":{"id":"b1","text":"Есть ответ","until":${now + 3600},"button":{"label":"Читать","action":"help:vpn"}}}""").commit()
-        ShadowChoreographer.setPaused(true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Start.launch()
         Start.settle()
         Ui.tap(activity, "Есть ответ")
         Ui.tap(activity, "Читать")
