@@ -73,15 +73,7 @@ fun FamilyScreen(onBack: () -> Unit) {
 
 /** Frees seat [id] (the account is refreshed after); an error goes to [status]. */
 private suspend fun freeSeat(context: Context, id: String, status: MutableState<Pair<String, Boolean>?>) {
-    val r = withContext(Dispatchers.IO) {
-        when (val result = Account.call(context, "/seats/$id/free", "{}")) {
-            is Account.R.Err -> result
-            is Account.R.Ok -> {
-                Account.refresh(context)
-                Account.R.Ok(Unit)
-            }
-        }
-    }
+    val r = withContext(Dispatchers.IO) { callThenRefresh(context, "/seats/$id/free", "{}") }
     status.value = (r as? Account.R.Err)?.let { it.text to false }
 }
 

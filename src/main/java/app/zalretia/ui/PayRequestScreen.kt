@@ -149,7 +149,7 @@ fun PayRequestScreen(request: Account.PayRequest, messages: List<Content.Msg>, o
                                 busy.value = true
                                 step.value = ""
                                 scope.launch {
-                                    renewAction({ payCall(context, "/pay-requests/${request.id}/cancel", "{}") }, null, status, busy)
+                                    renewAction({ callThenRefresh(context, "/pay-requests/${request.id}/cancel", "{}") }, null, status, busy)
                                 }
                             }.padding(12.dp),
                             style = link.copy(color = Signal.danger),
@@ -172,7 +172,7 @@ fun PayRequestScreen(request: Account.PayRequest, messages: List<Content.Msg>, o
  * variant 2) calls a WindowsLambda66 whose body is missing: the path follows the cancel path.
  */
 internal fun saySent(context: Context, request: Account.PayRequest, sender: String): Account.R =
-    payCall(context, "/pay-requests/${request.id}/sent", JSONObject().put("sender", sender.trim()).toString())
+    callThenRefresh(context, "/pay-requests/${request.id}/sent", JSONObject().put("sender", sender.trim()).toString())
 
 /**
  * The request's card: the waiting or checking chip and its number, "title · period", the amount

@@ -232,7 +232,7 @@ private fun ColumnScope.PayMethods(
  * (/pay-requests/{id}/cancel) and the Stars invoice's {"plan","period"}.
  */
 internal fun openPayRequest(context: Context, plan: String, period: String): Account.R =
-    payCall(context, "/pay-requests", JSONObject().put("plan", plan).put("period", period).toString())
+    callThenRefresh(context, "/pay-requests", JSONObject().put("plan", plan).put("period", period).toString())
 
 /**
  * The payment-code card: the heading, where codes come from, the field and "Применить" (off while

@@ -56,10 +56,10 @@ internal suspend fun renewAction(block: () -> Account.R, okText: String?, messag
 }
 
 /**
- * An account call that changes the pay request, followed by a refresh on success (as the cancel
- * of Regex…Lambda1 id 26 does). Blocking.
+ * An account call that changes the account (a pay request, a seat), followed by a refresh on
+ * success, as the cancel of Regex…Lambda1 id 26 does. Blocking.
  */
-internal fun payCall(context: Context, path: String, body: String): Account.R =
+internal fun callThenRefresh(context: Context, path: String, body: String): Account.R =
     when (val result = Account.call(context, path, body)) {
         is Account.R.Err -> result
         is Account.R.Ok -> {
