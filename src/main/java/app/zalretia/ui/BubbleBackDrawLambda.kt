@@ -5,7 +5,6 @@ import androidx.compose.ui.draw.DrawResult
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.RoundRect
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 
@@ -35,9 +34,7 @@ class BubbleBackPaintLambda(
     val fillPath: Path, val fillColor: Long, val strokePath: Path, val strokeColor: Long, val stroke: Stroke,
 ) : Function1<ContentDrawScope, Unit> {
     override fun invoke(scope: ContentDrawScope) {
-        // The colours come packed as Wall keeps them (Color's own bits, not ARGB).
-        scope.drawPath(fillPath, Color(fillColor.toULong()))
-        scope.drawPath(strokePath, Color(strokeColor.toULong()), style = stroke)
+        WindowsLambda150(fillPath, fillColor, strokePath, strokeColor, stroke)(scope)
         scope.drawContent()
     }
 }

@@ -1,14 +1,14 @@
 package app.zalretia.ui
 
-import androidx.compose.ui.graphics.AndroidPath
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 
 class WindowsLambda150(
-    val fillPath: AndroidPath,
+    val fillPath: Path,
     val fillColor: Long,
-    val strokePath: AndroidPath,
+    val strokePath: Path,
     val strokeColor: Long,
     val stroke: Stroke,
 ) : Function1<DrawScope, Unit> {
