@@ -112,17 +112,8 @@ fun PayRequestScreen(request: Account.PayRequest, messages: List<Content.Msg>, o
                 MuonCard(Night.trail) {
                     Text(Content.t("pay.sent_title", "Сообщить о переводе"), Modifier.padding(bottom = 12.dp), style = body)
                     PayWindowContent(sender, 4).Render()
-                    Row {
-                        Text(
-                            Content.t("pay.sent_send", "Отправить"),
-                            Modifier.clickable {
-                                busy.value = true
-                                step.value = ""
-                                scope.launch { renewAction({ saySent(context, request, sender.value) }, null, status, busy) }
-                            }.padding(12.dp),
-                            style = link,
-                        )
-                        PayWindowContent(step, 3).Render()
+                    ConfirmRow(Content.t("pay.sent_send", "Отправить"), link, step, 3, busy, scope) {
+                        renewAction({ saySent(context, request, sender.value) }, null, status, busy)
                     }
                 }
             }
@@ -142,19 +133,8 @@ fun PayRequestScreen(request: Account.PayRequest, messages: List<Content.Msg>, o
                         Modifier.padding(top = 8.dp),
                         style = small,
                     )
-                    Row {
-                        Text(
-                            Content.t("pay.cancel_yes", "Отменить заявку"),
-                            Modifier.clickable {
-                                busy.value = true
-                                step.value = ""
-                                scope.launch {
-                                    renewAction({ callThenRefresh(context, "/pay-requests/${request.id}/cancel", "{}") }, null, status, busy)
-                                }
-                            }.padding(12.dp),
-                            style = link.copy(color = Signal.danger),
-                        )
-                        PayWindowContent(step, 2).Render()
+                    ConfirmRow(Content.t("pay.cancel_yes", "Отменить заявку"), link.copy(color = Signal.danger), step, 2, busy, scope) {
+                        renewAction({ callThenRefresh(context, "/pay-requests/${request.id}/cancel", "{}") }, null, status, busy)
                     }
                 }
             }

@@ -184,25 +184,15 @@ private fun ColumnScope.PayMethods(
             Spacer(Modifier.height(12.dp))
             MuonCard(Night.trail) {
                 Text(Content.t("pay.confirm_title", "Перевод на карту"), style = body)
-                // "«title» на <period> — price." : the period word is the summary's wording
-                // without its "на ".
+                // "«title» на <period> — price.": the period text already reads "на …".
                 Text(
                     "«${offer.title}» $periodText — ${rub(amount)}.\n\n" +
                         Content.t("pay.confirm_body", "Реквизиты и инструкцию пришлём в «Сообщения». Когда перевод придёт, подписка продлится сама — вводить ничего не нужно."),
                     Modifier.padding(top = 8.dp),
                     style = small,
                 )
-                Row {
-                    Text(
-                        Content.t("pay.continue", "Продолжить"),
-                        Modifier.clickable {
-                            busy.value = true
-                            step.value = ""
-                            scope.launch { renewAction({ openPayRequest(context, offer.plan, period) }, null, message, busy) }
-                        }.padding(12.dp),
-                        style = link,
-                    )
-                    PayWindowContent(step, 0).Render()
+                ConfirmRow(Content.t("pay.continue", "Продолжить"), link, step, 0, busy, scope) {
+                    renewAction({ openPayRequest(context, offer.plan, period) }, null, message, busy)
                 }
             }
         }
@@ -362,3 +352,27 @@ fun Step(n: Int, label: String, state: Int, first: Boolean, last: Boolean, onCli
 
 /** The check mark of the icon set (WindowsLambda2 ids 22 and 23). */
 val IconCheck: (Path, Float) -> Unit = { p, s -> p.moveTo(5f * s, 12.5f * s); p.lineTo(10f * s, 17f * s); p.lineTo(19f * s, 7.5f * s) }
+
+/**
+ * A confirmation card's action row: [label] runs [action] in the screen's [scope] (busy while it runs,
+ * the card closed, so the card's own scope would end it), and PayWindowContent's link of [kind]
+ * closes the card.
+ */
+@Composable
+internal fun ConfirmRow(
+    label: String, style: TextStyle, step: MutableState<String>, kind: Int, busy: MutableState<Boolean>,
+    scope: CoroutineScope, action: suspend () -> Unit,
+) {
+    Row {
+        Text(
+            label,
+            Modifier.clickable {
+                busy.value = true
+                step.value = ""
+                scope.launch { action() }
+            }.padding(12.dp),
+            style = style,
+        )
+        PayWindowContent(step, kind).Render()
+    }
+}
