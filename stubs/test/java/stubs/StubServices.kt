@@ -82,10 +82,8 @@ class StubServices(private val server: StubServer) {
             val code = b.getString("code")
             val account = accounts.values.firstOrNull { code in it.invites }
             if (account == null) err(400, "code not valid")
-            else {
-                account.invites.remove(code)
-                pair(account, b)
-            }
+            // A code is used up only by the device it pairs; refused for want of a seat it stays open.
+            else pair(account, b).also { if (it.status == 200) account.invites.remove(code) }
         }
         else -> err(404, "not found")
     }
@@ -141,7 +139,7 @@ class StubServices(private val server: StubServer) {
         val now = System.currentTimeMillis() / 1000
         val paid = a.paidUntil > now
         return JSONObject()
-            .put("plan", a.plan).put("title", if (paid) a.plan else "")
+            .put("plan", a.plan).put("title", offers.firstOrNull { it.getString("plan") == a.plan }?.getString("title") ?: "")
             .put("seats", a.seats).put("can_invite", a.seats > 1).put("owner", a.devices.first() == device)
             .put("paid_until", a.paidUntil)
             .put("status", if (paid) "active" else "expired")

@@ -58,7 +58,10 @@ fun App(identity: DeviceIdentity, onUpdate: () -> Unit, onBypassSeen: () -> Unit
     if (!paired.value) {
         // Sign-in stores the device id itself; the main screen follows once it reports success.
         val api = remember { AuthApi(identity) }
-        LoginScreen(api) { paired.value = true }
+        LoginScreen(api) {
+            paired.value = true
+            activity.refresh()
+        }
         return
     }
     // The screen shown: "main", "more", "messages", "renew", "family", "bypass" or "help".
@@ -175,7 +178,7 @@ fun App(identity: DeviceIdentity, onUpdate: () -> Unit, onBypassSeen: () -> Unit
                 { screen.value = back.value; back.value = "main" },
                 remember { activity.messageEvent() },
                 { text -> withContext(Dispatchers.IO) { sendNewMessage(activity, text) } },
-                { withContext(Dispatchers.IO) { runCatching { Content.fetchMessages(activity) } } },
+                { withContext(Dispatchers.IO, MainActivityStartupTask(activity, 2)) },
                 { id, text -> MainActivityReplyAction(activity)(id, text) as String? },
             )
         }

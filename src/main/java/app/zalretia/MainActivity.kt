@@ -99,8 +99,7 @@ class MainActivity : ComponentActivity() {
             }
         }
         AppUpdate.load(this)
-        // The account refresh and the update check, once per start, off the main thread.
-        lifecycleScope.launch { withContext(Dispatchers.IO, MainActivityStartupTask(this@MainActivity, 0)) }
+        refresh()
         BypassApps.loaded = true
         BypassApps.refreshNote(this)
         Thread { preloadResources(resources) }.start()
@@ -145,6 +144,15 @@ class MainActivity : ComponentActivity() {
             Log.i("AppUpdate", "confirm shown in ${System.currentTimeMillis() - AppUpdate.launchedAt} ms")
         }
         super.onPause()
+    }
+
+    /**
+     * The account refresh and the update check, and the messages fetch, off the main thread: once
+     * per start, and once more when sign-in pairs the device.
+     */
+    fun refresh() {
+        lifecycleScope.launch { withContext(Dispatchers.IO, MainActivityStartupTask(this@MainActivity, 0)) }
+        lifecycleScope.launch { withContext(Dispatchers.IO, MainActivityStartupTask(this@MainActivity, 1)) }
     }
 
     // The update button: relaunch a parked confirmation, start the install, or check

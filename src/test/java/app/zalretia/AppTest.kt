@@ -64,8 +64,12 @@ class AppTest {
     @Test
     fun connectButtonStartsAndStopsTheLink() {
         paired(daysLeft = 20)
+        server.services.chats["dev-app"] = mutableListOf(server.services.message("Здравствуйте!", "us"))
         val activity = Ui.launch()
         assertTrue(Start.texts(activity).contains("Нажмите, чтобы подключиться"))
+        // The start fetched the operator's unread message, which lights the corner, before any connect.
+        Start.settle(1000)
+        assertTrue(Content.messages.value.single().let { !it.mine && !it.read })
         tap(activity, "Подключить")
         // VPN consent is asked first; the user agrees.
         val consent = shadowOf(activity).nextStartedActivityForResult

@@ -36,6 +36,8 @@ class SignInTest {
         type(activity, server.services.letters.getValue("user@mail.example"))
         tap(activity, "Войти")
         assertTrue(awaitText(activity, "Нажмите, чтобы подключиться"))
+        // Pairing refreshed the new, unpaid account at once.
+        assertTrue(awaitText(activity, "Подписка закончилась. Продлите, чтобы связь работала."))
         assertTrue(DeviceIdentity(app).deviceId!!.startsWith("dev-"))
     }
 

@@ -27,6 +27,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
@@ -59,6 +60,7 @@ fun FamilyScreen(onBack: () -> Unit) {
     // The status line under the devices: a message and whether it tells of success.
     val status = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
     val invite = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(status.value) { clearNoteAfterDelay(status) }
     Screen(Content.t("more.invite", "Пригласить близкого"), onBack) {
         if (summary == null) {
             Text(Content.t("more.loading", "Загружаем…"), style = small)
@@ -71,10 +73,15 @@ fun FamilyScreen(onBack: () -> Unit) {
     }
 }
 
-/** Frees seat [id] (the account is refreshed after); an error goes to [status]. */
+/** Frees seat [id] (the account is refreshed after); [status] says it is freed, or the error. */
 private suspend fun freeSeat(context: Context, id: String, status: MutableState<Pair<String, Boolean>?>) {
-    val r = withContext(Dispatchers.IO) { callThenRefresh(context, "/seats/$id/free", "{}") }
-    status.value = (r as? Account.R.Err)?.let { it.text to false }
+    status.value = when (val r = withContext(Dispatchers.IO) { callThenRefresh(context, "/seats/$id/free", "{}") }) {
+        is Account.R.Ok -> Content.t(
+            "more.freed",
+            "\u041c\u0435\u0441\u0442\u043e \u043e\u0441\u0432\u043e\u0431\u043e\u0436\u0434\u0435\u043d\u043e.",
+        ) to true
+        is Account.R.Err -> r.text to false
+    }
 }
 
 /**

@@ -132,8 +132,12 @@ class MoreScreenTest {
         val freed = mutableListOf<String>()
         server.routes["POST service.example /v1/devices/dev-more/seats/"] = { call ->
             freed += call.path
-            account = account.replace(",{\"id\":\"d2\",\"short\":\"B2\",\"me\":false,\"owner\":false,\"last_seen\":null}", "")
-            StubServer.Reply(200, "{}")
+            // The first try is refused.
+            if (freed.size == 1) StubServer.Reply(403, "{\"error\":\"only the family owner\"}")
+            else {
+                account = account.replace(",{\"id\":\"d2\",\"short\":\"B2\",\"me\":false,\"owner\":false,\"last_seen\":null}", "")
+                StubServer.Reply(200, "{}")
+            }
         }
         server.routes["POST service.example /v1/devices/dev-more/invite"] = { StubServer.Reply(200, "{\"code\":\"K7Q2-M4\"}") }
         val activity = Ui.launch().also { Start.settle() }
@@ -148,10 +152,18 @@ class MoreScreenTest {
         assertTrue("Освободить место?" in Start.texts(activity))
         assertTrue(freed.isEmpty())
         Ui.tap(activity, last = true, text = "Освободить")
+        // The server's reason stays; the freed note goes after 4 s.
+        Start.settle(4500)
+        assertTrue("Освобождать места может только тот, кто оплачивает." in Start.texts(activity))
+        Ui.tap(activity, last = true, text = "Освободить место")
+        Ui.tap(activity, last = true, text = "Освободить")
         texts = Start.texts(activity)
-        assertEquals(listOf("/v1/devices/dev-more/seats/d2/free"), freed)
+        assertEquals(List(2) { "/v1/devices/dev-more/seats/d2/free" }, freed)
         assertFalse("Устройство B2" in texts)
         assertTrue("Свободно ещё 2 места" in texts)
+        assertTrue("Место освобождено." in texts)
+        Start.settle(4500)
+        assertFalse("Место освобождено." in Start.texts(activity))
         Ui.tap(activity, last = true, text = "Пригласить близкого")
         assertTrue("K7Q2-M4" in Start.texts(activity))
     }
