@@ -49,3 +49,17 @@ if [ ! -f "$target/stubs/trust.p12" ]; then
   keytool -importcert -noprompt -keystore "$target/stubs/trust.p12" -storetype PKCS12 -storepass changeit \
     -alias stub -file "$target/stubs/stub.crt" >/dev/null 2>&1
 fi
+
+# The update files updates.example serves: the APK of stubs/update/AndroidManifest.xml signed (v1, JAR)
+# with the update key, whose certificate the publisher announces, and the same APK signed with another key.
+if [ ! -f "$target/stubs/other.apk" ]; then
+  aapt package -f -M "$root/stubs/update/AndroidManifest.xml" -I /usr/share/android-framework-res/framework-res.apk \
+    -F "$target/stubs/unsigned.apk"
+  for key in update other; do
+    rm -f "$target/stubs/$key.p12"
+    keytool -genkeypair -keystore "$target/stubs/$key.p12" -storetype PKCS12 -storepass changeit -alias "$key" \
+      -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=$key" >/dev/null 2>&1
+    cp "$target/stubs/unsigned.apk" "$target/stubs/$key.apk"
+    jarsigner -keystore "$target/stubs/$key.p12" -storepass changeit "$target/stubs/$key.apk" "$key" >/dev/null
+  done
+fi

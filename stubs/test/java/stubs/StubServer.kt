@@ -5,7 +5,8 @@
  * reaches it through -Djdk.net.hosts.file (stubs/hosts) and a trust store made at build time (see pom.xml); the app's URLs
  * are not changed. Policy documents are signed with the keys in stubs/policy-keys.txt, whose public
  * halves are the app's root of trust (src/main/assets/root.json). Device calls are checked against the
- * key each device sent at pairing, and a replayed request is refused as the real servers do.
+ * key each device sent at pairing, and a replayed request is refused as the real servers do. The app
+ * update files updates.example serves are signed APKs made at build time (.ci/resources.sh).
  */
 package stubs
 
@@ -41,8 +42,8 @@ class StubServer private constructor() {
     /** A policy target as the servers publish it. */
     class Target(val version: Long, val cls: String, val payload: JsonElement, val cohort: String = "")
 
-    /** An answer: status and body. */
-    class Reply(val status: Int, val body: String)
+    /** An answer: status and body ([bytes] for a file). */
+    class Reply(val status: Int, val body: String, val bytes: ByteArray = body.toByteArray())
 
     /** A request as a handler sees it. */
     class Call(val method: String, val host: String, val path: String, val query: String?, val body: ByteArray, val device: String?) {
@@ -100,7 +101,7 @@ class StubServer private constructor() {
                 route(Call(call.method, host, path, call.query, body, device))
             } else route(call)
         }.getOrElse { Reply(500, "{\"detail\":\"${it.message}\"}") }
-        val bytes = reply.body.toByteArray()
+        val bytes = reply.bytes
         ex.responseHeaders.add("Content-Type", "application/json")
         ex.sendResponseHeaders(reply.status, if (reply.status == 204 || bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty() && reply.status != 204) ex.responseBody.use { it.write(bytes) } else ex.close()
@@ -138,6 +139,7 @@ class StubServer private constructor() {
                 target(p.removePrefix("/v1/targets/"))
             c.host == "policy.example" && c.device != null && p.startsWith("/v1/devices/${c.device}/targets/") ->
                 target(p.substringAfter("/targets/"))
+            c.host == "updates.example" && c.method == "GET" && p.startsWith("/apk/") -> update(p.removePrefix("/apk/"))
             p.endsWith("/receipts") && c.device != null -> { receipts.add(String(c.body)); Reply(200, "{}") }
             p.endsWith("/hello") && c.device != null -> Reply(200, "{}")
             else -> Reply(404, "{\"detail\":\"not found\"}")
@@ -152,6 +154,27 @@ class StubServer private constructor() {
         if (!tamper) return Reply(200, doc.toString())
         val body = doc["signed"]!!.jsonObject
         return Reply(200, JsonObject(doc + ("signed" to JsonObject(body + ("payload" to JsonPrimitive("changed"))))).toString())
+    }
+
+    /** An update file made at build time (.ci/resources.sh), by name. */
+    private fun update(name: String): Reply {
+        val file = File(STUBS_TARGET, name).takeIf { name.matches(Regex("[a-z]+\\.apk")) && it.isFile }
+            ?: return Reply(404, "{}")
+        return Reply(200, "", file.readBytes())
+    }
+
+    /**
+     * Publishes the update file [apk] as the app's release `common/app` (version 33, as its manifest in
+     * stubs/update says): its size and hash, and the certificate of the update key, which is the one
+     * the publisher signs releases with (so a file signed by another key does not match it).
+     */
+    fun publishUpdate(apk: String) {
+        val bytes = File(STUBS_TARGET, apk).readBytes()
+        val keys = KeyStore.getInstance("PKCS12").apply { File(STUBS_TARGET, "update.p12").inputStream().use { load(it, PASS) } }
+        val cert = hex(sha256(keys.getCertificate("update").encoded))
+        publish("common/app", Target(1, "dangerous", Json.parseToJsonElement(
+            """{"schema":1,"latest":{"version_code":33,"version_name":"0.33","size":${bytes.size},"sha256":"${hex(sha256(bytes))}",
+               "cert_sha256":"$cert","urls":["https://updates.example/apk/$apk"],"notes":"• Быстрее\nещё"}}""")))
     }
 
     /** The pointer: each published target's version, class, cohort and the hash of its signed part. */
@@ -189,6 +212,9 @@ class StubServer private constructor() {
 
     companion object {
         private val PASS = "changeit".toCharArray()
+
+        /** Where the build put the server's key and the update files (target/stubs). */
+        private val STUBS_TARGET: File get() = File(System.getProperty("stubs.keystore")).parentFile
 
         /** The signing keys, from stubs/policy-keys.txt. */
         val KEYS: Map<String, Ed25519PrivateKeyParameters> = File(System.getProperty("stubs.dir"), "policy-keys.txt")

@@ -15,7 +15,7 @@ import app.zalretia.net.Account
 import app.zalretia.net.AppUpdate
 import app.zalretia.net.Content
 import app.zalretia.net.DeviceIdentity
-import kotlinx.serialization.json.Json
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,10 +28,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowLooper
+import stubs.ShadowInstallSession
 import stubs.Start
 import stubs.StubServer
 import java.io.File
-import java.security.MessageDigest
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -103,26 +105,49 @@ class MoreScreenTest {
         assertTrue("Не удалось проверить. Попробуйте позже." in Start.texts(activity))
     }
 
+    /** The update receipts sent after the first [from] receipts (outcome, and reason if any), waiting up to 15 s for [count]. */
+    private fun outcomes(from: Int, count: Int): List<String> {
+        val end = System.currentTimeMillis() + 15_000
+        fun sent() = server.receipts.drop(from).map { JSONArray(it).getJSONObject(0) }
+            .filter { it.getString("outcome").startsWith("UPDATE_") }
+            .map { it.getString("outcome") + it.optString("reason").let { r -> if (r.isEmpty()) "" else ": $r" } }
+        while (sent().size < count && System.currentTimeMillis() < end) Start.settle(100)
+        return sent()
+    }
+
     @Test
-    fun anOfferedUpdateIsShownAndItsButtonDownloadsAndChecksIt() {
-        val apk = "not an apk".repeat(100)
-        val hash = MessageDigest.getInstance("SHA-256").digest(apk.toByteArray()).joinToString("") { "%02x".format(it) }
-        server.routes["GET updates.example /apk/"] = { StubServer.Reply(200, apk) }
-        server.publish("common/app", StubServer.Target(1, "dangerous", Json.parseToJsonElement(
-            """{"schema":1,"latest":{"version_code":33,"version_name":"0.33","size":${apk.length},"sha256":"$hash",
-               "cert_sha256":"${"0".repeat(64)}","urls":["https://updates.example/apk/33.apk"],"notes":"• Быстрее\nещё"}}""")))
+    fun anOfferedUpdateIsDownloadedCheckedAndInstalledFromItsButton() {
+        server.publishUpdate("update.apk")
         val activity = Ui.launch().also { Start.settle() }
-        // The start's update check found the offer.
-        assertEquals("0.33", AppUpdate.offer.value?.name)
         Ui.tap(activity, last = true, text = "Ещё")
-        val texts = Start.texts(activity)
-        assertTrue("Вышла версия\u00a00.33" in texts)
-        assertTrue("Быстрее" in texts)
+        assertTrue("Вышла версия\u00a00.33" in Start.texts(activity))
+        assertTrue("Быстрее" in Start.texts(activity))
+        val sent = server.receipts.size
         Ui.tap(activity, last = true, text = "Обновить")
-        Start.settle(3000)
-        // Downloaded whole, but the file carries no signature of ours: the failure shows on the card.
-        val failed = AppUpdate.progress.value as AppUpdate.Progress.Failed
-        assertTrue(failed.reason in Start.texts(activity))
+        // Downloaded, its hash and signer checked, handed to the installer, whose confirmation opened.
+        val job = listOf("UPDATE_VERIFIED", "UPDATE_SESSION_COMMITTED", "UPDATE_CONFIRM_LAUNCHED")
+        assertEquals(job, outcomes(sent, 3))
+        assertEquals(AppUpdate.Progress.Confirm, AppUpdate.progress.value)
+        // Left unanswered for 10 s, the app asks for a tap and reports it to the update server.
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        assertEquals(AppUpdate.Progress.NeedTap, AppUpdate.progress.value)
+        val tap = job + "UPDATE_NEED_TAP: no answer within 10 s"
+        assertEquals(tap, outcomes(sent, 4))
+        // The tap opens the confirmation again; answered yes, the system installs the update.
+        Ui.tap(activity, last = true, text = "Обновить")
+        ShadowInstallSession.answer(true)
+        assertEquals(tap + "UPDATE_CONFIRM_LAUNCHED" + "UPDATE_INSTALLED", outcomes(sent, 6))
+    }
+
+    @Test
+    fun anUpdateSignedByAnotherKeyIsRefused() {
+        server.publishUpdate("other.apk")
+        val activity = Ui.launch().also { Start.settle() }
+        Ui.tap(activity, last = true, text = "Ещё")
+        val sent = server.receipts.size
+        Ui.tap(activity, last = true, text = "Обновить")
+        assertEquals(listOf("UPDATE_BAD_CERT"), outcomes(sent, 1))
+        assertTrue("Файл не от нас — устанавливать не будем." in Start.texts(activity))
     }
 
     @Test
