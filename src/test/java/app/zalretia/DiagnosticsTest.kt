@@ -5,7 +5,6 @@ import android.content.Context
 import android.view.FrameMetrics
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
-import androidx.profileinstaller.ProfileVerifier
 import app.zalretia.ui.ScrollMeter
 import app.zalretia.net.AppUpdate
 import app.zalretia.net.DeviceIdentity
@@ -38,9 +37,6 @@ class DiagnosticsTest {
         val identity = DeviceIdentity(ctx)
         identity.prefs.edit().putString("device_id", "dev-scroll").commit()
         server.devices["dev-scroll"] = identity.privateKey().generatePublicKey()
-        // profileinstaller's startup initializer records this some seconds after the start, and
-        // flush waits for it; the test does not wait that long.
-        ProfileVerifier.writeProfileVerification(ctx)
     }
 
     private fun meterThreads() = Thread.getAllStackTraces().keys.count { it.name == "scroll-meter" && it.isAlive }
@@ -80,12 +76,16 @@ class DiagnosticsTest {
         assertTrue("$f", f in 30 until 120)
         assertTrue(receipt.getString("target").startsWith("local/ui:messages_scroll f=$f j=100.0 big=0 t50=20.0 "))
         assertEquals("UI_METRICS", receipt.getString("outcome"))
+        // The profile's status, recorded by profileinstaller's initializer at the start: no profile in this build.
+        assertTrue(receipt.getString("target").contains(" aot=0 "))
         assertEquals(threads, meterThreads())
     }
 
     @Test
     fun aWindowOfFewerThan30FramesIsDroppedAndPercentilesLateAndBigFramesAreCounted() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // profileinstaller's initializer records the profile's status 5 to 6 s after the start; flush waits for it.
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS)
         val meter = ScrollMeter(ctx, activity.window)
         meter.moving = true
         val sent = server.receipts.size
