@@ -5,7 +5,9 @@
  * reaches it through -Djdk.net.hosts.file (stubs/hosts) and a trust store made at build time (see pom.xml); the app's URLs
  * are not changed. Policy documents are signed with the keys in stubs/policy-keys.txt, whose public
  * halves are the app's root of trust (src/main/assets/root.json). Device calls are checked against the
- * key each device sent at pairing, and a replayed request is refused as the real servers do.
+ * key each device sent at pairing, and a replayed request is refused as the real servers do. The bytes
+ * each connection carries are counted as they pass, for the host's per-uid traffic counters
+ * (ShadowUidTraffic): all of the app's traffic comes here.
  */
 package stubs
 
@@ -26,15 +28,21 @@ import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters
 import org.bouncycastle.crypto.signers.Ed25519Signer
 import java.io.File
+import java.io.InputStream
+import java.io.OutputStream
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicLong
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import kotlin.concurrent.thread
 
 class StubServer private constructor() {
 
@@ -65,6 +73,9 @@ class StubServer private constructor() {
     /** Every receipt body the devices sent, in order. */
     val receipts = CopyOnWriteArrayList<String>()
 
+    /** Every hello body the devices sent, in order. */
+    val hellos = CopyOnWriteArrayList<String>()
+
     /** Public keys of the paired devices, by device id. */
     val devices = ConcurrentHashMap<String, Ed25519PublicKeyParameters>()
     private val nonces: MutableSet<String> = ConcurrentHashMap.newKeySet()
@@ -75,7 +86,13 @@ class StubServer private constructor() {
     /** Further routes, "METHOD host path-prefix" → handler. */
     val routes = ConcurrentHashMap<String, (Call) -> Reply>()
 
-    private val server: HttpsServer = HttpsServer.create(InetSocketAddress(System.getProperty("stubs.ip", "127.0.0.1"), 443), 50)
+    private val ip = System.getProperty("stubs.ip", "127.0.0.1")
+
+    /** The HTTPS server, on a free port behind [front]. */
+    private val server: HttpsServer = HttpsServer.create(InetSocketAddress(ip, 0), 50)
+
+    /** Port 443, where the clients connect: it carries each connection to [server] and counts its bytes. */
+    private val front = ServerSocket().apply { bind(InetSocketAddress(ip, 443), 50) }
 
     init {
         val store = KeyStore.getInstance("PKCS12")
@@ -85,6 +102,30 @@ class StubServer private constructor() {
         server.executor = Executors.newCachedThreadPool()
         server.createContext("/") { ex -> handle(ex) }
         server.start()
+        thread(isDaemon = true, name = "stub-front") {
+            while (true) {
+                val client = front.accept()
+                val back = Socket(ip, server.address.port)
+                client.tcpNoDelay = true; back.tcpNoDelay = true
+                thread(isDaemon = true) { carry(back.getInputStream(), client.getOutputStream(), sent, client, back) }
+                thread(isDaemon = true) { carry(client.getInputStream(), back.getOutputStream(), received, client, back) }
+            }
+        }
+    }
+
+    /** Copies one direction of a connection, adding each chunk to [count]; the end of either side closes both. */
+    private fun carry(from: InputStream, to: OutputStream, count: AtomicLong, a: Socket, b: Socket) {
+        val buf = ByteArray(16384)
+        runCatching {
+            while (true) {
+                val n = from.read(buf)
+                if (n < 0) break
+                count.addAndGet(n.toLong())
+                to.write(buf, 0, n)
+                to.flush()
+            }
+        }
+        a.close(); b.close()
     }
 
     private fun handle(ex: HttpExchange) {
@@ -139,7 +180,7 @@ class StubServer private constructor() {
             c.host == "policy.example" && c.device != null && p.startsWith("/v1/devices/${c.device}/targets/") ->
                 target(p.substringAfter("/targets/"))
             p.endsWith("/receipts") && c.device != null -> { receipts.add(String(c.body)); Reply(200, "{}") }
-            p.endsWith("/hello") && c.device != null -> Reply(200, "{}")
+            p.endsWith("/hello") && c.device != null -> { hellos.add(String(c.body)); Reply(200, "{}") }
             else -> Reply(404, "{\"detail\":\"not found\"}")
         }
     }
@@ -189,6 +230,12 @@ class StubServer private constructor() {
 
     companion object {
         private val PASS = "changeit".toCharArray()
+
+        /** Bytes read from this process's connections since the JVM started (what the app sent). */
+        @JvmField val received = AtomicLong()
+
+        /** Bytes written to this process's connections since the JVM started (what the app received). */
+        @JvmField val sent = AtomicLong()
 
         /** The signing keys, from stubs/policy-keys.txt. */
         val KEYS: Map<String, Ed25519PrivateKeyParameters> = File(System.getProperty("stubs.dir"), "policy-keys.txt")
