@@ -108,8 +108,9 @@ class RenewScreenTest {
     fun anOpenRequestIsReportedSentThenCancelled() {
         account.payRequest = JSONObject().put("id", 7).put("plan", "solo").put("title", "Один").put("period", "month")
             .put("amount", 299).put("said_sent", false).put("amount_kop", 29917)
-        server.services.chats.getOrPut(device) { ArrayList() }.add(server.services.message("Реквизиты по заявке №7: карта 2200 0000 0000 0000", "us"))
         val activity = renew("Открыть заявку")
+        // The operator writes after the start's fetch.
+        server.services.chats.getOrPut(device) { ArrayList() }.add(server.services.message("Реквизиты по заявке №7: карта 2200 0000 0000 0000", "us"))
         // The details come in Messages: a tap on a step opens it, back returns to the request.
         assertTrue(awaitText(activity, "Ждём реквизиты"))
         tap(activity, "Ждём реквизиты")
