@@ -6,7 +6,6 @@ import android.app.Application
 import android.content.Context
 import app.zalretia.net.Account
 import app.zalretia.net.Content
-import app.zalretia.net.DeviceIdentity
 import app.zalretia.net.LinkService
 import org.json.JSONObject
 import org.junit.After
@@ -51,9 +50,7 @@ class AppTest {
 
     /** A device paired earlier: its id, its key known to the server, and a summary cached [daysAgo] days ago. */
     private fun paired(daysLeft: Int, status: String = "active") {
-        val identity = DeviceIdentity(app)
-        identity.prefs.edit().putString("device_id", "dev-app").commit()
-        server.devices["dev-app"] = identity.privateKey().generatePublicKey()
+        Ui.pair("dev-app")
         val summary = JSONObject().put("plan", "solo").put("title", "Один").put("seats", 1).put("can_invite", false)
             .put("paid_until", System.currentTimeMillis() / 1000 + daysLeft * 86400L).put("owner", true)
             .put("status", status).put("days_left", daysLeft).put("devices", org.json.JSONArray())

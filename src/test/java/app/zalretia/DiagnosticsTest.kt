@@ -7,7 +7,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import app.zalretia.ui.ScrollMeter
 import app.zalretia.net.AppUpdate
-import app.zalretia.net.DeviceIdentity
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,9 +33,7 @@ class DiagnosticsTest {
 
     @Before
     fun pair() {
-        val identity = DeviceIdentity(ctx)
-        identity.prefs.edit().putString("device_id", "dev-scroll").commit()
-        server.devices["dev-scroll"] = identity.privateKey().generatePublicKey()
+        Ui.pair("dev-scroll")
     }
 
     private fun meterThreads() = Thread.getAllStackTraces().keys.count { it.name == "scroll-meter" && it.isAlive }

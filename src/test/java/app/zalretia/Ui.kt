@@ -8,11 +8,21 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import app.zalretia.net.DeviceIdentity
+import org.robolectric.RuntimeEnvironment
 import stubs.Start
+import stubs.StubServer
 
 /** Drives the app's screens as a user would: launch, read, tap, type. */
 object Ui {
     fun launch(): MainActivity = Start.launch().also { Start.settle(1500) }
+
+    /** Leaves this device paired as [id], as sign-in does: its id stored, its key known to the stand-in server. */
+    fun pair(id: String) {
+        val identity = DeviceIdentity(RuntimeEnvironment.getApplication())
+        identity.prefs.edit().putString("device_id", id).commit()
+        StubServer.get().devices[id] = identity.privateKey().generatePublicKey()
+    }
 
     /** Every semantics node on screen, with each clickable merged with what it holds. */
     fun nodes(activity: Activity): List<SemanticsNode> =

@@ -2,6 +2,7 @@ package app.zalretia.net
 
 import android.content.Context
 import android.content.Intent
+import app.zalretia.Ui
 import app.zalretia.policy.Applier
 import kotlinx.serialization.json.Json
 import org.junit.After
@@ -45,9 +46,7 @@ class LinkServiceTest {
         ShadowZenratix.reset(); ShadowVpnBuilder.reset()
         server.targets.clear(); server.receipts.clear(); server.downHosts.clear()
         server.signers = StubServer.KEYS.keys.toList(); server.tamper = false
-        val identity = DeviceIdentity(ctx)
-        identity.prefs.edit().putString("device_id", "dev-link").commit()
-        server.devices["dev-link"] = identity.privateKey().generatePublicKey()
+        Ui.pair("dev-link")
         server.publish("common/bypass", StubServer.Target(1, "text",
             json("""{"schema":1,"apps":[{"p":"ru.bank.app","n":"Банк"}],"recent":[]}""")))
     }

@@ -29,9 +29,7 @@ class TunnelBytesTest {
 
     @Before
     fun pair() {
-        val identity = DeviceIdentity(ctx)
-        identity.prefs.edit().putString("device_id", "dev-bytes").commit()
-        server.devices["dev-bytes"] = identity.privateKey().generatePublicKey()
+        Ui.pair("dev-bytes")
         shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ShadowVpnConsent.agree()
     }

@@ -17,7 +17,6 @@ import androidx.compose.ui.text.AnnotatedString
 import app.zalretia.MainActivity
 import app.zalretia.Ui
 import app.zalretia.net.BypassApps
-import app.zalretia.net.DeviceIdentity
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -46,9 +45,7 @@ class BypassScreenTest {
 
     @Before
     fun pair() {
-        val identity = DeviceIdentity(ctx)
-        identity.prefs.edit().putString("device_id", "dev-bypass").commit()
-        server.devices["dev-bypass"] = identity.privateKey().generatePublicKey()
+        Ui.pair("dev-bypass")
         server.routes["POST backend.example /v1/devices/dev-bypass/bypass/requests"] = { call ->
             if (call.path.endsWith("/list")) StubServer.Reply(200, """{"requests":[
                 {"id":1,"package":"ru.shop.app","name":"Магазин","state":"added","created":1},

@@ -15,7 +15,6 @@ import androidx.compose.ui.text.AnnotatedString
 import app.zalretia.MainActivity
 import app.zalretia.Ui
 import app.zalretia.net.Content
-import app.zalretia.net.DeviceIdentity
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -48,9 +47,7 @@ class MessagesTest {
     @Before
     fun pair() {
         Content._messages.value = emptyList()
-        val identity = DeviceIdentity(ctx)
-        identity.prefs.edit().putString("device_id", "dev-msg").commit()
-        server.devices["dev-msg"] = identity.privateKey().generatePublicKey()
+        Ui.pair("dev-msg")
         server.routes["POST server.example /v1/devices/dev-msg/messages"] = { call ->
             val rest = call.path.substringAfter("/messages")
             val json = if (call.body.isEmpty()) null else call.json

@@ -14,7 +14,6 @@ import app.zalretia.Ui
 import app.zalretia.net.Account
 import app.zalretia.net.AppUpdate
 import app.zalretia.net.Content
-import app.zalretia.net.DeviceIdentity
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,9 +54,7 @@ class MoreScreenTest {
         AppUpdate._progress.value = AppUpdate.Progress.Idle
         Content._messages.value = emptyList()
         server.targets.clear(); server.routes.clear()
-        val identity = DeviceIdentity(ctx)
-        identity.prefs.edit().putString("device_id", "dev-more").commit()
-        server.devices["dev-more"] = identity.privateKey().generatePublicKey()
+        Ui.pair("dev-more")
         server.routes["POST service.example /v1/devices/dev-more/account"] = { StubServer.Reply(200, account) }
     }
 
