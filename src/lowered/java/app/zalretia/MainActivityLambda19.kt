@@ -143,14 +143,14 @@ class MainActivityLambda19(
                 // Applies a selection request (start, end, relativeToOriginal) and returns whether
                 // the field's value was changed.
                 val node = captured as CoreTextFieldSemanticsModifierNode
-                val start = p1 as Int
-                val end = p2 as Int
+                var start = p1 as Int
+                var end = p2 as Int
                 val relativeToOriginal = p3 as Boolean
                 if (!relativeToOriginal) {
-                    node.offsetMapping.transformedToOriginal(start)
+                    start = node.offsetMapping.transformedToOriginal(start)
                 }
                 if (!relativeToOriginal) {
-                    node.offsetMapping.transformedToOriginal(end)
+                    end = node.offsetMapping.transformedToOriginal(end)
                 }
                 // A disabled field refuses every request without touching the toolbar or the
                 // handles.

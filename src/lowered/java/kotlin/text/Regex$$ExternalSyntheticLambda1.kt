@@ -214,9 +214,9 @@ public class `Regex$$ExternalSyntheticLambda1`(
                             if (layoutResult != null) {
                                 val text = manager.state?.textDelegate?.text
                                 if (text != null) {
-                                    manager.offsetMapping.originalToTransformed(rawOffset)
+                                    val transformedOffset = manager.offsetMapping.originalToTransformed(rawOffset)
                                     // Clamping keeps getLineForOffset within the laid-out text.
-                                    val offset = rawOffset.coerceIn(0, text.text.length)
+                                    val offset = transformedOffset.coerceIn(0, text.text.length)
                                     val dragX = layoutResult.translateDecorationToInnerCoordinates(dragPosition).x
                                     val textLayoutResult = layoutResult.value
                                     val multiParagraph = textLayoutResult.multiParagraph

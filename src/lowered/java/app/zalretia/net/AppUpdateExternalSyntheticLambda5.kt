@@ -115,8 +115,10 @@ public class AppUpdateExternalSyntheticLambda5(
                         Log.e("TextClassification",
                                 "error sending pendingIntent: $actionIntent error: $e")
                     }
-                } else {
+                } else try {
                     actionIntent.send()
+                } catch (e: PendingIntent.CanceledException) {
+                    Log.e("TextClassification", "error sending pendingIntent: $actionIntent error: $e")
                 }
                 Unit
             }
@@ -267,10 +269,10 @@ public class AppUpdateExternalSyntheticLambda5(
                 val runtime = capture as PolicyRuntime
                 runCatching {
                     // A missing root.json, a read error or invalid JSON all end as null through
-                    // runCatching. Text is read as UTF-8 with an 8192-char buffer.
+                    // runCatching. Text is read as UTF-8 with an 8192-char buffer, closed once read.
                     val stream = runtime.ctx.assets.open("root.json")
                     val reader = InputStreamReader(stream, Charsets.UTF_8)
-                    Json.parseToJsonElement(BufferedReader(reader, 8192).readText()).jsonObject
+                    Json.parseToJsonElement(BufferedReader(reader, 8192).use { it.readText() }).jsonObject
                 }.getOrNull()
             }
             26 -> {

@@ -201,7 +201,7 @@ class LinkServiceStartSync1(
                 val observer = arg1 as `WindowRecomposer_androidKt$createLifecycleAwareWindowRecomposer$2`
                 val owner = arg0 as LifecycleOwner
                 val recomposer = receiver as Recomposer
-                val durationScale = (data as Regex).nativePattern as MotionDurationScaleImpl?
+                val durationScale = data as MotionDurationScaleImpl?
                 if (durationScale != null) {
                     // Motion-scale work runs in the recomposer's effect context, not in the
                     // caller's.
@@ -329,7 +329,7 @@ class LinkServiceStartSync1(
             else -> {
                 val flow = receiver as Flow<Any?>
                 val impl = arg0 as StateFlowImpl<Any?>
-                val started = data as StartedWhileSubscribed
+                val started = data as SharingStarted
                 // Eagerly collects from the start, never stops, and ignores subscriber count.
                 if (started == SharingStarted.Eagerly) {
                     flow.collect(impl)
@@ -339,7 +339,7 @@ class LinkServiceStartSync1(
                     // Subscriber counts are turned into sharing commands. Capacity -2 is
                     // Channel.BUFFERED.
                     val commands = ChannelFlowTransformLatest(
-                        `StartedWhileSubscribed$command$1`(started, null),
+                        `StartedWhileSubscribed$command$1`(started as StartedWhileSubscribed, null),
                         impl.subscriptionCount,
                         EmptyCoroutineContext,
                         -2,

@@ -265,10 +265,11 @@ private class WindowsColumnContent(
                                     sending.value = false
                                     haptic.performHapticFeedback(HapticFeedbackType.Confirm)
                                     // If the returned clean text is empty, the typed text is
-                                    // passed on instead. The field is cleared only here, so the
-                                    // draft stays visible until the callback arrives.
+                                    // passed on instead. The sent text leaves the field only here,
+                                    // so the draft stays visible until the callback arrives, and
+                                    // what was typed meanwhile stays.
                                     onSendDone(clean.ifEmpty { text }, id)
-                                    inputState.value = ""
+                                    inputState.value = inputState.value.removePrefix(text)
                                 }
                             }
                         }

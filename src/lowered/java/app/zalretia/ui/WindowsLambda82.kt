@@ -194,7 +194,7 @@ class WindowsLambda82 : Function3<Any?, Any?, Any?, Any?> {
             content,
             action,
             composer,
-            changedFlags shl 9 and 0x1c00,
+            changedFlags shl 6 and 0x380,
           )
         } else {
           composer.skipToGroupEnd()

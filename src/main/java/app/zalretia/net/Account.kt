@@ -25,8 +25,9 @@ object Account {
     fun call(context: Context, path: String, body: String): R {
         val first = callOnce(context, path, body)
         // Exactly one retry. Each callOnce builds a new DeviceIdentity and fresh signed headers,
-        // so the retry is signed again rather than resent.
+        // so the retry is signed again rather than resent. A retry replayed again gets a phrase.
         if (first is R.Err && first.text == REPLAY) return callOnce(context, path, body)
+            .let { if (it is R.Err && it.text == REPLAY) R.Err(human(it.text)) else it }
         return first
     }
 

@@ -47,7 +47,7 @@ class PolicyRuntime(
 
     /** The signing root this build trusts, or null when it has none. */
     val root: JsonObject? by lazy {
-        runCatching { Json.parseToJsonElement(ctx.assets.open("root.json").bufferedReader().readText()).jsonObject }.getOrNull()
+        runCatching { Json.parseToJsonElement(ctx.assets.open("root.json").bufferedReader().use { it.readText() }).jsonObject }.getOrNull()
     }
 
     val identity = DeviceIdentity(ctx)

@@ -250,8 +250,8 @@ fun BypassScreen(onBack: () -> Unit, onWriteUs: () -> Unit) {
                 // screen.
                 when {
                     // Unlike onCancel, this keeps the query and manual name, so the user returns
-                    // to the same filtered list.
-                    selected != null -> { selected = null; ask = null }
+                    // to the same filtered list. Mid-send the sheet stays, as with the scrim.
+                    selected != null -> if (!sending) { selected = null; ask = null }
                     manual -> manual = false
                     else -> onBack()
                 }

@@ -203,7 +203,7 @@ fun Field(value: String, placeholder: String, keyboardType: KeyboardType, onChan
             .height(64.dp)
             .clip(RoundedCornerShape(16.dp))
             .background(Color(0xFF18263F))
-            .border(1.dp, Night.hairline, RoundedCornerShape(14.dp))
+            .border(1.dp, Night.hairline, RoundedCornerShape(16.dp))
             .padding(horizontal = 16.dp),
         contentAlignment = Alignment.CenterStart,
     ) {

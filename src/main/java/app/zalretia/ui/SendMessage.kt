@@ -17,7 +17,8 @@ suspend fun sendMessage(
 ) {
     val err = if (to != null) reply(to.id, text) else write(text)
     if (err == null) {
-        draft.value = ""
+        // Only the sent text leaves the draft; what was typed while it was sending stays.
+        draft.value = draft.value.trimStart().removePrefix(text).trimStart()
         replyTo.value = null
     } else error.value = err
     // This runs whether or not the send failed. After an error, the draft and reply target stay in

@@ -33,6 +33,8 @@ import org.robolectric.annotation.GraphicsMode
 import stubs.Start
 import stubs.StubServer
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +44,8 @@ class BypassScreenTest {
     /** The bypass requests the stand-in received, and its answer to the next one. */
     private val asked = mutableListOf<StubServer.Call>()
     private var answer = StubServer.Reply(200, "{\"state\":\"open\"}")
+    /** While set, the stand-in holds its answer until it is counted down. */
+    private var held: CountDownLatch? = null
 
     @Before
     fun pair() {
@@ -50,7 +54,7 @@ class BypassScreenTest {
             if (call.path.endsWith("/list")) StubServer.Reply(200, """{"requests":[
                 {"id":1,"package":"ru.shop.app","name":"Магазин","state":"added","created":1},
                 {"id":2,"package":null,"name":"Мой банк","state":"rejected","created":2}]}""")
-            else { asked += call; answer }
+            else { asked += call; held?.await(10, TimeUnit.SECONDS); answer }
         }
         // Two launchable apps on the device.
         for ((pkg, label) in listOf("ru.bank.app" to "Банк", "ru.maps.app" to "Карты")) {
@@ -81,10 +85,19 @@ class BypassScreenTest {
         // Opening the list saw the note off.
         assertNull(BypassApps.note.value)
 
+        // The search keeps the apps whose name matches.
+        Ui.type(activity, "карт")
+        assertTrue(Start.texts(activity).let { "Карты" in it && "Банк" !in it })
         Ui.tap(activity, "Карты")
         assertTrue("Попросить добавить «Карты»?" in Start.texts(activity))
+        // Back while the request is sending leaves the sheet, which then shows the answer.
+        held = CountDownLatch(1)
         Ui.tap(activity, "Отправить")
-        assertTrue("Отправили. Обычно отвечаем в течение нескольких часов." in Start.texts(activity))
+        activity.onBackPressedDispatcher.onBackPressed()
+        Start.settle(1000)
+        assertTrue("Отправляем…" in Start.texts(activity))
+        held!!.countDown()
+        assertTrue(Ui.awaitText(activity, "Отправили. Обычно отвечаем в течение нескольких часов."))
         assertEquals("ru.maps.app", asked.single().json["package"]!!.jsonPrimitive.content)
         Ui.tap(activity, "Готово")
         assertFalse(Start.texts(activity).any { it.startsWith("Отправили") })
