@@ -34,7 +34,7 @@ class BubbleBackPaintLambda(
     val fillPath: Path, val fillColor: Long, val strokePath: Path, val strokeColor: Long, val stroke: Stroke,
 ) : Function1<ContentDrawScope, Unit> {
     override fun invoke(scope: ContentDrawScope) {
-        WindowsLambda150(fillPath, fillColor, strokePath, strokeColor, stroke)(scope)
+        FillAndStrokeDraw(fillPath, fillColor, strokePath, strokeColor, stroke)(scope)
         scope.drawContent()
     }
 }

@@ -206,10 +206,10 @@ fun MessagesScreen(
     }
 }
 
-/** The chevron of WindowsKtLambda127 in the 24-unit grid of this canvas, [up] or down. */
+/** The chevron of ChevronPath in the 24-unit grid of this canvas, [up] or down. */
 private fun DrawScope.chevron(up: Boolean, color: Color) {
     val p = Path()
-    WindowsKtLambda127(up)(p as AndroidPath, size.minDimension / 24f)
+    ChevronPath(up)(p as AndroidPath, size.minDimension / 24f)
     drawPath(p, color, style = Stroke(2f * size.minDimension / 24f, cap = StrokeCap.Round))
 }
 

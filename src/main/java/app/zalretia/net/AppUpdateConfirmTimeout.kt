@@ -3,7 +3,7 @@ package app.zalretia.net
 import android.app.Activity
 import android.util.Log
 
-public class AppUpdateExternalSyntheticLambda7(
+public class AppUpdateConfirmTimeout(
     public val launchedAt: Long,
     public val activity: Activity,
 ) : Runnable {

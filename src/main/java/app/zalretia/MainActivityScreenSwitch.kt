@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 // Screen-switch callbacks over two captured states, picked by classId.
 
-class MainActivityLambda5(
+class MainActivityScreenSwitch(
     private val input: MutableState<Any?>,
     private val output: MutableState<Any?>,
     private val classId: Int

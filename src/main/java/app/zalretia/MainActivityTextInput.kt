@@ -8,7 +8,7 @@ package app.zalretia
 import androidx.compose.runtime.MutableState
 
 // Several text-input lambdas sharing one class; classId selects the body.
-class MainActivityLambda26(
+class MainActivityTextInput(
     val valueState: MutableState<String?>,
     val extraState: MutableState<String?>,
     val classId: Int,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 
-class WindowsLambda150(
+class FillAndStrokeDraw(
     val fillPath: Path,
     val fillColor: Long,
     val strokePath: Path,

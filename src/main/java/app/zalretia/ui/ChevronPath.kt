@@ -3,7 +3,7 @@ package app.zalretia.ui
 import androidx.compose.ui.graphics.AndroidPath
 
 /** Draws a chevron pointing up or down, scaled by the given factor. */
-class WindowsKtLambda127(val up: Boolean) : Function2<Any?, Any?, Any?> {
+class ChevronPath(val up: Boolean) : Function2<Any?, Any?, Any?> {
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
         val path = p1 as AndroidPath

@@ -1,13 +1,16 @@
 package app.zalretia
 
+import androidx.compose.foundation.lazy.LazyListIntervalContent
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.layout.LayoutCoordinates
 import app.zalretia.net.AuthApi
 import org.json.JSONObject
 
 // Callbacks over one captured state, picked by classId; 21 asks the server to
 // e-mail a sign-in code to the address held in the state.
 
-class MainActivityLambda3(
+class MainActivityStateCallbacks(
     private val state: MutableState<Any?>,
     private val classId: Int
 ) : Function0<Any?> {
@@ -15,37 +18,25 @@ class MainActivityLambda3(
     /**
      * Always builds the classId 21 callback over the given state. The api argument is not stored.
      */
-    constructor(api: app.zalretia.net.AuthApi, state: MutableState<Any?>) : this(state, 21)
+    constructor(api: AuthApi, state: MutableState<Any?>) : this(state, 21)
 
     override fun invoke(): Any? = when (classId) {
     0 -> { state.value = true; Unit }
     1 -> {
-        val content = state.value as androidx.compose.foundation.lazy.LazyListScope.() -> Unit
-        androidx.compose.foundation.lazy.LazyListIntervalContent(
-            content
-        )
+        LazyListIntervalContent(state.value as LazyListScope.() -> Unit)
     }
     // A null list is returned as null. Any other type fails the cast.
     3 -> state.value as List<*>?
     4 -> state.value as Boolean
     5 -> {
         // checkNotNull throws IllegalStateException while the coordinates are still null.
-        val thisHandle = state.value as androidx.compose.ui.layout.LayoutCoordinates?
-        checkNotNull(
-            thisHandle
-        )
+        checkNotNull(state.value as LayoutCoordinates?)
     }
     6 -> {
-        val thisHandle = state.value as androidx.compose.ui.layout.LayoutCoordinates?
-        checkNotNull(
-            thisHandle
-        )
+        checkNotNull(state.value as LayoutCoordinates?)
     }
     7 -> {
-        val thisHandle = state.value as androidx.compose.ui.layout.LayoutCoordinates?
-        checkNotNull(
-            thisHandle
-        )
+        checkNotNull(state.value as LayoutCoordinates?)
     }
     8 -> { state.value = "more"; Unit }
     9 -> { state.value = "more"; Unit }
@@ -55,7 +46,7 @@ class MainActivityLambda3(
     13 -> { state.value = "more"; Unit }
     // Set union, so adding "sub-warn" again leaves the set unchanged. The cast fails if the state
     // is not a Set.
-    14 -> { state.value = (state.value as kotlin.collections.Set<*>) + "sub-warn"; Unit }
+    14 -> { state.value = (state.value as Set<*>) + "sub-warn"; Unit }
     15 -> { state.value = "main"; Unit }
     16 -> { state.value = "renew"; Unit }
     17 -> { state.value = "family"; Unit }
