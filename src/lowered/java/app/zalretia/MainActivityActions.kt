@@ -46,7 +46,7 @@ class MainActivityActions(
     val classId: Int,
 ) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags, extra), () -> Any? {
     /**
-     * Branches that only act return Unit; the others return their own value, which branch 4 may
+     * Branches that only act return Unit; the others return their own value, which classId 4 may
      * leave null.
      */
     override fun invoke(): Any? {
@@ -78,7 +78,7 @@ class MainActivityActions(
                 val activeFocusTargetNode = focusOwner.activeFocusTargetNode
                 // Inactive is both the state sent to nodes off the focused path and the root state
                 // that makes owner focus get cleared below.
-                val impl = FocusStateImpl.Inactive
+                val inactive = FocusStateImpl.Inactive
                 run {
                     if (activeFocusTargetNode == null) {
                         // No focused node: every pending focus event node becomes inactive.
@@ -103,7 +103,7 @@ class MainActivityActions(
                                     for (i in 0 until count) {
                                         if ((l and 0xffL) < 128L) {
                                             (elements[(group shl 3) + i] as FocusEventModifierNode).onFocusEvent(
-                                                impl
+                                                inactive
                                             )
                                         }
                                         // Brings the next slot's byte to the low position; slot i
@@ -127,50 +127,50 @@ class MainActivityActions(
                         // after this call.
                         activeFocusTargetNode.invalidateFocus()
                     }
-                    val impl1 = activeFocusTargetNode.focusState
+                    val focusedState = activeFocusTargetNode.focusState
                     if (!activeFocusTargetNode.node.isAttached) {
                         error("visitAncestors called on an unattached node")
                     }
                     // Walk the focused node and its ancestors, notifying the pending focus event nodes.
                     var layoutNode: LayoutNode? = activeFocusTargetNode.requireLayoutNode()
-                    var notifiedFocusedEvent = 0
-                    var it: Modifier.Node? = activeFocusTargetNode.node
+                    var focusTargetsPassed = 0
+                    var node: Modifier.Node? = activeFocusTargetNode.node
                     while (true) {
                         if (layoutNode != null) {
                             // Layout nodes whose aggregated kinds hold neither bit of 5120 (1024
                             // or 4096) are passed over without walking their modifier chain.
                             if ((layoutNode.nodes.head.aggregateChildKindSet and 5120) != 0) {
-                                while (it != null) {
-                                    val beforeMask = it.kindSet
-                                    if ((beforeMask and 5120) != 0) {
-                                        if ((beforeMask and 1024) != 0) {
+                                while (node != null) {
+                                    val kindSet = node.kindSet
+                                    if ((kindSet and 5120) != 0) {
+                                        if ((kindSet and 1024) != 0) {
                                             // Pending event nodes met while this count is at most
-                                            // 1 receive the focused state impl1; after a second
+                                            // 1 receive focusedState; after a second
                                             // node with bit 1024 is passed they receive
                                             // ActiveParent.
-                                            notifiedFocusedEvent++
+                                            focusTargetsPassed++
                                         }
-                                        if (it is FocusEventModifierNode && (focusEventNodes.contains(it))) {
-                                            if (notifiedFocusedEvent <= 1) {
-                                                it.onFocusEvent(impl1)
+                                        if (node is FocusEventModifierNode && (focusEventNodes.contains(node))) {
+                                            if (focusTargetsPassed <= 1) {
+                                                node.onFocusEvent(focusedState)
                                             } else {
-                                                it.onFocusEvent(FocusStateImpl.ActiveParent)
+                                                node.onFocusEvent(FocusStateImpl.ActiveParent)
                                             }
                                             // Removed here so the leftover scan below does not
                                             // also send it Inactive.
-                                            focusEventNodes.remove(it)
+                                            focusEventNodes.remove(node)
                                         }
                                     }
-                                    it = it.parent
+                                    node = node.parent
                                 }
                             }
                             layoutNode = layoutNode.parent
                         } else {
                             break
                         }
-                        // At the root the parent is null, so it becomes null and the next pass
+                        // At the root the parent is null, so node becomes null and the next pass
                         // breaks.
-                        it = layoutNode?.nodes?.tail
+                        node = layoutNode?.nodes?.tail
                     }
                     // Remaining focus event nodes are not on the focused path.
                     val elements = focusEventNodes.elements
@@ -187,7 +187,7 @@ class MainActivityActions(
                                 for (i in 0 until count) {
                                     if ((l and 0xffL) < 128L) {
                                         (elements[(group shl 3) + i] as FocusEventModifierNode).onFocusEvent(
-                                            impl
+                                            inactive
                                         )
                                     }
                                     l = l shr 8
@@ -202,7 +202,7 @@ class MainActivityActions(
                 val activeNode = focusOwner.activeFocusTargetNode
                 // Owner focus is dropped when nothing is focused after the pass or the root ended
                 // Inactive.
-                if (activeNode == null || focusOwner.rootFocusNode.focusState == impl) {
+                if (activeNode == null || focusOwner.rootFocusNode.focusState == inactive) {
                     focusOwner.clearOwnerFocus()
                 }
                 focusTargetNodes.clear()

@@ -86,7 +86,7 @@ class MainActivityOnCreateBlock(
     }
 
     override fun invokeSuspend(result: Result<Any?>): Any? {
-        var zero: Boolean = true
+        var published: Boolean = true
         when (this.classId) {
             0 -> {
                 result.getOrThrow()
@@ -104,17 +104,17 @@ class MainActivityOnCreateBlock(
                 val state = this.text as CursorAnimationState
                 // The previous job is taken out and the slot cleared before launching, and the old
                 // job is handed to the new coroutine.
-                val obj: Job? = state.animationJob.getAndSet(null) as Job?
+                val oldJob: Job? = state.animationJob.getAndSet(null) as Job?
                 val atomicReference = state.animationJob
-                val coroutine = scope.launch(block = LinkServiceConnectBlock(obj, state, null, 12) as suspend CoroutineScope.() -> Unit)
+                val coroutine = scope.launch(block = LinkServiceConnectBlock(oldJob, state, null, 12) as suspend CoroutineScope.() -> Unit)
                 // Publish the new job unless another one got there first.
                 while (!atomicReference.compareAndSet(null, coroutine)) {
                     if (atomicReference.get() != null) {
-                        zero = false
+                        published = false
                         break
                     }
                 }
-                return zero
+                return published
             }
             2 -> {
                 result.getOrThrow()
@@ -138,49 +138,49 @@ class MainActivityOnCreateBlock(
             4 -> {
                 result.getOrThrow()
                 val context = this.text as Context
-                val runCatching = runCatching {
+                val apps = runCatching {
                     BypassApps.installed(context)
                 }
                 // Any failure while listing installed apps yields an empty list, so callers never
                 // see the exception.
-                if (runCatching.isFailure) return emptyList<Any?>()
-                return runCatching.getOrNull()
+                if (apps.isFailure) return emptyList<Any?>()
+                return apps.getOrNull()
             }
             5 -> {
                 result.getOrThrow()
                 val context = this.owner as Context
                 val installed = this.text as BypassApps.Installed
                 var pkg: String? = installed.pkg
-                var label: String? = null
+                var state: String? = null
                 // A package starting with "?" is not sent; the request then carries only the name.
                 if (installed.pkg.startsWith("?")) pkg = null
-                val label2: String = installed.label
-                val id2: String? = context.getSharedPreferences("device", 0).getString("device_id", null)
-                if (id2 == null) {
+                val label: String = installed.label
+                val id: String? = context.getSharedPreferences("device", 0).getString("device_id", null)
+                if (id == null) {
                     return BypassApps.Ask.Err(Content.t("err.signin", "Войдите заново."))
                 }
                 // The name is trimmed and capped at 200 characters before posting.
-                val string2 = JSONObject().put("name", label2.trim().take(200))
-                if (pkg != null) string2.put("package", pkg)
-                val posts = BypassApps.post(context, "/v1/devices/" + id2 + "/bypass/requests", string2.toString())
-                val first: Int = (posts.first as Number).toInt()
-                val second: String = posts.second as String
+                val body = JSONObject().put("name", label.trim().take(200))
+                if (pkg != null) body.put("package", pkg)
+                val response = BypassApps.post(context, "/v1/devices/" + id + "/bypass/requests", body.toString())
+                val first: Int = (response.first as Number).toInt()
+                val second: String = response.second as String
                 Log.i("Bypass", "ask " + pkg + " -> " + first)
                 // The timestamp is parsed from the body whatever the status, but it is only used
                 // for 429.
                 val regex = Regex("muted until (\\d+)")
                 val match: MatchResult? = regex.find(second)
-                val stradr: String? = match?.groupValues?.get(1)
-                val mutedUntil: Long? = stradr?.toLongOrNull()
+                val mutedUntilText: String? = match?.groupValues?.get(1)
+                val mutedUntil: Long? = mutedUntilText?.toLongOrNull()
                 // A "waiting" state wins over in_list. A body that is not JSON still counts as
                 // Sent.
                 if (first == 200) {
-                    val jsons = runCatching {
+                    val parsed = runCatching {
                         JSONObject(second)
                     }
-                    val json: JSONObject? = jsons.getOrNull()
-                    if (json != null) label = json.optString("state")
-                    if (label == "waiting") return BypassApps.Ask.Waiting
+                    val json: JSONObject? = parsed.getOrNull()
+                    if (json != null) state = json.optString("state")
+                    if (state == "waiting") return BypassApps.Ask.Waiting
                     return if (json != null && json.optBoolean("in_list")) BypassApps.Ask.InList else BypassApps.Ask.Sent
                 } else if (first == 429) {
                     // A 429 with no parsable timestamp is taken as the request limit being
@@ -203,16 +203,16 @@ class MainActivityOnCreateBlock(
                 result.getOrThrow()
                 // Only messages that are neither mine nor read are collected, then reported as
                 // "shown" in list order.
-                val iterabledone: Iterator<*> = (this.owner as List<*>).iterator()
-                val destdone = ArrayList<Any?>()
-                while (iterabledone.hasNext()) {
-                    val elementdone: Any? = iterabledone.next()
-                    val msgdone = elementdone as Content.Msg
-                    if (!msgdone.mine && !msgdone.read) destdone.add(elementdone)
+                val iterator: Iterator<*> = (this.owner as List<*>).iterator()
+                val unread = ArrayList<Any?>()
+                while (iterator.hasNext()) {
+                    val element: Any? = iterator.next()
+                    val msg = element as Content.Msg
+                    if (!msg.mine && !msg.read) unread.add(element)
                 }
-                val invidone = this.text as Function3<Long, String, Any?, Any?>
-                for (i in destdone) {
-                    invidone.invoke((i as Content.Msg).id, "shown", null)
+                val onEvent = this.text as Function3<Long, String, Any?, Any?>
+                for (i in unread) {
+                    onEvent.invoke((i as Content.Msg).id, "shown", null)
                 }
                 return Unit
             }
@@ -221,15 +221,15 @@ class MainActivityOnCreateBlock(
                 val context = this.owner as Context
                 val state = this.text as MutableState<String>
                 // The voucher code is trimmed before sending.
-                val roadrage = JSONObject().put("code", state.value.trim())
-                val value2 = Account.call(context, "/voucher", roadrage.toString())
-                if (value2 is Account.R.Err) {
-                    return value2
-                } else if (value2 is Account.R.Ok<*>) {
+                val body = JSONObject().put("code", state.value.trim())
+                val response = Account.call(context, "/voucher", body.toString())
+                if (response is Account.R.Err) {
+                    return response
+                } else if (response is Account.R.Ok<*>) {
                     // On success the account is refreshed before paid_until is returned; getLong
                     // throws if that field is absent.
                     Account.refresh(context)
-                    return Account.R.Ok((value2.v as JSONObject).getLong("paid_until"))
+                    return Account.R.Ok((response.v as JSONObject).getLong("paid_until"))
                 } else {
                     throw NoWhenBranchMatchedException()
                 }

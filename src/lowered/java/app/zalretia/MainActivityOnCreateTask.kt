@@ -27,18 +27,18 @@ class MainActivityOnCreateTask(
                 val selectionManager = target as androidx.compose.foundation.text.selection.TextFieldSelectionManager
                 // Refreshes the clipboard entry before the context text and selection are read.
                 selectionManager.updateClipboardEntry()
-                val annotatedString = selectionManager.getContextTextAndSelection()
+                val textAndSelection = selectionManager.getContextTextAndSelection()
                 // With no context text, the selection step is skipped but the toolbar flag is
                 // still set.
-                if (annotatedString != null) {
-                    val component1 = annotatedString.first as String
-                    // packedValue packs start and end into one Long. TextRange(it) unpacks it
-                    // again.
-                    val it = (annotatedString.second as androidx.compose.ui.text.TextRange).packedValue
+                if (textAndSelection != null) {
+                    val text = textAndSelection.first as String
+                    // packedValue packs start and end into one Long. TextRange(selection) unpacks
+                    // it again.
+                    val selection = (textAndSelection.second as TextRange).packedValue
                     val platformSelectionBehaviors = selectionManager.platformSelectionBehaviors
                     if (platformSelectionBehaviors != null) {
                         // Nothing to do for empty text or a collapsed selection
-                        if (component1.isNotEmpty() && !TextRange(it).collapsed) {
+                        if (text.isNotEmpty() && !TextRange(selection).collapsed) {
                             // Runs in the selection behaviors' own coroutine context and waits for
                             // it to finish.
                             withContext(
@@ -46,9 +46,9 @@ class MainActivityOnCreateTask(
                                 `LinkService$startSync$1`(
                                     platformSelectionBehaviors,
                                     `ScrollableKt$semanticsScrollBy$2`(
-                                        it,
+                                        selection,
                                         platformSelectionBehaviors,
-                                        component1,
+                                        text,
                                         null
                                     ),
                                     null

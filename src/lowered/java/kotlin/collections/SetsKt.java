@@ -30,8 +30,7 @@ public abstract class SetsKt extends CharsKt {
             return linkedHashSet;
         }
         // Immutable; adding to it throws.
-        Set singleton = Collections.singleton(objArr[0]);
-        return singleton;
+        return Collections.singleton(objArr[0]);
     }
 
     protected SetsKt() {

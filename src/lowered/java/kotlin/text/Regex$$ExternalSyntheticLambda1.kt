@@ -59,7 +59,7 @@ public class `Regex$$ExternalSyntheticLambda1`(
 ) : Function0<Any?> {
 
     /**
-     * The scope argument is not stored; range and handler go to branch 8.
+     * The scope argument is not stored; range and handler go to case 8.
      */
     public constructor(scope: TextLinkScope, range: AnnotatedString.Range<*>, handler: AndroidUriHandler) : this(8, range, handler)
 
@@ -163,7 +163,7 @@ public class `Regex$$ExternalSyntheticLambda1`(
                 // The request code is the text's hash, or 0 for null text. With
                 // FLAG_UPDATE_CURRENT, an existing equal intent with that code has its extras
                 // replaced.
-                val activity = PendingIntent.getActivity(
+                val pendingIntent = PendingIntent.getActivity(
                     context,
                     text?.hashCode() ?: 0,
                     classification.intent,
@@ -173,16 +173,16 @@ public class `Regex$$ExternalSyntheticLambda1`(
                 // is logged only here; below 34 it propagates.
                 if (Build.VERSION.SDK_INT >= 34) {
                     try {
-                        activity.send(
+                        pendingIntent.send(
                             ActivityOptions.makeBasic()
                                 .setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED)
                                 .toBundle()
                         )
                     } catch (e: PendingIntent.CanceledException) {
-                        Log.e("TextClassification", "error sending pendingIntent: $activity error: $e")
+                        Log.e("TextClassification", "error sending pendingIntent: $pendingIntent error: $e")
                     }
                 } else {
-                    activity.send()
+                    pendingIntent.send()
                 }
                 Unit
             }
@@ -380,7 +380,7 @@ public class `Regex$$ExternalSyntheticLambda1`(
                 // This branch takes every id not listed above.
                 val context = `f$0` as Context
                 val s = `f$1` as String
-                // Like branch 26, a refresh follows only a successful call.
+                // Like case 26, a refresh follows only a successful call.
                 when (val result = Account.call(context, "/seats/$s/free", "{}")) {
                     is Account.R.Err -> result
                     is Account.R.Ok -> {

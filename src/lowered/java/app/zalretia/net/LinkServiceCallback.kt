@@ -67,9 +67,9 @@ class LinkServiceCallback(
                                 // Slots scanned in this group: 8 for every group before the last,
                                 // 7 when idx == last (idx - last is 0, inv is -1, ushr 31 gives
                                 // 1).
-                                val emptyCount = 8 - (idx - last).inv().ushr(31)
+                                val slotCount = 8 - (idx - last).inv().ushr(31)
                                 var i = 0
-                                while (i < emptyCount) {
+                                while (i < slotCount) {
                                     val data = word and 0xFF
                                     // A control byte below 128 marks an occupied slot; its value
                                     // sits at index idx * 8 + i.
@@ -84,7 +84,7 @@ class LinkServiceCallback(
                                 }
                                 // A group with fewer than 8 slots is the last one, so the scan
                                 // ends here.
-                                if (emptyCount != 8) break
+                                if (slotCount != 8) break
                             }
                             if (idx == last) break
                             idx++
@@ -104,57 +104,57 @@ class LinkServiceCallback(
                 val field = target as TextFieldKeyInput
                 val prepared = field.preparedSelectionState
                 val canEdit = field.editable
-                var autofill: CommitTextCommand? = null
+                var commit: CommitTextCommand? = null
                 run {
                     // Only key-down events that produce a printable character become committed
                     // text.
                     if (raw.action == 0 && !java.lang.Character.isISOControl(raw.unicodeChar)) {
                         val combinerState = field.keyCombiner
-                        var demonkey: Int?
-                        val scope = raw.unicodeChar
-                        demonkey = scope
+                        var codePoint: Int?
+                        val unicodeChar = raw.unicodeChar
+                        codePoint = unicodeChar
                         // The high bit marks a dead key: remember it and commit nothing yet
-                        if (scope and Integer.MIN_VALUE != 0) {
-                            combinerState.deadKeyCode = scope and 2147483647
-                            demonkey = null
+                        if (unicodeChar and Integer.MIN_VALUE != 0) {
+                            combinerState.deadKeyCode = unicodeChar and 2147483647
+                            codePoint = null
                         } else {
                             val older = combinerState.deadKeyCode
                             if (older != null) {
                                 combinerState.deadKeyCode = null
                                 // getDeadChar returns 0 when the pair does not compose; the plain
                                 // character is then committed and the accent is dropped.
-                                val insertable = KeyCharacterMap.getDeadChar(older, scope).let { composed -> if (composed != 0) composed else null }
-                                demonkey = insertable ?: scope
+                                val insertable = KeyCharacterMap.getDeadChar(older, unicodeChar).let { composed -> if (composed != 0) composed else null }
+                                codePoint = insertable ?: unicodeChar
                             }
                         }
-                        autofill = demonkey?.let { CommitTextCommand(java.lang.StringBuilder().appendCodePoint(it).toString(), 1) }
+                        commit = codePoint?.let { CommitTextCommand(java.lang.StringBuilder().appendCodePoint(it).toString(), 1) }
                     }
                 }
-                if (autofill != null) {
+                if (commit != null) {
                     // The dead-key state has already been updated, but a read-only field consumes
                     // nothing.
                     if (!canEdit) return false
-                    field.apply(listOf(autofill))
+                    field.apply(listOf(commit))
                     // Typing resets the remembered horizontal position, so vertical moves start
                     // from the new caret.
                     prepared.cachedX = null
                     return true
                 }
                 if (androidx.compose.ui.input.key.KeyEvent(raw).type == KeyEventType.KeyDown) {
-                    val noop = field.keyMapping.map(androidx.compose.ui.input.key.KeyEvent(raw))
+                    val command = field.keyMapping.map(androidx.compose.ui.input.key.KeyEvent(raw))
                     // Commands that edit text run only on editable fields; navigation commands run
                     // on any field.
-                    if (noop != null && (!noop.editsText || canEdit)) {
+                    if (command != null && (!command.editsText || canEdit)) {
                         val handled = Ref.BooleanRef()
                         handled.element = true
-                        val execute = `WindowsKt$$ExternalSyntheticLambda59`(noop, field, handled, 7)
+                        val execute = `WindowsKt$$ExternalSyntheticLambda59`(command, field, handled, 7)
                         val oldValue = field.value
                         val makePrepared = TextFieldPreparedSelection(oldValue, field.offsetMapping, field.state.layoutResult, prepared)
                         execute.invoke(makePrepared)
                         // true means the selection did not change.
-                        val newSelection = makePrepared.selection == oldValue.selection
+                        val selectionUnchanged = makePrepared.selection == oldValue.selection
                         val newText = makePrepared.annotatedString
-                        if (!newSelection || newText != oldValue.annotatedString) {
+                        if (!selectionUnchanged || newText != oldValue.annotatedString) {
                             // onValueChange fires only when the text or the selection actually
                             // changed.
                             field.onValueChange.invoke(oldValue.copy(annotatedString = newText, selection = makePrepared.selection))

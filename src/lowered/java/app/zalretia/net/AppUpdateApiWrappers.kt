@@ -15,7 +15,7 @@ import android.view.inputmethod.EditorBoundsInfo
  * Thin wrappers over framework calls, most of them API 33 overloads, kept in one place so callers
  * stay free of those signatures.
  */
-internal object AppUpdateApiModelOutline0 {
+internal object AppUpdateApiWrappers {
     fun newBoringLayout(
         text: CharSequence,
         paint: TextPaint,

@@ -65,12 +65,12 @@ import kotlin.random.Random
 import kotlin.text.`Regex$$ExternalSyntheticLambda1`
 
 /**
- * Runs one of several coroutine bodies picked by knd, and each branch reads its own inputs from
- * receiver, data, arg0 and arg1. Passing the wrong types for a given knd fails with
+ * Runs one of several coroutine bodies picked by kind, and each branch reads its own inputs from
+ * receiver, data, arg0 and arg1. Passing the wrong types for a given kind fails with
  * ClassCastException.
  */
-class LinkServiceStartSync1(
-    private val knd: Int,
+class LinkServiceSuspendLambdas(
+    private val kind: Int,
     private val receiver: Any?,
     private val data: Any?,
     private val arg0: Any?,
@@ -82,7 +82,7 @@ class LinkServiceStartSync1(
 
     @Suppress("UNCHECKED_CAST")
     private suspend fun run(arg: Any?): Any? {
-        return when (knd) {
+        return when (kind) {
             0 -> {
                 val service = receiver as LinkService
                 // The loop runs only while the service state is On. A sync that throws is logged
@@ -351,7 +351,7 @@ class LinkServiceStartSync1(
                     Applier(commands, `Recomposer$join$2`(2, null, 1))
                         .distinctUntilChanged()
                         .distinctUntilChanged()
-                        .mapLatest(LinkServiceStartSync1(14, impl, flow, arg1, null))
+                        .mapLatest(LinkServiceSuspendLambdas(14, impl, flow, arg1, null))
                         .buffer(0)
                         .collect()
                     return Unit

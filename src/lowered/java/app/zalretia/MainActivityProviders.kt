@@ -20,7 +20,7 @@ import kotlinx.serialization.json.JsonPrimitiveSerializer
 import zenratix.Zenratix
 
 // Several argument-less lambdas sharing one class; classId selects the body.
-class MainActivityLambda24(val classId: Int) : Function0<Any?> {
+class MainActivityProviders(val classId: Int) : Function0<Any?> {
 
     /**
      * The extra argument is accepted and then dropped, so both constructors give the same object

@@ -12,13 +12,13 @@ import androidx.compose.ui.text.font.FontSynthesis
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.font.TypefaceResult
 import androidx.compose.ui.text.platform.AndroidParagraphIntrinsics
+import androidx.compose.ui.text.platform.TypefaceDirtyTrackerLinkedList
 import app.zalretia.policy.Applier
-import app.zalretia.policy.LaneChooser
 import kotlinx.serialization.json.JsonElement
 import org.json.JSONObject
 
 /** Four-argument function whose action is selected by [classId]. */
-internal class AppUpdateLambda13(
+internal class AppUpdateFourArgLambdas(
     @JvmField val classId: Int,
     @JvmField val captured: Any?
 ) : (Any?, Any?, Any?, Any?) -> Any? {
@@ -70,9 +70,9 @@ internal class AppUpdateLambda13(
                 // An Immutable result's value is used as it is. Any other result is wrapped with
                 // the previous resolvedTypefaces and stored back before its typeface is read.
                 if (result !is TypefaceResult.Immutable) {
-                    val chooser = LaneChooser(result, intrinsics.resolvedTypefaces)
-                    intrinsics.resolvedTypefaces = chooser
-                    typeface = chooser.sleep as Typeface
+                    val tracker = TypefaceDirtyTrackerLinkedList(result, intrinsics.resolvedTypefaces)
+                    intrinsics.resolvedTypefaces = tracker
+                    typeface = tracker.typeface
                 } else {
                     typeface = result.value as Typeface
                 }

@@ -54,7 +54,7 @@ import java.io.InputStreamReader
 import org.json.JSONObject
 
 /** Shared body of several no-argument lambdas; [kind] selects which one runs on [capture]. */
-public class AppUpdateExternalSyntheticLambda5(
+public class AppUpdateProviders(
     public val kind: Int,
     public val capture: Any?,
 ) : () -> Any? {
@@ -130,7 +130,7 @@ public class AppUpdateExternalSyntheticLambda5(
                 else TextContextMenuData.Empty
             }
             14 -> ((capture as WeakCache).values as View).context
-                    .getSystemService("input_method") as InputMethodManager
+                    .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             15 -> {
                 val request = capture as LegacyTextInputMethodRequest
                 BaseInputConnection(request.view, false)

@@ -47,7 +47,7 @@ import kotlinx.coroutines.sync.MutexImpl
 import kotlinx.coroutines.sync.SemaphoreAndMutexImpl
 
 // Several three-argument lambdas sharing one class; classId selects the body.
-class MainActivityLambda19(
+class MainActivityComposableLambdas(
     val classId: Int,
     val captured: Any?,
 ) : Function3<Any?, Any?, Any?, Any?> {
