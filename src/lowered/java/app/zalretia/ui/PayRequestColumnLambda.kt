@@ -44,7 +44,6 @@ class PayRequestColumnLambda(
 
   @Suppress("UNCHECKED_CAST")
   override fun invoke(scope: Any?, composerArg: Any?, flagsArg: Any?): Any {
-    val request = this.request
     val saidSent = request.saidSent
     val instance = scope as ColumnScopeInstance
     val composer = composerArg as GapComposer
@@ -85,7 +84,6 @@ class PayRequestColumnLambda(
           composer, 3072, 6)
 
       val step1 = Content.t("pay.step1", "Заявка создана")
-      val received = this.received
       val step2Key: String
       val step2Fallback: String
       if (received) {
@@ -114,7 +112,6 @@ class PayRequestColumnLambda(
               composer),
           composer, 3120, 5)
 
-      val msg = this.msg
       if (msg != null) {
         // Each branch has its own group key so the composer never matches slots from the card
         // against the empty branch. The empty group keeps the group structure the same in both
@@ -142,11 +139,11 @@ class PayRequestColumnLambda(
             DpKt.getSp(24), null, 16646141)
         TextKt.Text_Nvy7gAk(waitText,
             SizeKt.`padding_VpY3zN4$default`(SizeKt.fillMaxWidth(companion, 1.0f), 0.0f, 8.0f, 1), 0L, 0L, 0L,
-            TextAlign(3), 0L, 0, false, 0, 0, waitStyle, composer, 48, 0, 130044)
+            TextAlign.Center, 0L, 0, false, 0, 0, waitStyle, composer, 48, 0, 130044)
         composer.end(false)
       } else if (!saidSent) {
         composer.startReplaceGroup(-284756852)
-        val s = Content.t("pay.sent", "Я перевёл")
+        val sentLabel = Content.t("pay.sent", "Я перевёл")
         // The button stays visible while busy but cannot be pressed.
         val enabled = !busy.value
         // The handler is built once per slot and keeps the sentFlag it was first created with. A
@@ -156,7 +153,7 @@ class PayRequestColumnLambda(
           onSent = ConfirmClickLambda(sentFlag, 2)
           composer.updateRememberedValue(onSent)
         }
-        WindowsKt.PrimaryButton(s, null, enabled, false, onSent as () -> Unit, composer, 24576, 10)
+        WindowsKt.PrimaryButton(sentLabel, null, enabled, false, onSent as () -> Unit, composer, 24576, 10)
         composer.end(false)
       } else {
         composer.startReplaceGroup(-237390953)
@@ -166,7 +163,7 @@ class PayRequestColumnLambda(
             DpKt.getSp(24), null, 16646141)
         TextKt.Text_Nvy7gAk(checkText,
             SizeKt.`padding_VpY3zN4$default`(SizeKt.fillMaxWidth(companion, 1.0f), 0.0f, 8.0f, 1), 0L, 0L, 0L,
-            TextAlign(3), 0L, 0, false, 0, 0, checkStyle, composer, 48, 0, 130044)
+            TextAlign.Center, 0L, 0, false, 0, 0, checkStyle, composer, 48, 0, 130044)
         composer.end(false)
       }
 
@@ -185,7 +182,7 @@ class PayRequestColumnLambda(
       }
       TextKt.Text_Nvy7gAk(text,
           SizeKt.`padding_VpY3zN4$default`(ImageKt.`clickable_oSLSa3U$default`(cancelModifier, cancelEnabled, null,
-              onCancel as () -> Unit, 14), 0.0f, 10.0f, 1), 0L, 0L, 0L, TextAlign(3), 0L, 0, false, 0, 0,
+              onCancel as () -> Unit, 14), 0.0f, 10.0f, 1), 0L, 0L, 0L, TextAlign.Center, 0L, 0, false, 0, 0,
           cancelStyle, composer, 0, 0, 130044)
 
       // The status row appears only when statusText holds a value. It is read here, so changing it
@@ -199,7 +196,7 @@ class PayRequestColumnLambda(
         val small = WindowsKt.small
         TextKt.Text_Nvy7gAk(value,
             SizeKt.`padding_VpY3zN4$default`(SizeKt.fillMaxWidth(companion, 1.0f), 0.0f, 12.0f, 1), 0L, 0L, 0L,
-            TextAlign(3), 0L, 0, false, 0, 0, small, composer, 48, 12582912, 130044)
+            TextAlign.Center, 0L, 0, false, 0, 0, small, composer, 48, 12582912, 130044)
         composer.end(false)
       }
       composer.end(true)

@@ -38,7 +38,7 @@ import kotlin.text.`Regex$$ExternalSyntheticLambda1`
  * Composable content lambda shared by several screens; [kind] selects which body runs:
  * 0 = offer segment selector, 1 = mine card list, otherwise = family seats panel.
  */
-class WindowsLambda81(
+class PeriodMineOrSeatsLambda(
     val first: Any?,
     val second: Any?,
     val state: State<*>,
@@ -56,7 +56,7 @@ class WindowsLambda81(
          0 -> {
             val offer = first as Account.Offer?
             val offers = second as List<*>
-            val selectedState = state as MutableState<*>
+            val yearlyState = state as MutableState<*>
             val composer = rawComposer as GapComposer
             val changed = rawChanged as Int
             // The body runs only when forced or when the changed bits report a change; otherwise
@@ -89,15 +89,15 @@ class WindowsLambda81(
                   }
                }
 
-               val selected = selectedState.value as Boolean
+               val yearly = yearlyState.value as Boolean
                // The callback is remembered without keys, so Segmented gets the same lambda
                // instance on every recomposition.
                var onSelect = composer.rememberedValue()
                if (onSelect === empty) {
-                  onSelect = MainActivityLambda28(selectedState, 13)
+                  onSelect = MainActivityLambda28(yearlyState, 13)
                   composer.updateRememberedValue(onSelect)
                }
-               WindowsKt.Segmented(selected, saving, onSelect as Function1<*, *>, composer, 384)
+               WindowsKt.Segmented(yearly, saving, onSelect as Function1<*, *>, composer, 384)
             } else {
                composer.skipToGroupEnd()
             }
@@ -176,7 +176,7 @@ class WindowsLambda81(
                   val colors = TokensKt.SeatColors
                   // Colours cycle by seat index, e.g. with 5 colours seat 6 reuses colour 1; this
                   // is reset on every iteration.
-                  var color = (colors[seat % colors.size] as Color).value.toLong()
+                  var color = colors[seat % colors.size].value.toLong()
                   val sized = SizeKt.size_3ABfNKs(companion, 46.0f)
                   val circle = RoundedCornerShapeKt.CircleShape
                   // The clip comes first, so the rectangle backgrounds below are drawn inside the
@@ -258,7 +258,7 @@ class WindowsLambda81(
                for (element in devices) {
                   val device = element as Account.Device
                   val colors = TokensKt.SeatColors
-                  val color = (colors[index % colors.size] as Color).value.toLong()
+                  val color = colors[index % colors.size].value.toLong()
                   // A 1dp hairline is drawn above every device row, including the first.
                   BoxKt.Box(
                      ImageKt.background_bw27NRU(
@@ -299,7 +299,7 @@ class WindowsLambda81(
                   Updater.set_impl(composer, deviceRowMaterialized, setModifier)
                   WindowsKt.IconDisc_vJenqF0(
                      color, 0.0f,
-                     Expect_jvmKt.rememberComposableLambda(-1064588936, WindowsLambda151(color), composer),
+                     Expect_jvmKt.rememberComposableLambda(-1064588936, PhoneGlyphLambda(color), composer),
                      composer, 384, 2
                   )
                   // The weight of 1 lets the text column take the space left after the icon disc.

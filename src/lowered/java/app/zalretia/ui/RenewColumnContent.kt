@@ -32,7 +32,7 @@ import kotlin.math.MathKt
 import kotlin.text.`Regex$$ExternalSyntheticLambda1`
 
 // Renewal column: the offer list with a continue button, or the payment methods once an offer is chosen.
-class WindowsLambda23(
+class RenewColumnContent(
     val selected: kotlin.Triple<Account.Offer, String, kotlin.Number>?,
     val offers: List<Account.Offer>,
     val flag: Boolean,
@@ -40,14 +40,14 @@ class WindowsLambda23(
     val scope: CoroutineScope,
     val context: Context,
     val onPay: Function0<Unit>,
-    val renewState: MutableState<Boolean>,
+    val yearlyState: MutableState<Boolean>,
     val planState: MutableState<String?>,
-    val showYearState: MutableState<Boolean>,
+    val codeOpenState: MutableState<Boolean>,
     val codeState: MutableState<Boolean>,
     val messageState: MutableState<String?>,
     val promptState: MutableState<Boolean>,
     val payState: MutableState<Boolean>,
-    val rememberState: MutableState<Boolean>
+    val cardConfirmState: MutableState<Boolean>
 ) : Function3<Any?, Any?, Any?, Any?> {
     override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
         val columnScopeInstance = p1 as ColumnScopeInstance
@@ -62,13 +62,13 @@ class WindowsLambda23(
         // bit clear, with bits 1 and 4 set.
         if (composer.shouldExecute(changed and 1, (changed and 19) != 18)) {
             val companion = Modifier.Companion
-            val policy = Composer.Companion.Empty
+            val empty = Composer.Companion.Empty
             // With no offer chosen, show the offer list and continue button. Otherwise show the
             // payment methods for selected.
             if (selected == null) {
                 composer.startReplaceGroup(-100702902)
-                // In renew mode only offers that have a yearly price are listed.
-                val visibleOffers = if (renewState.value) offers.filter { it.year != null } else offers
+                // In year mode only offers that have a yearly price are listed.
+                val visibleOffers = if (yearlyState.value) offers.filter { it.year != null } else offers
                 // Prefer the offer matching planState, then the one flagged current, then the
                 // first. It is null only when visibleOffers is empty, and then no continue button
                 // is drawn.
@@ -76,35 +76,35 @@ class WindowsLambda23(
                     ?: visibleOffers.firstOrNull { it.current }
                     ?: visibleOffers.firstOrNull()
                 val listState = LazyListStateKt.rememberLazyListState(composer)
-                val value = showYearState.value
+                val value = codeOpenState.value
                 val changedList = composer.changed(listState)
-                var rememberedValue2 = composer.rememberedValue()
+                var codeOpenEffect = composer.rememberedValue()
                 // The effect body is rebuilt only when listState changes. The LaunchedEffect below
-                // restarts each time showYearState.value flips.
-                if (changedList || rememberedValue2 == policy) {
-                    rememberedValue2 = LinkService_connect_1(listState, showYearState, null, 29)
-                    composer.updateRememberedValue(rememberedValue2)
+                // restarts each time codeOpenState.value flips.
+                if (changedList || codeOpenEffect == empty) {
+                    codeOpenEffect = LinkService_connect_1(listState, codeOpenState, null, 29)
+                    composer.updateRememberedValue(codeOpenEffect)
                 }
                 Updater.LaunchedEffect(
                     composer,
                     value,
-                    rememberedValue2 as Function2<*, *, *>
+                    codeOpenEffect as Function2<*, *, *>
                 )
                 val changedList2 = composer.changed(flag) or composer.changed(current) or
                         composer.changedInstance(offers) or composer.changed(autoRenewState) or
                         composer.changedInstance(visibleOffers) or composer.changedInstance(scope) or
                         composer.changedInstance(context) or composer.changed(onPay)
                 var listContent = composer.rememberedValue()
-                if (changedList2 || listContent == policy) {
+                if (changedList2 || listContent == empty) {
                     listContent = WindowsLambda40(
                         flag,
                         visibleOffers,
                         current,
                         offers,
-                        renewState,
+                        yearlyState,
                         autoRenewState,
                         planState,
-                        showYearState,
+                        codeOpenState,
                         scope,
                         context,
                         onPay,
@@ -161,22 +161,22 @@ class WindowsLambda23(
                     composer.end(false)
                 } else {
                     composer.startReplaceGroup(-97459186)
-                    // current always comes from visibleOffers, which in renew mode holds only
+                    // current always comes from visibleOffers, which in year mode holds only
                     // offers with a yearly price. In that mode the yearly amount is shown and the
                     // month fallback is never taken.
-                    val month = if (renewState.value) current.year ?: current.month else current.month
+                    val month = if (yearlyState.value) current.year ?: current.month else current.month
                     SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 12.0f))
                     val label = Content.t("renew.continue", "Продолжить") + " · " + rub(month)
                     val changedOffer = composer.changed(current) or composer.changed(month)
                     var onContinue = composer.rememberedValue()
                     // The callback is rebuilt when the offer or the amount changes, so it never
                     // carries a stale price.
-                    if (changedOffer || onContinue == policy) {
+                    if (changedOffer || onContinue == empty) {
                         onContinue = WindowsLambda41(
                             current,
                             month,
                             messageState,
-                            renewState,
+                            yearlyState,
                             promptState
                         )
                         composer.updateRememberedValue(onContinue)
@@ -193,20 +193,20 @@ class WindowsLambda23(
                     )
                     composer.end(false)
                 }
-                // The code link is offered only while showYearState is off. After that, a 16 dp
+                // The code link is offered only while codeOpenState is off. After that, a 16 dp
                 // spacer takes its place.
-                if (!showYearState.value) {
+                if (!codeOpenState.value) {
                     composer.startReplaceGroup(-97042329)
-                    val string = Content.t("renew.have_code2", "Есть код оплаты")
-                    var rememberedValue3 = composer.rememberedValue()
+                    val codeLinkText = Content.t("renew.have_code2", "Есть код оплаты")
+                    var onCodeLink = composer.rememberedValue()
                     // Remembered with no keys, so it is built once and kept while this group stays
                     // in composition.
-                    if (rememberedValue3 == policy) {
-                        rememberedValue3 = MainActivity_ExternalSyntheticLambda3(showYearState, 29)
-                        composer.updateRememberedValue(rememberedValue3)
+                    if (onCodeLink == empty) {
+                        onCodeLink = MainActivity_ExternalSyntheticLambda3(codeOpenState, 29)
+                        composer.updateRememberedValue(onCodeLink)
                     }
                     TextKt.Text_Nvy7gAk(
-                        string,
+                        codeLinkText,
                         SizeKt.`padding_VpY3zN4$default`(
                             ImageKt.`clickable_oSLSa3U$default`(
                                 ClipKt.clip(
@@ -218,7 +218,7 @@ class WindowsLambda23(
                                         8.0f,
                                         5
                                     ), RoundedCornerShapeKt.RoundedCornerShape_0680j_4(12.0f)
-                                ), false, null, (rememberedValue3 as Function0<*>), 15
+                                ), false, null, (onCodeLink as Function0<*>), 15
                             ), 0.0f, 10.0f, 1
                         ),
                         0L,
@@ -246,15 +246,15 @@ class WindowsLambda23(
                 composer.end(false)
             } else {
                 composer.startReplaceGroup(-96596518)
-                val first = selected.first
-                val second = selected.second
+                val offer = selected.first
+                val period = selected.second
                 // third is truncated by toInt, so a fractional Number loses its fraction.
-                val intValue = selected.third.toInt()
+                val amount = selected.third.toInt()
                 // Only the exact string "month" picks the month wording. Any other value gets the
                 // year wording.
-                val string2 = Content.t(
-                    if ("month" == second) "renew.on_month" else "renew.on_year",
-                    if ("month" == second) "на месяц" else "на год"
+                val periodText = Content.t(
+                    if ("month" == period) "renew.on_month" else "renew.on_year",
+                    if ("month" == period) "на месяц" else "на год"
                 )
                 val scrollState = ImageKt.rememberScrollState(composer)
                 val verticalScroll = ImageKt.`scroll$default`(
@@ -289,7 +289,7 @@ class WindowsLambda23(
                     null,
                     Expect_jvmKt.rememberComposableLambda(
                         1799833399,
-                        WindowsLambda43(first, string2, intValue),
+                        WindowsLambda43(offer, periodText, amount),
                         composer
                     ),
                     composer,
@@ -297,50 +297,50 @@ class WindowsLambda23(
                     7
                 )
                 SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 16.0f))
-                val string3 = Content.t("pay.by_card", "Перевод на карту")
-                val string4 = Content.t("pay.by_card_hint2", "реквизиты придут в «Сообщения»")
+                val cardLabel = Content.t("pay.by_card", "Перевод на карту")
+                val cardHint = Content.t("pay.by_card_hint2", "реквизиты придут в «Сообщения»")
                 // Both pay buttons take the negation of payState, so one flag switches them
                 // together.
-                val booleanValue = !payState.value
+                val cardEnabled = !payState.value
                 val changedSelected = composer.changed(selected)
-                var rememberedValue4 = composer.rememberedValue()
-                if (changedSelected || rememberedValue4 == policy) {
-                    // The card callback is keyed only on selected. rememberState is captured once
+                var onPayByCard = composer.rememberedValue()
+                if (changedSelected || onPayByCard == empty) {
+                    // The card callback is keyed only on selected. cardConfirmState is captured once
                     // for each selected value.
-                    rememberedValue4 = `Regex$$ExternalSyntheticLambda1`(24, selected, rememberState)
-                    composer.updateRememberedValue(rememberedValue4)
+                    onPayByCard = `Regex$$ExternalSyntheticLambda1`(24, selected, cardConfirmState)
+                    composer.updateRememberedValue(onPayByCard)
                 }
                 PrimaryButton(
-                    string3,
-                    string4,
-                    booleanValue,
+                    cardLabel,
+                    cardHint,
+                    cardEnabled,
                     true,
-                    (rememberedValue4 as Function0<*>),
+                    (onPayByCard as Function0<*>),
                     composer,
                     3072,
                     0
                 )
                 SizeKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 14.0f))
-                val string5 = Content.t("pay.by_stars", "Звёздами в Telegram")
-                val string6 = Content.t("pay.by_stars_hint2", "счёт откроется в Telegram")
-                val booleanValue2 = !payState.value
+                val starsLabel = Content.t("pay.by_stars", "Звёздами в Telegram")
+                val starsHint = Content.t("pay.by_stars_hint2", "счёт откроется в Telegram")
+                val starsEnabled = !payState.value
                 val changedScope = composer.changedInstance(scope)
                 val changedContext = composer.changedInstance(context)
                 // The Telegram callback is rebuilt when scope, context or either part of selected
                 // changes. It is not given the amount.
                 val changedSelectedParts =
-                    changedScope or changedContext or composer.changed(first) or composer.changed(second)
-                var rememberedValue5 = composer.rememberedValue()
-                if (changedSelectedParts || rememberedValue5 == policy) {
-                    rememberedValue5 = WindowsLambda45(first, second, scope, context, messageState)
-                    composer.updateRememberedValue(rememberedValue5)
+                    changedScope or changedContext or composer.changed(offer) or composer.changed(period)
+                var onPayByStars = composer.rememberedValue()
+                if (changedSelectedParts || onPayByStars == empty) {
+                    onPayByStars = WindowsLambda45(offer, period, scope, context, messageState)
+                    composer.updateRememberedValue(onPayByStars)
                 }
                 SecondaryButton(
-                    string5,
-                    string6,
+                    starsLabel,
+                    starsHint,
                     true,
-                    booleanValue2,
-                    (rememberedValue5 as Function0<*>),
+                    starsEnabled,
+                    (onPayByStars as Function0<*>),
                     composer,
                     384,
                     0
@@ -380,9 +380,9 @@ class WindowsLambda23(
                     384,
                     2
                 )
-                val string7 = Content.t("pay.auto_extend", "Подписка продлится сама, как только оплата придёт.")
+                val autoExtendText = Content.t("pay.auto_extend", "Подписка продлится сама, как только оплата придёт.")
                 TextKt.Text_Nvy7gAk(
-                    string7,
+                    autoExtendText,
                     SizeKt.`padding_qDBjuR0$default`(companion, 14.0f, 0.0f, 0.0f, 0.0f, 14),
                     0L,
                     0L,

@@ -2,6 +2,7 @@ package app.zalretia.ui
 
 import android.graphics.Typeface
 import android.text.Spannable
+import android.text.Spanned
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.contextmenu.ContextMenuColors
 import androidx.compose.foundation.contextmenu.ContextMenuScope
@@ -30,15 +31,15 @@ import androidx.compose.ui.text.font.FontFamilyResolverImpl
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.font.TypefaceResult
 import androidx.compose.ui.text.platform.AndroidParagraphIntrinsics
+import androidx.compose.ui.text.platform.TypefaceDirtyTrackerLinkedList
 import androidx.compose.ui.unit.DpKt
 import app.zalretia.net.Account
-import app.zalretia.net.AppUpdateLambda13
+import app.zalretia.net.AppUpdateFourArgLambdas
 import app.zalretia.net.Content
-import app.zalretia.policy.LaneChooser
 import kotlin.math.MathKt
 
 /** Three-argument lambda shared by several screens; [kind] selects the body. */
-class WindowsKtLambda13(val kind: Int, val first: Any?, val second: Any?) : Function3<Any?, Any?, Any?, Any?> {
+class HelpPayOrStatusLambda(val kind: Int, val first: Any?, val second: Any?) : Function3<Any?, Any?, Any?, Any?> {
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(o: Any?, o1: Any?, o2: Any?): Any? {
@@ -158,7 +159,7 @@ class WindowsKtLambda13(val kind: Int, val first: Any?, val second: Any?) : Func
             }
             3 -> {
                 val spannable = first as Spannable
-                val holder = second as AppUpdateLambda13
+                val holder = second as AppUpdateFourArgLambdas
                 val style = o as SpanStyle
                 val start = o1 as Int
                 val end = o2 as Int
@@ -171,22 +172,22 @@ class WindowsKtLambda13(val kind: Int, val first: Any?, val second: Any?) : Func
                 val styleValue = fontStyle?.value ?: 0
                 val fontSynthesis = style.fontSynthesis
                 val synthesisValue = fontSynthesis?.value ?: 65535
-                val intrinsics = holder.second as AndroidParagraphIntrinsics
+                val intrinsics = holder.captured as AndroidParagraphIntrinsics
                 val result = (intrinsics.fontFamilyResolver as FontFamilyResolverImpl)
                     .resolve_DPcqOEQ(fontFamily, weight, styleValue, synthesisValue)
                 val typeface: Typeface
                 if (result !is TypefaceResult.Immutable) {
                     // Keep the mutable result so later font loads can be picked up.
                     val previous = intrinsics.resolvedTypefaces
-                    val chooser = LaneChooser(result, previous)
-                    intrinsics.resolvedTypefaces = chooser
-                    typeface = chooser.sleep as Typeface
+                    val tracker = TypefaceDirtyTrackerLinkedList(result, previous)
+                    intrinsics.resolvedTypefaces = tracker
+                    typeface = tracker.typeface
                 } else {
                     typeface = result.value as Typeface
                 }
-                // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge of
+                // Exclusive at both ends, so text inserted at either edge of
                 // start..end does not take this typeface.
-                spannable.setSpan(TypefaceSpan(0, typeface), start, end, 33)
+                spannable.setSpan(TypefaceSpan(0, typeface), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 return unit
             }
             4 -> {
@@ -298,8 +299,8 @@ class WindowsKtLambda13(val kind: Int, val first: Any?, val second: Any?) : Func
                 val composer = o1 as GapComposer
                 val changed = o2 as Int
                 if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
-                    val value = summaryState.value as Account.Summary?
-                    if (value == null) {
+                    val summary = summaryState.value as Account.Summary?
+                    if (summary == null) {
                         composer.startReplaceGroup(1593331577)
                         val text = Content.t("more.loading", "Загружаем…")
                         val small = WindowsKt.small
@@ -312,7 +313,7 @@ class WindowsKtLambda13(val kind: Int, val first: Any?, val second: Any?) : Func
                     } else {
                         composer.startReplaceGroup(1593480625)
                         val messages = Updater.collectAsState(Content.messages, composer)
-                        val payRequest = value.payRequest
+                        val payRequest = summary.payRequest
                         // Details are built only when there is a pay request. StatusCard's flag is
                         // true only when they were built.
                         val details = if (payRequest != null) {
@@ -320,7 +321,7 @@ class WindowsKtLambda13(val kind: Int, val first: Any?, val second: Any?) : Func
                         } else {
                             null
                         }
-                        WindowsKt.StatusCard(value, onClick, details != null, composer, 0)
+                        WindowsKt.StatusCard(summary, onClick, details != null, composer, 0)
                         composer.end(false)
                     }
                 } else {

@@ -51,7 +51,7 @@ import kotlinx.coroutines.launch
  * This class bundles the chat column's state holders, which the caller owns and shares, so that it
  * can be passed as ColumnScope content. Writes here are visible to the caller.
  */
-private class WindowsColumnContent(
+private class MessagesColumnContent(
     private val messages: List<Content.Msg>,
     private val listState: LazyListState,
     private val listItems: List<Content.Msg>,
@@ -119,8 +119,8 @@ private class WindowsColumnContent(
                 }
             }
         }
-        val q = replyTo.value
-        if (q != null) {
+        val quoted = replyTo.value
+        if (quoted != null) {
             Row(
                 Modifier
                     .fillMaxWidth()
@@ -140,8 +140,8 @@ private class WindowsColumnContent(
                 // Shows at most 60 characters with newlines flattened to spaces. For example, a
                 // 75-character text becomes its first 60 characters plus "…", while a text of
                 // exactly 60 gets no ellipsis.
-                val text = Content.t("messages.replying", "Ответ на:") + " " + q.text.take(60)
-                    .replace('\n', ' ') + if (q.text.length > 60) "…" else ""
+                val text = Content.t("messages.replying", "Ответ на:") + " " + quoted.text.take(60)
+                    .replace('\n', ' ') + if (quoted.text.length > 60) "…" else ""
                 Text(
                     text,
                     Modifier.weight(1f).padding(start = 10.dp),

@@ -50,7 +50,7 @@ import kotlinx.coroutines.CoroutineScope
  * 0 plan card item, 1 context menu item, 2 text field cursor modifier,
  * 3 version and update check item, otherwise family card item.
  */
-class WindowsLambda82 : Function3<Any?, Any?, Any?, Any?> {
+class PlanVersionOrFamilyLambda : Function3<Any?, Any?, Any?, Any?> {
   /**
    * Picks the branch in invoke; any value other than 0 to 3 falls to the family card branch.
    */
@@ -130,11 +130,11 @@ class WindowsLambda82 : Function3<Any?, Any?, Any?, Any?> {
     val empty: Any = Composer.Companion.Empty
     return when (variant) {
       0 -> {
-        val p: Account.Offer = this.first as Account.Offer
-        var month: Int = p.month
+        val offer: Account.Offer = this.first as Account.Offer
+        var amount: Int = offer.month
         val currentPlan: Account.Offer? = this.second as Account.Offer?
-        val plans = this.third as MutableState<*>
-        val busy = this.fourth as MutableState<*>
+        val yearlyState = this.third as MutableState<*>
+        val planState = this.fourth as MutableState<*>
         val composer = composerArg as GapComposer
         val changedFlags = flags as Int
         // Skips when bit 0 is clear and the masked flags equal 16; for example, flags 16 give 16
@@ -142,25 +142,25 @@ class WindowsLambda82 : Function3<Any?, Any?, Any?, Any?> {
         if (composer.shouldExecute(changedFlags and 1, (changedFlags and 0x11) != 16)) {
           // When the toggle is on and the offer has a yearly figure, that figure replaces the
           // monthly one; for example, month 5 with year 50 shows 50.
-          if (plans.value as Boolean) {
-            val year: Int? = p.year
+          if (yearlyState.value as Boolean) {
+            val year: Int? = offer.year
             if (year != null) {
-              month = year
+              amount = year
             }
           }
-          val active: Boolean = plans.value as Boolean
-          // With no current plan this compares p.plan to null, so an offer is marked current only
+          val yearly: Boolean = yearlyState.value as Boolean
+          // With no current plan this compares offer.plan to null, so an offer is marked current only
           // if its plan matches or is itself null.
-          val current: Boolean = p.plan == (currentPlan?.plan ?: null)
-          // The click callback is rebuilt only when the offer changes; busy is captured but does
+          val current: Boolean = offer.plan == currentPlan?.plan
+          // The click callback is rebuilt only when the offer changes; planState is captured but does
           // not invalidate it.
-          val changed: Boolean = composer.changed(p)
-          var it: Any? = composer.rememberedValue()
-          if (changed || it === empty) {
-            it = `Regex$$ExternalSyntheticLambda1`(20, p, busy)
-            composer.updateRememberedValue(it)
+          val changed: Boolean = composer.changed(offer)
+          var onClick: Any? = composer.rememberedValue()
+          if (changed || onClick === empty) {
+            onClick = `Regex$$ExternalSyntheticLambda1`(20, offer, planState)
+            composer.updateRememberedValue(onClick)
           }
-          WindowsKt.PlanCard(p, month, active, current, it as Function0<*>, composer, 0)
+          WindowsKt.PlanCard(offer, amount, yearly, current, onClick as Function0<*>, composer, 0)
         } else {
           composer.skipToGroupEnd()
         }
@@ -344,7 +344,7 @@ class WindowsLambda82 : Function3<Any?, Any?, Any?, Any?> {
               8.0F,
               8.0F,
             ),
-            0L, 0L, 0L, TextAlign(3), 0L, 0, false, 0, 0,
+            0L, 0L, 0L, TextAlign.Center, 0L, 0, false, 0, 0,
             style, composer, 0, 0, 130044,
           )
           // Closes the column node; true marks it as a node group rather than a plain one.

@@ -44,7 +44,7 @@ import androidx.compose.ui.unit.dp
 import app.zalretia.net.Content
 
 // Shared body for several lambdas; classId picks which one runs.
-class WindowsLambda2(val classId: Int, marker: Byte) : Function2<Any?, Any?, Any?> {
+class IconTextOrSaverLambda(val classId: Int, marker: Byte) : Function2<Any?, Any?, Any?> {
 
     // This form always selects the Scrims body.
     constructor(classId: Int) : this(21, 0)
