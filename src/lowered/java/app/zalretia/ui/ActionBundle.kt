@@ -24,7 +24,7 @@ private class ActionBundle private constructor(
     private val inst: Installed?,
     private val link: MutableState<Boolean>?,
     private val status: MutableState<Boolean>?,
-    private val code: MutableState<Ask?>?,
+    private val ask: MutableState<Ask?>?,
     private val selected: MutableState<Installed?>?,
     private val locked: MutableState<Boolean>?,
     private val path: MutableState<String>?,
@@ -32,12 +32,12 @@ private class ActionBundle private constructor(
 ) : () -> Unit {
 
     constructor(
-        code: MutableState<Ask?>,
+        ask: MutableState<Ask?>,
         selected: MutableState<Installed?>,
         locked: MutableState<Boolean>,
         path: MutableState<String>,
         error: MutableState<String>,
-    ) : this(2, null, null, null, null, null, null, null, null, code, selected, locked, path, error)
+    ) : this(2, null, null, null, null, null, null, null, null, ask, selected, locked, path, error)
 
     constructor(offer: Offer, mode: String, scope: CoroutineScope, context: Context, link: MutableState<Boolean>) :
         this(0, offer, mode, scope, context, null, null, link, null, null, null, null, null, null)
@@ -63,13 +63,13 @@ private class ActionBundle private constructor(
                 scope!!.launch { addBypass(context!!, inst!!, status!!, link) }
             }
             2 -> {
-                // This is captured before code is cleared. After clearing, all three checks would
+                // This is captured before ask is cleared. After clearing, all three checks would
                 // be false.
-                val sending = code!!.value is Ask.Sent
-                        || code.value is Ask.InList
-                        || code.value is Ask.Waiting
+                val sending = ask!!.value is Ask.Sent
+                        || ask.value is Ask.InList
+                        || ask.value is Ask.Waiting
                 selected!!.value = null
-                code.value = null
+                ask.value = null
                 // Locked, path and error are reset only when the ask was Sent, InList or Waiting.
                 // Other asks leave them as they were.
                 if (sending) {

@@ -8,13 +8,13 @@ import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.ui.BiasAlignment
 import androidx.compose.ui.graphics.Color
 
-internal class MuonCardLambda(private val muonPriceKzt: Color, private val cnt: PaddingValuesImpl, private val startHour: BiasAlignment.Horizontal, private val clickable: ComposableLambdaImpl, private val Modifier: Int, private val fontFamily: Int) : Function2<Composer?, Int, Unit> {
+internal class MuonCardLambda(private val color: Color, private val contentPadding: PaddingValuesImpl, private val horizontalAlignment: BiasAlignment.Horizontal, private val content: ComposableLambdaImpl, private val changed: Int, private val defaults: Int) : Function2<Composer?, Int, Unit> {
 
-    override operator fun invoke(pagerState: Composer?, black: Int) {
-        val composer = pagerState as GapComposer
+    override operator fun invoke(composerArg: Composer?, flags: Int) {
+        val composer = composerArg as GapComposer
         // Bit 1 is set in the stored flags before they are normalized for the restarted call.
-        val updateChangedFlags = Updater.updateChangedFlags(Modifier or 1)
+        val changedFlags = Updater.updateChangedFlags(changed or 1)
         // Calls MuonCard again with exactly the captured arguments and default mask.
-        WindowsKt.MuonCard_iRkQZW0(muonPriceKzt, cnt, startHour, clickable, composer, updateChangedFlags, fontFamily)
+        WindowsKt.MuonCard_iRkQZW0(color, contentPadding, horizontalAlignment, content, composer, changedFlags, defaults)
     }
 }

@@ -12,17 +12,17 @@ import kotlin.jvm.functions.Function2
  */
 class WindowsButtonLambda(
     val label: String,
-    val primary: String,
-    val secondary: Boolean,
-    val loading: Boolean,
-    val onPrimary: () -> Unit,
-    val recomposeScope: Int,
+    val tag: String,
+    val enabled: Boolean,
+    val glow: Boolean,
+    val onClick: () -> Unit,
+    val changed: Int,
     val flags: Int,
     val kind: Int,
 ) : Function2<Any?, Any?, Unit> {
 
     /**
-     * p2 is ignored; the changed mask is rebuilt from the captured recomposeScope.
+     * p2 is ignored; the changed mask is rebuilt from the captured [changed] value.
      */
     override fun invoke(p1: Any?, p2: Any?) {
         when (kind) {
@@ -32,13 +32,13 @@ class WindowsButtonLambda(
                 val composer = p1 as GapComposer
                 // Bit 0 is set on the captured mask before updateChangedFlags, and flags is passed
                 // through unchanged as the default mask.
-                val i = Updater.updateChangedFlags(recomposeScope or 1)
+                val i = Updater.updateChangedFlags(changed or 1)
                 PrimaryButton(
                     label,
-                    primary,
-                    secondary,
-                    loading,
-                    onPrimary,
+                    tag,
+                    enabled,
+                    glow,
+                    onClick,
                     composer,
                     i,
                     flags
@@ -47,13 +47,13 @@ class WindowsButtonLambda(
 
             else -> {
                 val composer = p1 as GapComposer
-                val i = Updater.updateChangedFlags(recomposeScope or 1)
+                val i = Updater.updateChangedFlags(changed or 1)
                 SecondaryButton(
                     label,
-                    primary,
-                    secondary,
-                    loading,
-                    onPrimary,
+                    tag,
+                    enabled,
+                    glow,
+                    onClick,
                     composer,
                     i,
                     flags

@@ -34,12 +34,12 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class WindowsCardLambda(private val scope: CoroutineScope, private val ctx: Context, private val onDone: () -> Unit, private val input: MutableState<String>, private val visible: MutableState<Boolean>, private val classId: Int) : Function3<Any?, Composer?, Int, Unit> {
 
-    override operator fun invoke(MuonCard: Any?, composerArg: Composer?, it: Int) {
+    override operator fun invoke(columnScope: Any?, composerArg: Composer?, flags: Int) {
         val composer = composerArg as GapComposer
         when (classId) {
             0 -> {
                 // Outer card: hosts the payment-code content built by the second branch
-                if (composer.shouldExecute(it and 1, (it and 0x11) != 16)) {
+                if (composer.shouldExecute(flags and 1, (flags and 0x11) != 16)) {
                     // The nested instance is built with classId 1, so the card body takes the
                     // content branch rather than recursing into another card.
                     WindowsKt.MuonCard_iRkQZW0(null, null, null,
@@ -53,7 +53,7 @@ internal class WindowsCardLambda(private val scope: CoroutineScope, private val 
             else -> {
                 // Skips to the group end only when the changed flags allow skipping; otherwise the
                 // whole content is emitted again.
-                if (composer.shouldExecute(it and 1, (it and 0x11) != 16)) {
+                if (composer.shouldExecute(flags and 1, (flags and 0x11) != 16)) {
                     TextKt.Text_Nvy7gAk(Content.t("renew.code", "Кодом оплаты"), null, 0L, 0L,
                         0L, null, 0L, 0, false, 0, 0, WindowsKt.h2, composer, 0, 12582912, 131070)
                     val hint = Content.t("renew.code_where", "Код на месяц или на год продаём мы и доверенные продавцы. Напишите нам в «Сообщениях» — подскажем.")

@@ -34,22 +34,22 @@ class WindowsComposeLambda : Function2<Any?, Any?, Unit> {
     /** Shape for [Screen], kind 0 or 1. */
     constructor(
         title: String,
-        checkClaves: () -> Unit,
-        heading: String,
-        trigger: Modifier,
-        onHostSyncChanged: ComposableLambdaImpl,
-        copy: Int,
-        enabled: Int,
+        onBack: () -> Unit,
+        subtitle: String,
+        modifier: Modifier,
+        content: ComposableLambdaImpl,
+        changed: Int,
+        defaults: Int,
         kind: Int,
     ) {
         this.kind = kind
         this.leading = title
-        this.middle = checkClaves
-        this.trailing = heading
-        this.modifier = trigger
-        this.content = onHostSyncChanged
-        this.leadingNumber = copy
-        this.trailingNumber = enabled
+        this.middle = onBack
+        this.trailing = subtitle
+        this.modifier = modifier
+        this.content = content
+        this.leadingNumber = changed
+        this.trailingNumber = defaults
     }
 
     /** Shape for `FlowRow` (kind 2); the last argument is ignored. */
@@ -122,8 +122,8 @@ class WindowsComposeLambda : Function2<Any?, Any?, Unit> {
                 // FlowRow takes the horizontal arrangement, then the vertical arrangement, then
                 // the alignment, so trailing is passed before middle.
                 val arrangement = leading as Arrangement.Horizontal
-                val axisAlignment = middle as BiasAlignment.Vertical
-                val alignment = trailing as Arrangement.Vertical
+                val verticalAlignment = middle as BiasAlignment.Vertical
+                val verticalArrangement = trailing as Arrangement.Vertical
                 val composer = p1 as GapComposer
                 // A fixed mask is used here, so the last constructor argument never reaches
                 // FlowRow.
@@ -131,8 +131,8 @@ class WindowsComposeLambda : Function2<Any?, Any?, Unit> {
                 FlowRow(
                     modifier,
                     arrangement,
-                    alignment,
-                    axisAlignment,
+                    verticalArrangement,
+                    verticalAlignment,
                     leadingNumber,
                     trailingNumber,
                     content,

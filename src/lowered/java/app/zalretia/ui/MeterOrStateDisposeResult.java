@@ -17,31 +17,28 @@ import kotlin.text.Regex;
  * Disposal handler shared by several effects; classId selects which owner, observer and target
  * casts apply.
  */
-public final class ScrollMeterKt$MeasureScroll$lambda$2$0$$inlined$onDispose$1 implements DisposableEffectResult {
-    public final int $r8$classId;
-    public final Object $owner$inlined;
-    public final Object $obs$inlined;
-    public final Object $meter$inlined;
+public final class MeterOrStateDisposeResult implements DisposableEffectResult {
+    public final int classId;
+    public final Object owner;
+    public final Object observer;
+    public final Object meter;
 
-    public ScrollMeterKt$MeasureScroll$lambda$2$0$$inlined$onDispose$1(Object owner, Object obs, Object meter, int classId) {
-        this.$r8$classId = classId;
-        this.$owner$inlined = owner;
-        this.$obs$inlined = obs;
-        this.$meter$inlined = meter;
+    public MeterOrStateDisposeResult(Object owner, Object obs, Object meter, int classId) {
+        this.classId = classId;
+        this.owner = owner;
+        this.observer = obs;
+        this.meter = meter;
     }
 
     @Override
     public final void dispose() {
-        int classId = this.$r8$classId;
-        Object meter = this.$meter$inlined;
-        Object obs = this.$obs$inlined;
-        Object owner = this.$owner$inlined;
+        Object obs = this.observer;
         switch (classId) {
             // Detaches the lifecycle observer first, then the frame listener, so the final flush
             // below sees no further samples and no ON_STOP flush follows. quitSafely lets
             // callbacks already queued on the meter thread finish.
             case 0:
-                ((LifecycleOwner) owner).getLifecycle().removeObserver((ScrollMeterKt$$ExternalSyntheticLambda3) obs);
+                ((LifecycleOwner) owner).getLifecycle().removeObserver((FlushOrSaveStateObserver) obs);
                 ScrollMeter scrollMeter = (ScrollMeter) meter;
                 try {
                     // Wrapped so a failed removal can't skip the final flush and thread shutdown.

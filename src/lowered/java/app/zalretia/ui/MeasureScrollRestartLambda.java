@@ -11,19 +11,18 @@ import kotlin.jvm.functions.Function2;
  * Recomposition lambda that calls MeasureScroll again with the captured list state. Both classId
  * branches make the same call.
  */
-public final class ScrollMeterKt$$ExternalSyntheticLambda0 implements Function2 {
-    public final int $r8$classId;
-    public final LazyListState f$0;
+public final class MeasureScrollRestartLambda implements Function2 {
+    public final int classId;
+    public final LazyListState listState;
 
-    public ScrollMeterKt$$ExternalSyntheticLambda0(LazyListState lazyListState, int changed, int classId) {
-        this.$r8$classId = classId;
-        this.f$0 = lazyListState;
+    public MeasureScrollRestartLambda(LazyListState lazyListState, int changed, int classId) {
+        this.classId = classId;
+        this.listState = lazyListState;
     }
 
     @Override
     public final Object invoke(Object composer, Object changed) {
-        int classId = this.$r8$classId;
-        LazyListState lazyListState = this.f$0;
+        LazyListState lazyListState = this.listState;
         GapComposer gapComposer = (GapComposer) composer;
         ((Integer) changed).intValue();
         Unit unit = Unit.INSTANCE;

@@ -8,7 +8,7 @@ import app.zalretia.net.Account
  * Restart lambda shared by several composables: [kind] selects which one is re-invoked
  * with the captured [subject], [flag] and [callback].
  */
-class WindowsKtLambda125 : Function2<Any?, Any?, Any?> {
+class WidgetRestartLambda : Function2<Any?, Any?, Any?> {
     val kind: Int
     val subject: Any?
     val callback: Function<*>
@@ -44,8 +44,8 @@ class WindowsKtLambda125 : Function2<Any?, Any?, Any?> {
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(o: Any?, o1: Any?): Any? {
-        val composer = o as GapComposer
+    override fun invoke(composerArg: Any?, flags: Any?): Any? {
+        val composer = composerArg as GapComposer
         // Each branch casts subject and callback back to the types its constructor stored, so kind
         // must match the constructor that built this instance.
         when (kind) {

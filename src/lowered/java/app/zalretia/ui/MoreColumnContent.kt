@@ -13,7 +13,7 @@ import kotlin.math.MathKt
 import kotlinx.coroutines.CoroutineScope
 
 /** Column content: a weighted list followed by an optional message line. */
-class WindowsLambda25(
+class MoreColumnContent(
     val firstAction: () -> Unit,
     state: MutableState<*>,
     val secondAction: () -> Unit,

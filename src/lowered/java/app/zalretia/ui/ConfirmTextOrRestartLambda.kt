@@ -14,7 +14,7 @@ import app.zalretia.net.Account
 import app.zalretia.net.Content
 
 // Several composable lambdas merged into one class; kind selects which body runs.
-class WindowsLambda20(
+class ConfirmTextOrRestartLambda(
     val number: Int,
     val kind: Int,
     val first: Any?,

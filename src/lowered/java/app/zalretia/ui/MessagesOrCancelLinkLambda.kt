@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Messages screen restart lambda (kind 0) or the pay request cancel link (kind 1). */
 @Suppress("UNCHECKED_CAST")
-class WindowsLambda28 private constructor(
+class MessagesOrCancelLinkLambda private constructor(
     val kind: Int,
     val first: Any?,
     val second: Any?,

@@ -3,7 +3,7 @@ package app.zalretia.ui;
 import android.view.WindowInsetsController;
 
 /** Toggles light status-bar (8) and light navigation-bar (16) appearance. */
-public abstract class ScrollMeter$$ExternalSyntheticApiModelOutline0 {
+public abstract class LightSystemBars {
     /**
      * The second argument is the mask, so only the one flag changes. m sets light status bar (8),
      * m$1 clears it; m$2 and m$3 set and clear light navigation bar (16).

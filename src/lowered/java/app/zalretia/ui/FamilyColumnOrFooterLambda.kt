@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
  * Two bodies share one class. Variant 0 (second constructor) draws the column content and variant
  * 1 (first constructor) draws one list item; the constructors differ only in parameter order.
  */
-class WindowsLambda15 private constructor(
+class FamilyColumnOrFooterLambda private constructor(
     val variant: Int,
     val summary: Summary?,
     val scope: CoroutineScope,
@@ -56,7 +56,7 @@ class WindowsLambda15 private constructor(
     @Suppress("UNCHECKED_CAST")
     override fun invoke(receiver: Any?, composerArg: Any?, flags: Any?): Unit {
         val unit = Unit
-        val policy = Composer.Empty
+        val empty = Composer.Empty
         when (variant) {
              0 -> {
                  // Column content: a loading text until the summary is known, then the list
@@ -87,7 +87,7 @@ class WindowsLambda15 private constructor(
                          val changedAny = composer.changedInstance(s) or composer.changedInstance(scope) or
                              composer.changedInstance(context) or composer.changed(index) or composer.changed(function)
                          var remembered = composer.rememberedValue()
-                         if (changedAny || remembered === policy) {
+                         if (changedAny || remembered === empty) {
                              val lambda = WindowsLambda58(s, index, function, scope, context, state, state1)
                              composer.updateRememberedValue(lambda)
                              remembered = lambda
@@ -123,7 +123,7 @@ class WindowsLambda15 private constructor(
                          val label = Content.t("more.invite", "Пригласить близкого")
                          val changedAny = composer.changedInstance(scope) or composer.changedInstance(context)
                          var remembered = composer.rememberedValue()
-                         if (changedAny || remembered === policy) {
+                         if (changedAny || remembered === empty) {
                              remembered = WindowsLambda108(scope, context, state, state1)
                              composer.updateRememberedValue(remembered)
                          }

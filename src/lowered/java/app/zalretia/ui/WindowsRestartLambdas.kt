@@ -25,7 +25,7 @@ import kotlin.jvm.internal.Ref.FloatRef
 
 /** Shared body for several two-argument lambdas; [kind] selects which one runs. */
 @Suppress("UNCHECKED_CAST")
-class WindowsLambda24(val first: Any?, val second: Any?, val third: Any?, val kind: Int) : Function2<Any?, Any?, Any?> {
+class WindowsRestartLambdas(val first: Any?, val second: Any?, val third: Any?, val kind: Int) : Function2<Any?, Any?, Any?> {
 
     /**
      * Arguments are stored out of order so that kind 9 reads the message from third and the two

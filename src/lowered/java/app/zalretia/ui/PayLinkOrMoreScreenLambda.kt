@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
  * constructor passed, so a variant paired with another constructor's arguments fails with
  * ClassCastException.
  */
-class WindowsLambda18 private constructor(
+class PayLinkOrMoreScreenLambda private constructor(
     val variant: Int,
     val scope: Any?,
     val context: Any?,
@@ -73,7 +73,7 @@ class WindowsLambda18 private constructor(
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(composer: GapComposer, changed: Int) {
-        val policy = Composer.Empty
+        val empty = Composer.Empty
         val companion = Modifier
         val unit = Unit
         when (variant) {
@@ -94,7 +94,7 @@ class WindowsLambda18 private constructor(
                      val changedAny = composer.changedInstance(scope) or composer.changedInstance(context) or
                          composer.changed(offer) or composer.changed(s)
                      var remembered = composer.rememberedValue()
-                     if (changedAny || remembered === policy) {
+                     if (changedAny || remembered === empty) {
                          val lambda = WindowsLambda66(context, state, state1, state2, offer, s, scope)
                          composer.updateRememberedValue(lambda)
                          remembered = lambda
@@ -128,7 +128,7 @@ class WindowsLambda18 private constructor(
                      val changedAny = composer.changedInstance(scope) or composer.changedInstance(context) or
                          composer.changed(request)
                      var remembered = composer.rememberedValue()
-                     if (changedAny || remembered === policy) {
+                     if (changedAny || remembered === empty) {
                          remembered = WindowsLambda66(context, state, state1, state2, state3, request, scope)
                          composer.updateRememberedValue(remembered)
                      }

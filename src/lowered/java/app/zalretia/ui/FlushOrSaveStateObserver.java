@@ -8,19 +8,17 @@ import androidx.savedstate.internal.SavedStateRegistryImpl;
 /**
  * One observer class serving two targets, selected by classId.
  */
-public final class ScrollMeterKt$$ExternalSyntheticLambda3 implements LifecycleEventObserver {
-    public final int $r8$classId;
-    public final Object f$0;
+public final class FlushOrSaveStateObserver implements LifecycleEventObserver {
+    public final int classId;
+    public final Object target;
 
-    public ScrollMeterKt$$ExternalSyntheticLambda3(int classId, Object target) {
-        this.$r8$classId = classId;
-        this.f$0 = target;
+    public FlushOrSaveStateObserver(int classId, Object target) {
+        this.classId = classId;
+        this.target = target;
     }
 
     @Override
     public final void onStateChanged(LifecycleOwner lifecycleOwner, Lifecycle.Event event) {
-        int classId = this.$r8$classId;
-        Object target = this.f$0;
         switch (classId) {
             // Flushes when the screen stops so a scroll window is summarized and sent once the
             // user leaves; every other event is ignored.
