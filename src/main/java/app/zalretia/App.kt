@@ -209,13 +209,13 @@ fun App(identity: DeviceIdentity, onUpdate: () -> Unit, onBypassSeen: () -> Unit
 }
 
 /**
- * The connect button. From Off or Failed (ordinals 0 and 3) it connects: on API 33+ the
+ * The connect button. From Off or Failed it connects: on API 33+ the
  * notification permission is asked once first (the answer goes on to the VPN step), then VPN
  * consent while it is missing, then the link service starts. From any other state it stops.
  */
 private fun MainActivity.toggleLink() {
-    val ordinal = LinkService.state.value.ordinal
-    if (ordinal == 0 || ordinal == 3) {
+    val state = LinkService.state.value
+    if (state == LinkService.State.Off || state == LinkService.State.Failed) {
         val prefs = getSharedPreferences("ui", Context.MODE_PRIVATE)
         // notif_asked is saved before the launch, so the next tap goes on to the VPN step even if
         // the user declined.

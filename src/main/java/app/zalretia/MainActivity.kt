@@ -1,5 +1,6 @@
 package app.zalretia
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.net.VpnService
@@ -52,22 +53,21 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Before super.onCreate, so it is in place before any content exists.
         // SystemBarStyle.dark means light icons, for a dark background.
-        val transparent = Color.TRANSPARENT
-        val dark = SystemBarStyle.dark(transparent)
+        val dark = SystemBarStyle.dark(Color.TRANSPARENT)
         enableEdgeToEdge(statusBarStyle = dark, navigationBarStyle = dark)
         super.onCreate(savedInstanceState)
         val identity = DeviceIdentity(this)
         // Start the shared connection clock; it runs once per process.
         ConnClock.start()
         // Content and messages cached from the last run.
-        getSharedPreferences("content", 0).getString("content", null)?.let {
+        getSharedPreferences("content", Context.MODE_PRIVATE).getString("content", null)?.let {
             // A corrupt cache entry is dropped silently and startup goes on without it.
             try {
                 Content.apply(JSONObject(it))
             } catch (e: Throwable) {
             }
         }
-        getSharedPreferences("content", 0).getString("messages", null)?.let {
+        getSharedPreferences("content", Context.MODE_PRIVATE).getString("messages", null)?.let {
             try {
                 Content._messages.value = Content.parseMessages(JSONArray(it))
             } catch (e: Throwable) {

@@ -35,10 +35,8 @@ internal class MainActivityBanners(
         // Server content shows only while unexpired and not dismissed, either in this session's
         // set or in the "content" preferences under "dismissed:" plus its id.
         if (content != null && content.until > now && content.id !in dismissed.value &&
-            Content.ACTIONS.run {
-                activity.getSharedPreferences("content", MODE_PRIVATE)
-                    .getBoolean("dismissed:" + content.id, false)
-            }.not()
+            !activity.getSharedPreferences("content", MODE_PRIVATE)
+                .getBoolean("dismissed:" + content.id, false)
         ) {
             // The lambda captures only MutableState objects, so remember needs no keys.
             BannerBar(

@@ -1,10 +1,10 @@
 /*
- * Forwards a peer-addressed event with type and text to Content.event.
+ * Forwards an event on one chat message, with its kind and text, to Content.event.
  */
 package app.zalretia
 
 import app.zalretia.net.Content
 
-fun emitContentEvent(context: android.content.Context, peer: Long, type: String, text: String?) {
-    Content.event(context, peer, type, text)
+fun emitContentEvent(context: android.content.Context, messageId: Long, kind: String, text: String?) {
+    Content.event(context, messageId, kind, text)
 }

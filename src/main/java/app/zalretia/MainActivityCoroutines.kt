@@ -37,20 +37,15 @@ fun syncPayRequest(currentPayRequest: MutableState<Account.Summary?>, pr: Mutabl
  * Any failure, including a missing package, yields null instead of throwing.
  */
 fun loadAppIcon(context: Context, packageName: String): Any? {
-    return kotlin.runCatching {
-        val ctx = context
-        val pkg = packageName
-        kotlin.runCatching { ctx.packageManager.getApplicationIcon(pkg) }.getOrNull()?.toBitmap()?.asImageBitmap()
+    return runCatching {
+        runCatching { context.packageManager.getApplicationIcon(packageName) }.getOrNull()?.toBitmap()?.asImageBitmap()
     }.getOrNull()
 }
 
-fun updateConnState(conn: MutableState<Conn>, it: Conn, hf: HapticFeedback) {
-    val c = it
-    val current = conn
-    val haptic = hf
+fun updateConnState(conn: MutableState<Conn>, next: Conn, haptic: HapticFeedback) {
     // Compared before assignment, so the cue fires only on a Connecting to On change.
-    if (c == Conn.On && current.value == Conn.Connecting) haptic.performHapticFeedback(HapticFeedbackType(16))
-    current.value = c
+    if (next == Conn.On && conn.value == Conn.Connecting) haptic.performHapticFeedback(HapticFeedbackType.Confirm)
+    conn.value = next
 }
 
 /**

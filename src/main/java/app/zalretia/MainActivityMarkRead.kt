@@ -10,15 +10,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun markUnreadMessagesRead(msgs: MutableState<List<Content.Msg>>, activity: MainActivity) {
-    val c = activity
     for (msg in ArrayList<Content.Msg>().also { list ->
-        for (element in (msgs.value)) {
-            val it = element
-            if (!it.mine && !it.read) list.add(it)
+        for (element in msgs.value) {
+            if (!element.mine && !element.read) list.add(element)
         }
     }) {
         withContext(Dispatchers.IO) {
-            Content.event(c, msg.id, "read", null)
+            Content.event(activity, msg.id, "read", null)
         }
     }
 }

@@ -1,10 +1,10 @@
 /*
- * The chat's calls as MainActivity makes them (bodies 0 and 6 of MainActivityOnCreateBlock and
- * variant 0 of MainActivityLambda19, written as plain functions): a new message, the "shown"
- * receipts, and the message-event callback.
+ * The chat's calls as MainActivity makes them: a new message, the "shown" receipts, and the
+ * message-event callback.
  */
 package app.zalretia
 
+import android.content.Context
 import androidx.lifecycle.lifecycleScope
 import app.zalretia.net.Content
 import kotlinx.coroutines.Dispatchers
@@ -16,7 +16,7 @@ import org.json.JSONObject
  * the network, so callers run it on IO.
  */
 fun sendNewMessage(context: MainActivity, text: String): String? {
-    val id: String? = context.getSharedPreferences("device", 0).getString("device_id", null)
+    val id: String? = context.getSharedPreferences("device", Context.MODE_PRIVATE).getString("device_id", null)
     // Without a saved device id nothing is sent, and the sign-in message text is
     // returned in place of a send result.
     if (id == null) return Content.t("err.signin", "Войдите заново.")

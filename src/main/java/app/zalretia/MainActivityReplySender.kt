@@ -11,14 +11,13 @@ class MainActivityReplySender(
     private val text: String
 ) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? {
-        val ctx = activity
         // Without a stored device id, returns the sign-in message instead of sending.
-        val dev = ctx.getSharedPreferences("device", Context.MODE_PRIVATE)
+        val dev = activity.getSharedPreferences("device", Context.MODE_PRIVATE)
             .getString("device_id", null) ?:
             return app.zalretia.net.Content.t("err.signin", "Войдите заново.")
         // Trailing and leading spaces are trimmed from the reply.
         return app.zalretia.net.Content.sendText(
-            ctx,
+            activity,
             "/v1/devices/$dev/messages/$id/event",
             org.json.JSONObject().put("kind", "reply").put("text", text.trim()).toString()
         )

@@ -1,6 +1,7 @@
 package app.zalretia.net;
 
 import android.app.Notification;
+import android.content.pm.ServiceInfo;
 import android.graphics.Insets;
 import android.view.WindowInsets;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -12,7 +13,7 @@ public abstract class ApiCompat {
      */
     public static void startForegroundSpecialUse(LinkService linkService, Notification notification) {
         // Notification id is fixed at 1; the last argument is the foreground service type bitmask.
-        linkService.startForeground(1, notification, 1073741824);
+        linkService.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
 
     public static void setStableInsets(WindowInsets.Builder builder, Insets insets) {

@@ -14,7 +14,6 @@ import app.zalretia.policy.PolicySync
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.HashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicReference
 
@@ -25,34 +24,33 @@ import kotlinx.serialization.json.JsonObject
 import org.json.JSONObject
 
 /**
- * Each method casts id to the type its own role needs, so calling a method on an instance built
+ * Each method casts value to the type its own role needs, so calling a method on an instance built
  * for another role throws ClassCastException.
  */
 class AuthApi : ProfileInstaller.DiagnosticsCallback, PolicySync.Net {
 
     /** Wrapped value; its type depends on the role this instance plays. */
     @JvmField
-    var id: Any? = null
+    var value: Any? = null
 
     constructor(kind: Int) {
         when (kind) {
-            5 -> id = AtomicReference<Any?>(null)
+            5 -> value = AtomicReference<Any?>(null)
             else -> {
-                id = CopyOnWriteArrayList<Any?>()
-                HashMap<Any?, Any?>()
+                value = CopyOnWriteArrayList<Any?>()
             }
         }
     }
 
     constructor(value: Any?) {
-        id = value
+        this.value = value
     }
 
     constructor()
 
     override fun pointer(): JsonObject? {
-        val obj = AppUpdate.checkNow("/v1/pointer")
-        val fetched = id as Ref.BooleanRef
+        val obj = AppUpdate.fetch("/v1/pointer")
+        val fetched = value as Ref.BooleanRef
         // The flag is only ever set, never cleared here.
         if (obj != null) fetched.element = true
         return obj
@@ -61,9 +59,9 @@ class AuthApi : ProfileInstaller.DiagnosticsCallback, PolicySync.Net {
     /**
      * Only "common/app" metadata triggers a request; any other value returns null.
      */
-    override fun target(launchCount: Long, installedMeta: String): JsonObject? =
-        if (installedMeta != "common/app") null
-        else AppUpdate.checkNow("/v1/targets/$launchCount/$installedMeta")
+    override fun target(version: Long, target: String): JsonObject? =
+        if (target != "common/app") null
+        else AppUpdate.fetch("/v1/targets/$version/$target")
 
     sealed interface Result {
         data class Ok(val deviceId: String) : Result
@@ -76,7 +74,7 @@ class AuthApi : ProfileInstaller.DiagnosticsCallback, PolicySync.Net {
         // through to the error branch.
         val id = body?.optString("device_id")?.takeIf { status == 200 && it.isNotEmpty() }
         if (id != null) {
-            (this.id as DeviceIdentity).prefs.edit().putString("device_id", id).apply()
+            (value as DeviceIdentity).prefs.edit().putString("device_id", id).apply()
             return Result.Ok(id)
         }
         val detail = body?.optString("detail") ?: ""
@@ -97,7 +95,7 @@ class AuthApi : ProfileInstaller.DiagnosticsCallback, PolicySync.Net {
     }
 
     fun identity(): JSONObject {
-        val identity = id as DeviceIdentity
+        val identity = value as DeviceIdentity
         // android_id may be null, and then a fixed placeholder keeps the field present.
         val androidId = Settings.Secure.getString(identity.ctx.contentResolver, "android_id")
         return JSONObject()
@@ -131,7 +129,7 @@ class AuthApi : ProfileInstaller.DiagnosticsCallback, PolicySync.Net {
         finish(post("/v1/auth/email/confirm", identity().put("email", email.lowercase()).put("code", code)))
 
     fun hide() {
-        val view = id as View?
+        val view = value as View?
         if (view != null) {
             (view.context.getSystemService("input_method") as InputMethodManager)
                 .hideSoftInputFromWindow(view.windowToken, 0)
@@ -139,7 +137,7 @@ class AuthApi : ProfileInstaller.DiagnosticsCallback, PolicySync.Net {
     }
 
     fun show() {
-        val view = id as View? ?: return
+        val view = value as View? ?: return
         // Outside edit mode, a non-editor view defers to whatever holds focus; otherwise the view
         // takes focus itself.
         val focused = if (!view.isInEditMode && !view.onCheckIsTextEditor()) {
@@ -183,7 +181,7 @@ class AuthApi : ProfileInstaller.DiagnosticsCallback, PolicySync.Net {
         } else {
             Log.e("ProfileInstaller", s, data as Throwable?)
         }
-        (id as ProfileInstallReceiver).setResultCode(code)
+        (value as ProfileInstallReceiver).setResultCode(code)
     }
 
     companion object {

@@ -60,7 +60,7 @@ object BypassApps {
         val launch = if (Build.VERSION.SDK_INT >= 33)
             pm.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(0))
         else pm.queryIntentActivities(intent, 0)
-        val col = java.text.Collator.getInstance(java.util.Locale("ru"))
+        val col = java.text.Collator.getInstance(Locale("ru"))
         // distinctBy keeps the first activity for each package.
         return launch.map { it.activityInfo.packageName to it }
             .distinctBy { it.first }                                  // несколько LAUNCHER-активити одного app — одна строка
@@ -78,7 +78,7 @@ object BypassApps {
     fun noteSeen(ctx: Context) {
         // With no note, nothing is saved and note_day stays unchanged.
         val cur = _note.value ?: return
-        val sp = ctx.getSharedPreferences("bypass", 0)
+        val sp = ctx.getSharedPreferences("bypass", Context.MODE_PRIVATE)
         val seen = sp.getStringSet("seen", emptySet()) ?: emptySet()
         val keep = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT)
             .format(Date(System.currentTimeMillis() - 3456000000L))
@@ -98,7 +98,7 @@ object BypassApps {
     // Свои запросы с сервера по device_id. Без device_id спрашивать нечего;
     // при ошибке остаётся прежний список.
     fun refreshMine(ctx: Context) {
-        val id = ctx.getSharedPreferences("device", 0).getString("device_id", null) ?: return
+        val id = ctx.getSharedPreferences("device", Context.MODE_PRIVATE).getString("device_id", null) ?: return
         val (code, body) = post(ctx, "/v1/devices/$id/bypass/requests/list", "{}")
         if (code != 200) { Log.i("Bypass", "mine -> $code"); return }
         runCatching {
@@ -153,7 +153,7 @@ object BypassApps {
     // Новые приложения из общего списка без уже просмотренных. Плашка
     // показывается, если она уже есть или сегодня её ещё не показывали.
     fun refreshNote(ctx: Context) {
-        val sp = ctx.getSharedPreferences("bypass", 0)
+        val sp = ctx.getSharedPreferences("bypass", Context.MODE_PRIVATE)
         val seen = sp.getStringSet("seen", emptySet()) ?: emptySet()
         val recent = shared(ctx)?.recent ?: emptyList()
         // Просмотренное хранится как "пакет@день".
@@ -196,7 +196,7 @@ object BypassApps {
     }
 
     fun shared(ctx: Context): Bypass.Shared? {
-        val sp = ctx.getSharedPreferences("bypass", 0)
+        val sp = ctx.getSharedPreferences("bypass", Context.MODE_PRIVATE)
         val raw = sp.getString("shared", null) ?: return null
         // Unparseable JSON is treated like an absent list.
         return runCatching { Bypass.parse(Json.parseToJsonElement(raw)) }

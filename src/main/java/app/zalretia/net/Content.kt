@@ -129,11 +129,11 @@ object Content {
         val deviceId = context.getSharedPreferences("device", Context.MODE_PRIVATE)
             .getString("device_id", null) ?: return
         val body = "{\"feed\":$FEED}"
-        val now = signedPostOnce(context, "/v1/devices/$deviceId/messages", body)
+        val reply = signedPostOnce(context, "/v1/devices/$deviceId/messages", body)
             ?: (if (lastReplay) signedPostOnce(context, "/v1/devices/$deviceId/messages", body) else null)
             ?: return
         // This throws when "messages" is absent, so callers wrap fetchMessages in runCatching.
-        val arr = JSONObject(now).getJSONArray("messages")
+        val arr = JSONObject(reply).getJSONArray("messages")
         context.getSharedPreferences("content", Context.MODE_PRIVATE).edit().putString("messages", arr.toString()).apply()
         _messages.value = parseMessages(arr)
     }
@@ -246,7 +246,7 @@ object Content {
         doc.optJSONObject("banner")?.let { b ->
             val until = b.getLong("until")
             // The banner must end strictly after nowUnix and at most MAX_BANNER_SECONDS later:
-            // with nowUnix 1000, until 1001 through 25921000 pass, and until 1000 fails.
+            // with nowUnix 1000, until 1001 through 2593000 pass, and until 1000 fails.
             if (until <= nowUnix || until > nowUnix + MAX_BANNER_SECONDS) throw IllegalArgumentException("banner.until")
             // A missing level counts as "info". apply treats every level but "important" as not
             // important.

@@ -32,11 +32,11 @@ public final class InstallReceiver extends BroadcastReceiver {
 				AppUpdate.confirm = confirm;
 				AppUpdate.main.post(() -> AppUpdate.showConfirm(context, confirm));
 			} else {
-				AppUpdate.installStatus$app_release(context, PackageInstaller.STATUS_FAILURE,
+				AppUpdate.installStatus(context, PackageInstaller.STATUS_FAILURE,
 						"no confirm intent");
 			}
 		} else {
-			AppUpdate.installStatus$app_release(context, status,
+			AppUpdate.installStatus(context, status,
 					intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));
 		}
 	}

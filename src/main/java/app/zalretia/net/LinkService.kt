@@ -34,7 +34,7 @@ import kotlin.random.Random
  */
 class LinkService : VpnService() {
 
-    /** Off and Failed are the states a tap connects from (ordinals 0 and 3). */
+    /** Off and Failed are the states a tap connects from. */
     enum class State { Off, Connecting, On, Failed }
 
     companion object {
@@ -73,7 +73,7 @@ class LinkService : VpnService() {
 
     override fun onCreate() {
         super.onCreate()
-        val applier = Applier(::load) { Probe.`downloadThroughTunnel$default`() }
+        val applier = Applier(::load) { Probe.downloadThroughTunnel() }
         runtime = PolicyRuntime(this, applier, { Zenratix.version() }, ::reestablish)
         guard = OwnerGuard(getSystemService(ConnectivityManager::class.java)) { excludedUids }
     }

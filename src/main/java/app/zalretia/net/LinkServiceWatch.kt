@@ -19,17 +19,17 @@ import kotlinx.serialization.json.put
 // after) is reconfigured; otherwise a late probe tries to return.
 suspend fun CoroutineScope.watchLinkService(service: LinkService) {
     var misses = 0
-    val budget = ArrayDeque(listOf(15_000L, 30_000L))
+    val earlyPauses = ArrayDeque(listOf(15_000L, 30_000L))
     var reported = false
     // State is checked only between rounds, so a round already in its delay still probes once
     // after the link turns off.
     while (LinkService._state.value == LinkService.State.On) {
         // The first two rounds are early; after them the queue is empty and every pause is 120s.
-        val cameraTrip = budget.isNotEmpty()
-        val pause = if (budget.isEmpty()) { null } else { budget.removeFirst() } ?: 120_000L
+        val early = earlyPauses.isNotEmpty()
+        val pause = earlyPauses.removeFirstOrNull() ?: 120_000L
         delay(pause)
         // After the early probes, send one guard report
-        if (!cameraTrip && !reported) {
+        if (!early && !reported) {
             val rt = service.runtime
             val denied = service.guard.denied.get()
             runCatching {
@@ -51,27 +51,27 @@ suspend fun CoroutineScope.watchLinkService(service: LinkService) {
             reported = true
         }
         // Any exception or a code other than 204 counts as a miss; each timeout is 6s.
-        val guest = runCatching {
+        val reached = runCatching {
             (URL("https://www.gstatic.com/generate_204").openConnection() as HttpURLConnection).run {
                 connectTimeout = 6_000; readTimeout = 6_000
                 try { responseCode == 204 } finally { disconnect() }
             }
         }.getOrNull()
-        if (guest == true) misses = 0 else misses++
+        if (reached == true) misses = 0 else misses++
         runCatching {
             // Holding applyLock keeps the reconfigure and return steps from interleaving with
             // other holders of the lock.
             service.applyLock.withLock {
                 // Early rounds need one miss, late rounds two in a row.
-                val witness = misses >= if (cameraTrip) 1 else 2
-                if (witness) {
-                    Log.i("Link", "watch: lane dead (${if (cameraTrip) "early" else "2 misses"}), ladder")
+                val dead = misses >= if (early) 1 else 2
+                if (dead) {
+                    Log.i("Link", "watch: lane dead (${if (early) "early" else "2 misses"}), ladder")
                     misses = 0
                     // The miss count restarts, so a late round needs two fresh misses.
                     service.runtime.reconfigureAfterMiss()
                     return@withLock
                 }
-                if (!cameraTrip) service.runtime.tryReturn()
+                if (!early) service.runtime.tryReturn()
             }
         }.exceptionOrNull()?.let { Log.w("Link", "watch", it) }
     }

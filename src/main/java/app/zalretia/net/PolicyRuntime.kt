@@ -120,8 +120,7 @@ class PolicyRuntime(
 
     /** Best-effort POST, signed like every device call. */
     fun post(path: String, body: String): Int? = runCatching {
-        val u = URL("https://policy.example$path")
-        val c = u.openConnection() as HttpURLConnection
+        val c = URL("https://policy.example$path").openConnection() as HttpURLConnection
         c.requestMethod = "POST"
         c.doOutput = true
         c.connectTimeout = 8000
@@ -142,9 +141,9 @@ class PolicyRuntime(
         val lanesDoc = Json.parseToJsonElement(lanesJson).jsonObject
         val lanes = lanesDoc["lanes"]?.jsonObject ?: return null
 
-        val imports =
+        val evaluated =
             Rules.evaluate(Json.parseToJsonElement(rulesJson).jsonObject, context())
-        val order = (imports.values["lane_order"] as? JsonArray)
+        val order = (evaluated.values["lane_order"] as? JsonArray)
             ?.map { (it as JsonPrimitive).content }
             ?: lanes.keys.toList()
         val sleeping = (lanesDoc["sleeping"] as? JsonArray)
@@ -161,10 +160,10 @@ class PolicyRuntime(
     fun netKey(): String {
         val underlying = underlying()
         val type = netType(underlying?.second)
-        val active = ctx.getSystemService(ConnectivityManager::class.java)
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)
         // Default-route gateways and DNS servers, sorted, as host addresses.
-        val send = if (type == "wifi") {
-            underlying?.first?.let { active.getLinkProperties(it) }?.let { props ->
+        val gateways = if (type == "wifi") {
+            underlying?.first?.let { cm.getLinkProperties(it) }?.let { props ->
                 (props.routes.filter { route -> route.isDefaultRoute }.mapNotNull { route -> route.gateway?.hostAddress } +
                     props.dnsServers.mapNotNull { server -> server.hostAddress }).sorted().joinToString("|")
             }
@@ -175,7 +174,7 @@ class PolicyRuntime(
             }.getOrNull() else null
         return when (type) {
             "cellular" -> "cell:" + (carrier?.takeIf { it.isNotBlank() } ?: "unknown")
-            "wifi" -> "wifi:" + (send?.let { joined ->
+            "wifi" -> "wifi:" + (gateways?.let { joined ->
                 MessageDigest.getInstance("SHA-256").digest(joined.toByteArray(Charsets.UTF_8))
                     .take(4).joinToString("") { "%02x".format(it) }
             } ?: "unknown")
@@ -232,11 +231,11 @@ class PolicyRuntime(
         try { reconfigure("watch") } finally { distrust = false }
     }
 
-    fun sendReceipts(gen: List<PolicySync.Receipt>) {
-        if (gen.isEmpty()) return
+    fun sendReceipts(receipts: List<PolicySync.Receipt>) {
+        if (receipts.isEmpty()) return
         val id = identity.deviceId ?: return
         val body = buildJsonArray {
-            for (g in gen) add(buildJsonObject {
+            for (g in receipts) add(buildJsonObject {
                 put("target", g.target)
                 g.version?.let { put("version", it.toLong()) }
                 put("verdict", g.verdict)
@@ -275,7 +274,7 @@ class PolicyRuntime(
         val rootKey = root ?: run {
             Log.w("Policy", "no root of trust in this build — sync disabled"); return
         }
-        val s = PolicyStore(this)
+        val net = PolicyStore(this)
         val apply = fun(target: String, version: Long, cohort: String, raw: JsonElement): Applier.Outcome {
             when {
                 target == "common/rules" -> {
@@ -292,9 +291,9 @@ class PolicyRuntime(
                     forgetNetworks()
                     return reconfigure("$target@$version")
                 }
-                target == "common/app" -> return if (AppUpdate.accept(ctx, org.json.JSONObject(raw.toString()))) Applier.Outcome.APPLIED else Applier.Outcome.REJECTED
+                target == "common/app" -> return if (AppUpdate.accept(ctx, JSONObject(raw.toString()))) Applier.Outcome.APPLIED else Applier.Outcome.REJECTED
                 target == "common/content" -> return run {
-                    val doc = org.json.JSONObject(raw.toString())
+                    val doc = JSONObject(raw.toString())
                     runCatching {
                         Content.validate(doc, System.currentTimeMillis() / 1000L)
                     }.onFailure { Log.w("Content", "rejected: ${it.message}"); return@run Applier.Outcome.REJECTED }
@@ -321,7 +320,7 @@ class PolicyRuntime(
                 else -> return Applier.Outcome.REJECTED
             }
         }
-        val result = PolicySync({ rootKey }, s, store, apply, { System.currentTimeMillis() }).runOnce()
+        val result = PolicySync({ rootKey }, net, store, apply, { System.currentTimeMillis() }).runOnce()
         Log.i(tag, "sync pointer=${result.pointer} stale=${result.stale} receipts=${result.receipts}")
         sendReceipts(result.receipts)
         // Tunnel bytes go with the hello; an empty body when they are unknown.

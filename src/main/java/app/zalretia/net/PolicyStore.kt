@@ -12,21 +12,20 @@ import java.net.URL
 /** `PolicySync`'s store and network over the runtime's prefs and its
  *  signed POST channel. */
 class PolicyStore(val runtime: PolicyRuntime) : PolicySync.Store, PolicySync.Net {
-    override fun target(v: Long, t: String): JsonObject? {
-        val id = runtime.identity
-        if (t.startsWith("phase1/") || t.startsWith("cohort/")) {
-            val dev = id.deviceId ?: return null
-            val path = "/v1/devices/$dev/targets/$v/$t"
+    override fun target(version: Long, target: String): JsonObject? {
+        val identity = runtime.identity
+        if (target.startsWith("phase1/") || target.startsWith("cohort/")) {
+            val dev = identity.deviceId ?: return null
+            val path = "/v1/devices/$dev/targets/$version/$target"
             return runCatching {
-                val u = URL("https://policy.example$path")
-                val c = u.openConnection() as HttpURLConnection
+                val c = URL("https://policy.example$path").openConnection() as HttpURLConnection
                 c.requestMethod = "POST"
                 c.doOutput = true
                 c.connectTimeout = 8000
                 c.readTimeout = 8000
                 c.setRequestProperty("Content-Type", "application/json")
                 val body = "{}".toByteArray()
-                id.signedHeaders(path, body).forEach { (k, h) -> c.setRequestProperty(k, h) }
+                identity.signedHeaders(path, body).forEach { (k, h) -> c.setRequestProperty(k, h) }
                 c.outputStream.use { it.write(body) }
                 try {
                     if (c.responseCode != 200) { Log.w(runtime.tag, "POST $path: ${c.responseCode}"); null }
@@ -34,7 +33,7 @@ class PolicyStore(val runtime: PolicyRuntime) : PolicySync.Store, PolicySync.Net
                 } finally { c.disconnect() }
             }.onFailure { Log.w(runtime.tag, "POST $path: ${it.message}") }.getOrNull()
         }
-        return runtime.get("/v1/targets/$v/$t")
+        return runtime.get("/v1/targets/$version/$target")
     }
 
     override fun pointerVersion(): Long? { val v = runtime.prefs.getLong("", -1); return if (v >= 0) v else null }

@@ -18,7 +18,7 @@ public final class Probe implements PolicySync.Store {
 	 * Скачивает 128 КиБ и возвращает число полученных байт; при ошибке
 	 * чтения — 0. Таймауты — 8 секунд.
 	 */
-	public static long downloadThroughTunnel$default() throws IOException {
+	public static long downloadThroughTunnel() throws IOException {
 		// 131072 bytes is 128 KiB.
 		HttpURLConnection c = (HttpURLConnection)
 				new URL("https://speed.cloudflare.com/__down?bytes=131072")

@@ -11,10 +11,9 @@ class TunnelBytesWatchCollector(val classId: Int, val first: Any) : FlowCollecto
     override suspend fun emit(value: Any?) { when (classId) {
         0 -> {
             val state = value as LinkService.State
-            val lock = TunnelBytes.lock
             // Shares TunnelBytes.lock with total(), so a sample and a flag change never
             // interleave.
-            synchronized(lock) {
+            synchronized(TunnelBytes.lock) {
                 // Fold the running interval under the old flag before it changes.
                 TunnelBytes.app?.let { a -> val flag = first as Ref.BooleanRef; TunnelBytes.step(a, TunnelBytes.on && !flag.element); flag.element = false; TunnelBytes.on = state == LinkService.State.On }
             }

@@ -21,7 +21,7 @@ class PolicySync(
 ) {
     interface Net {
         fun pointer(): JsonObject?
-        fun target(v: Long, t: String): JsonObject?
+        fun target(version: Long, target: String): JsonObject?
     }
 
     interface Store {
