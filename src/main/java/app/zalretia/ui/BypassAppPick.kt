@@ -9,12 +9,12 @@ import app.zalretia.net.BypassApps
 // Selects the app and clears the previous result.
 internal class BypassAppPick(
     private val app: BypassApps.Installed,
-    private val myApp: MutableState<BypassApps.Installed?>,
+    private val selected: MutableState<BypassApps.Installed?>,
     private val result: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         // Picking a new app also clears result, so an earlier app's result is never shown with it.
-        myApp.value = app
+        selected.value = app
         result.value = null
     }
 }

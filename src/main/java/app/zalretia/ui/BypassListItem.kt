@@ -15,12 +15,12 @@ private fun LazyItemScope.BypassListItem(
     i: Int,
     items: List<BypassApps.Installed>,
     icons: HashMap<String, ImageBitmap>,
-    myApp: MutableState<BypassApps.Installed?>,
+    selected: MutableState<BypassApps.Installed?>,
     result: MutableState<String?>
 ) {
-    val it = items[i]
+    val app = items[i]
     // i must index into items. The click object is reused across recompositions until the row's
-    // app changes; myApp and result are not keys.
-    val click = remember(it) { BypassAppPick(it, myApp, result) }
-    AppRow(it, icons, click)
+    // app changes; selected and result are not keys.
+    val click = remember(app) { BypassAppPick(app, selected, result) }
+    AppRow(app, icons, click)
 }

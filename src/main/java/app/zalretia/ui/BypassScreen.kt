@@ -60,12 +60,11 @@ import kotlinx.coroutines.withContext
 @Composable
 fun AppIcon(pkg: String, map: HashMap<String, ImageBitmap>, size: Int = 44) {
     val ctx = LocalContext.current
-    val drawn = pkg
     // Starts from whatever the shared cache already holds, so an icon loaded once shows at once
     // with no placeholder; keyed on the package, so a reused slot reloads for its new app.
-    val bmp by produceState(map[drawn], drawn) {
-        withContext(Dispatchers.IO) { loadAppIcon(ctx, drawn) as ImageBitmap? }?.let { map[drawn] = it }
-        value = map[drawn]
+    val bmp by produceState(map[pkg], pkg) {
+        withContext(Dispatchers.IO) { loadAppIcon(ctx, pkg) as ImageBitmap? }?.let { map[pkg] = it }
+        value = map[pkg]
     }
     val b = bmp
     if (b != null) {
@@ -78,7 +77,7 @@ fun AppIcon(pkg: String, map: HashMap<String, ImageBitmap>, size: Int = 44) {
             painter = painter,
             contentDescription = null,
             modifier = Modifier.size(size.dp).clip(RoundedCornerShape((size / 4).dp)),
-            alignment = androidx.compose.ui.Alignment.Center,
+            alignment = Alignment.Center,
             contentScale = ContentScale.Fit,
         )
     } else {

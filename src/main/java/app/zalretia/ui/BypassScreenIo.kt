@@ -32,7 +32,7 @@ suspend fun loadInstalledApps(ctx: Context): List<Installed> = withContext(Dispa
  */
 suspend fun sendRequest(a: Installed, ctx: Context): Ask = withContext(Dispatchers.IO) {
     val pkg = a.pkg.takeUnless { it.startsWith("?") }
-    val id = ctx.getSharedPreferences("device", 0).getString("device_id", null)
+    val id = ctx.getSharedPreferences("device", Context.MODE_PRIVATE).getString("device_id", null)
         ?: return@withContext Ask.Err(Content.t("err.signin", "Войдите заново."))
     val json = JSONObject().put("name", a.label.trim().take(200))
     if (pkg != null) json.put("package", pkg)

@@ -1,8 +1,6 @@
 /*
  * The family screen: the seat discs, the devices with the free-seat action and its confirmation,
- * the invite code and the count of free seats. Written from the lowered WindowsLambda15 (column and
- * footer), WindowsLambda81 (the seats panel), WindowsLambda82 (the family card item),
- * WindowsScreenLambda ("Освободить"), MultiActionLambda's confirm and Regex…Lambda1 ids 21 and 27.
+ * the invite code and the count of free seats.
  */
 package app.zalretia.ui
 
@@ -36,6 +34,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.RoundRect
+import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
@@ -91,7 +91,7 @@ private suspend fun freeSeat(context: Context, id: String, status: MutableState<
  */
 @Composable
 fun FamilyCard(summary: Account.Summary, onAction: (Any?) -> Unit, status: Pair<String, Boolean>?) {
-    val seatState = remember { mutableStateOf<Account.Device?>(null) }
+    val seatToFree = remember { mutableStateOf<Account.Device?>(null) }
     MuonCard {
         Row(
             Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(bottom = 14.dp),
@@ -129,7 +129,7 @@ fun FamilyCard(summary: Account.Summary, onAction: (Any?) -> Unit, status: Pair<
                     if (summary.owner && !device.me) {
                         Text(
                             Content.t("fam.free_seat", "Освободить место"),
-                            Modifier.clip(RoundedCornerShape(8.dp)).clickable { seatState.value = device }.padding(vertical = 4.dp),
+                            Modifier.clip(RoundedCornerShape(8.dp)).clickable { seatToFree.value = device }.padding(vertical = 4.dp),
                             style = small.copy(color = Signal.danger, fontSize = 17.sp, fontWeight = FontWeight.W500),
                         )
                     } else if (device.owner) {
@@ -143,7 +143,7 @@ fun FamilyCard(summary: Account.Summary, onAction: (Any?) -> Unit, status: Pair<
             Text(status.first, Modifier.padding(vertical = 12.dp), style = small.copy(color = if (status.second) Signal.ok else Night.text2))
         }
     }
-    val device = seatState.value
+    val device = seatToFree.value
     if (device != null) {
         val haptic = LocalHapticFeedback.current
         Spacer(Modifier.height(12.dp))
@@ -155,14 +155,14 @@ fun FamilyCard(summary: Account.Summary, onAction: (Any?) -> Unit, status: Pair<
                     Modifier.clickable {
                         haptic.performHapticFeedback(HapticFeedbackType.Confirm)
                         // Cleared before the action, which then sees no pending seat.
-                        seatState.value = null
+                        seatToFree.value = null
                         onAction(device.id)
                     }.padding(12.dp),
                     style = link.copy(color = Signal.danger),
                 )
                 Text(
                     stringResource(R.string.btn_cancel),
-                    Modifier.clickable { seatState.value = null }.padding(12.dp),
+                    Modifier.clickable { seatToFree.value = null }.padding(12.dp),
                     style = link.copy(color = Night.text2),
                 )
             }
@@ -205,7 +205,7 @@ private fun FamilyFooter(summary: Account.Summary, used: Int, invite: MutableSta
 }
 
 /** A phone: a rounded body with a speaker line. */
-val IconPhone: (androidx.compose.ui.graphics.Path, Float) -> Unit = { p, s ->
-    p.addRoundRect(androidx.compose.ui.geometry.RoundRect(7f * s, 3f * s, 17f * s, 21f * s, 2f * s, 2f * s))
+val IconPhone: (Path, Float) -> Unit = { p, s ->
+    p.addRoundRect(RoundRect(7f * s, 3f * s, 17f * s, 21f * s, 2f * s, 2f * s))
     p.moveTo(11f * s, 18f * s); p.lineTo(13f * s, 18f * s)
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Код семьи для приглашений; при ошибке в заметку уходит её текст.
  */
 suspend fun loadInviteCode(
-    context: android.content.Context,
+    context: Context,
     invite: androidx.compose.runtime.MutableState<String?>,
     note: androidx.compose.runtime.MutableState<Pair<String, Boolean>?>,
 ) {

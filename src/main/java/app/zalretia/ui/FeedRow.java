@@ -23,12 +23,12 @@ public abstract class FeedRow {
 
     /** Строка сообщения. */
     public static final class Message extends FeedRow {
-        public final app.zalretia.net.Content.Msg m;
+        public final app.zalretia.net.Content.Msg msg;
         public final boolean lastInSeries;   // последнее сообщение в серии
         /**
          * The key is m.getKey(), so a null m throws NullPointerException before any field is set.
          */
-        public Message(app.zalretia.net.Content.Msg m, boolean last) { super(m.getKey()); this.m = m; this.lastInSeries = last; }
+        public Message(app.zalretia.net.Content.Msg m, boolean last) { super(m.getKey()); this.msg = m; this.lastInSeries = last; }
     }
 
     /**
@@ -46,12 +46,12 @@ public abstract class FeedRow {
      * Строка ветки {@link PayThread}; ключ строится из номера ветки.
      */
     public static final class Thread extends FeedRow {
-        public final PayThread t;
+        public final PayThread thread;
         public final boolean open;
         public Thread(PayThread t, boolean open) {
             // The key depends only on t.n (n = 42 gives "thr:42"). A null t throws
             // NullPointerException.
-            super("thr:" + t.n); this.t = t; this.open = open;
+            super("thr:" + t.n); this.thread = t; this.open = open;
         }
     }
 }

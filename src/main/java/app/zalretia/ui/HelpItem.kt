@@ -19,8 +19,8 @@ fun androidx.compose.foundation.lazy.LazyItemScope.HelpItem(
     open: androidx.compose.runtime.MutableState<Content.Help?>,
 ) {
     // index must lie within items.
-    val r = items[index]
-    Text(r.title, style = body, modifier = Modifier.fillMaxWidth()
-        .clickable { open.value = r }
+    val topic = items[index]
+    Text(topic.title, style = body, modifier = Modifier.fillMaxWidth()
+        .clickable { open.value = topic }
         .padding(vertical = 14.dp))
 }

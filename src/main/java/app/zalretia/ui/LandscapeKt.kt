@@ -271,9 +271,8 @@ fun LoginScreen(api: AuthApi, onPaired: () -> Unit) {
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.Start,
         ) {
-            val family = Onest
-            val hero = TextStyle(Night.text1, 31.sp, fontWeight = FontWeight.SemiBold, fontFamily = family, lineHeight = 38.sp)
-            val body = TextStyle(Night.text2, 19.sp, fontFamily = family, lineHeight = 28.sp)
+            val hero = TextStyle(Night.text1, 31.sp, fontWeight = FontWeight.SemiBold, fontFamily = Onest, lineHeight = 38.sp)
+            val body = TextStyle(Night.text2, 19.sp, fontFamily = Onest, lineHeight = 28.sp)
             // The null check on `emailSentTo` switches between the two steps. Going back to the
             // first step keeps `email`, so the user can edit it.
             if (emailSentTo == null) {
@@ -675,7 +674,7 @@ fun Stars(modifier: Modifier, dim: Float) {
             val twinkle = 0.6f + 0.4f * sin(t + star.phase)
             drawCircle(
                 Color.White.copy(alpha = (twinkle * dimmed).coerceIn(0f, 1f)),
-                radius = star.period,
+                radius = star.radius,
                 center = Offset(star.x * size.width, star.y * size.height),
             )
         }

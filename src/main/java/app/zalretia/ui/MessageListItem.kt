@@ -34,9 +34,9 @@ import java.util.Date
  */
 class MessageListItem(
     private val items: List<FeedRow>,
-    private val limitDelegate: MutableState<Int>,
-    private val expandedDelegate: MutableState<Set<Long>>,
-    private val send: (Long, String, String?) -> Unit,
+    private val limit: MutableState<Int>,
+    private val openThreads: MutableState<Set<Long>>,
+    private val onEvent: (Long, String, String?) -> Unit,
     private val haptic: HapticFeedback,
     private val fmt: SimpleDateFormat,
     private val replyTo: MutableState<Content.Msg?>,
@@ -50,7 +50,7 @@ class MessageListItem(
     ) {
         // index must be within items; out of range throws.
         val item = items[index]
-        // The More row's click handler is remembered with no keys. It keeps the limitDelegate it
+        // The More row's click handler is remembered with no keys. It keeps the limit it
         // captured on first composition.
         when (item) {
             is FeedRow.More -> Text(
@@ -60,7 +60,7 @@ class MessageListItem(
                     .padding(vertical = 8.dp)
                     .clip(shape = RoundedCornerShape(12.dp))
                     .clickable(
-                        onClick = remember { { limitDelegate.value += FEED_PAGE } },
+                        onClick = remember { { limit.value += FEED_PAGE } },
                     )
                     .padding(vertical = 10.dp),
                 style = link.copy(
@@ -102,20 +102,17 @@ class MessageListItem(
             is FeedRow.Thread -> {
                 // The toggle is remembered with item as the key, so a changed row value gets a new
                 // callback instead of one holding the old row.
-                val key = item.t
-                val isOpen = item.open
                 ThreadLine(
-                    thread = key,
-                    open = isOpen,
+                    thread = item.thread,
+                    open = item.open,
                     onToggle = remember(
                         item,
-                    ) { { toggleThreadSelection(expandedDelegate, item) } },
+                    ) { { toggleThreadSelection(openThreads, item) } },
                 )
             }
 
             is FeedRow.Message -> {
-                val key = item.m
-                val isLastInSeries = item.lastInSeries
+                val msg = item.msg
                 Column(
                     modifier = Modifier,
                     verticalArrangement = Arrangement.Top,
@@ -125,15 +122,15 @@ class MessageListItem(
                     // mine get a null onReply, so replying is offered only for other people's
                     // messages.
                     Bubble(
-                        msg = key,
+                        msg = msg,
                         onClick = remember(
-                            key,
-                            send,
-                        ) { { markMessageRead(send, key) } },
-                        onReply = if (key.mine) null else remember(haptic, key) {
+                            msg,
+                            onEvent,
+                        ) { { markMessageRead(onEvent, msg) } },
+                        onReply = if (msg.mine) null else remember(haptic, msg) {
                             ReplyToMessageAction(
                                 haptic = haptic,
-                                msg = key,
+                                msg = msg,
                                 replyTo = replyTo,
                                 error = error,
                             )
@@ -141,13 +138,12 @@ class MessageListItem(
                     )
                     // The timestamp goes only under the last bubble of a series. Other bubbles get
                     // a 6dp gap that keeps the series visually grouped.
-                    if (isLastInSeries) {
+                    if (item.lastInSeries) {
                         // at is multiplied into the milliseconds that Date expects, e.g. 90
                         // becomes 90_000. The Long factor keeps the product from overflowing Int.
                         // The time is aligned to the bubble's side: end for mine, start otherwise.
-                        val s = fmt.format(Date(item.m.at * 1000L))
                         Text(
-                            text = s,
+                            text = fmt.format(Date(msg.at * 1000L)),
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .padding(
@@ -156,7 +152,7 @@ class MessageListItem(
                                     end = 4.dp,
                                     bottom = 14.dp,
                                 ),
-                            textAlign = if (key.mine) TextAlign.End else TextAlign.Start,
+                            textAlign = if (msg.mine) TextAlign.End else TextAlign.Start,
                             style = small.copy(
                                 color = Color(Wall.time.toULong()),
                                 fontSize = 14.sp,

@@ -40,7 +40,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawWithCache
-import androidx.compose.ui.graphics.AndroidPath
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
@@ -127,8 +126,8 @@ fun MessagesScreen(
                 items(rows.size, key = { rows[it].key }) { row(this, it) }
             }
         }
-        val q = replyTo.value
-        if (q != null) {
+        val quoted = replyTo.value
+        if (quoted != null) {
             Row(
                 Modifier.fillMaxWidth().padding(top = 8.dp).clip(RoundedCornerShape(14.dp))
                     .background(wall(Wall.theirs)).padding(start = 14.dp),
@@ -136,8 +135,8 @@ fun MessagesScreen(
             ) {
                 Box(Modifier.width(3.dp).height(28.dp).clip(RoundedCornerShape(2.dp)).background(Night.trail))
                 // At most 60 characters, newlines flattened to spaces.
-                val text = Content.t("messages.replying", "Ответ на:") + " " + q.text.take(60)
-                    .replace('\n', ' ') + if (q.text.length > 60) "…" else ""
+                val text = Content.t("messages.replying", "Ответ на:") + " " + quoted.text.take(60)
+                    .replace('\n', ' ') + if (quoted.text.length > 60) "…" else ""
                 Text(
                     text, Modifier.weight(1f).padding(start = 10.dp),
                     maxLines = 1, overflow = TextOverflow.Ellipsis, style = small,
@@ -206,10 +205,10 @@ fun MessagesScreen(
     }
 }
 
-/** The chevron of ChevronPath in the 24-unit grid of this canvas, [up] or down. */
+/** The chevron of the icon set in the 24-unit grid of this canvas, [up] or down. */
 private fun DrawScope.chevron(up: Boolean, color: Color) {
     val p = Path()
-    ChevronPath(up)(p as AndroidPath, size.minDimension / 24f)
+    ChevronPath(up)(p, size.minDimension / 24f)
     drawPath(p, color, style = Stroke(2f * size.minDimension / 24f, cap = StrokeCap.Round))
 }
 
@@ -266,7 +265,7 @@ fun messageFeed(list: List<Content.Msg>, limit: Int, open: Set<Long>): List<Feed
 }
 
 /**
- * One chat bubble: the sender's side, the bubble shape of BubbleBackDrawLambda, the text. A tap
+ * One chat bubble: the sender's side, the bubble shape of BubbleBackDraw, the text. A tap
  * calls [onClick]; a long press [onReply] when replying is offered.
  */
 @Composable
@@ -275,7 +274,7 @@ fun Bubble(msg: Content.Msg, onClick: () -> Unit, onReply: (() -> Unit)?) {
         Box(
             Modifier.widthIn(max = 320.dp)
                 .drawWithCache(
-                    BubbleBackDrawLambda(if (msg.mine) Wall.mine else Wall.theirs, Night.hairline.value.toLong(), msg.mine),
+                    BubbleBackDraw(if (msg.mine) Wall.mine else Wall.theirs, Night.hairline.value.toLong(), msg.mine),
                 )
                 .combinedClickable(onLongClick = onReply, onClick = onClick)
                 .padding(horizontal = 14.dp, vertical = 10.dp),

@@ -1,8 +1,6 @@
 /*
  * The "Ещё" screen: the update offer, the subscription status card, the menu, the version with the
- * manual update check. Written from the lowered MoreScreen pieces (WindowsLambda25, the list
- * builder WindowsLazyContentBuilder, WindowsKtLambda13's status item, SubscriptionRowLambda and
- * SubscriptionChipContent, WindowsLambda82's version item, UpdateOfferLambda).
+ * manual update check.
  */
 package app.zalretia.ui
 
@@ -12,6 +10,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -22,7 +21,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
@@ -144,7 +142,7 @@ fun MoreScreen(
 @Composable
 private fun MoreMenu(items: List<MoreItem>) {
     Spacer(Modifier.height(12.dp))
-    MuonCard(contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 16.dp, vertical = 4.dp)) {
+    MuonCard(contentPadding = PaddingValues(horizontal = 16.dp, vertical = 4.dp)) {
         for (item in items) {
             Row(
                 Modifier.fillMaxWidth().clickable(onClick = item.onClick).padding(vertical = 12.dp),
@@ -274,7 +272,7 @@ fun updateButton(p: AppUpdate.Progress): String = when (p) {
     else -> "Обновить"
 }
 
-// Icons of the set (lowered WindowsLambda2), in the 24-unit grid scaled by s.
+// Icons of the set, in the 24-unit grid scaled by s.
 
 /** Two people. */
 val IconFamily: (Path, Float) -> Unit = { p, s ->

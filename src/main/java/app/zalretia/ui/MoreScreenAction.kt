@@ -5,8 +5,8 @@ import app.zalretia.net.Account
 import app.zalretia.net.AppUpdate
 import app.zalretia.net.BypassApps
 
-/** Work started from [MoreScreen]; the task is chosen by [classId]. */
-suspend fun moreScreenAction(classId: Int, ctx: Context): Any? = when (classId) {
+/** Work started from [MoreScreen]; the task is chosen by [task]. */
+suspend fun moreScreenAction(task: Int, ctx: Context): Any? = when (task) {
     // Only ids 0 and 3 return their call's result. Ids 1, 2 and any other id return Unit.
     0 -> Account.refresh(ctx)
     1 -> {

@@ -1,9 +1,7 @@
 /*
  * The open pay request (card transfer): its card with the amount to copy, the steps, the details
  * once the operator sent them, "Я перевёл" with the sender's name, cancelling after a
- * confirmation. Written from the lowered PayRequestColumnLambda, its header WindowsKtLambda13
- * kind 4, the details card MainActivityLambda19 variant 8, WindowsLambda18 variant 2 ("Отправить"),
- * WindowsLambda28 kind 1 ("Отменить заявку") and the dialog texts of WindowsLambda2 ids 16–18.
+ * confirmation.
  */
 package app.zalretia.ui
 
@@ -39,7 +37,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.zalretia.net.Account
 import app.zalretia.net.Content
-import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
@@ -56,16 +53,16 @@ fun PayRequestScreen(request: Account.PayRequest, messages: List<Content.Msg>, o
     // keys, which close it.
     val step = remember { mutableStateOf("") }
     val sender = remember { mutableStateOf("") }
-    val msg = payDetails(request, messages)
-    val received = msg != null
+    val details = payDetails(request, messages)
+    val received = details != null
     val saidSent = request.saidSent
-    val title = Content.t(
+    val periodText = Content.t(
         if ("month" == request.period) "renew.on_month" else "renew.on_year",
         if ("month" == request.period) "на месяц" else "на год",
     )
     Screen(Content.t("pay.by_card", "Перевод на карту"), onBack) {
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
-            MuonCard(Signal.attention) { PayRequestHeader(request, title) }
+            MuonCard(Signal.attention) { PayRequestHeader(request, periodText) }
             val steps = listOf(
                 Pair(Content.t("pay.step1", "Заявка создана"), 0),
                 Pair(if (received) Content.t("pay.step2", "Реквизиты пришли") else Content.t("pay.step2_wait", "Ждём реквизиты"), 1),
@@ -80,11 +77,11 @@ fun PayRequestScreen(request: Account.PayRequest, messages: List<Content.Msg>, o
             }
             Spacer(Modifier.height(12.dp))
             MuonCard(contentPadding = PaddingValues(20.dp, 16.dp, 20.dp, 16.dp)) { StepRowContent(steps, active, onMessages)(this) }
-            if (msg != null) {
+            if (details != null) {
                 Spacer(Modifier.height(12.dp))
                 MuonCard {
                     Text(Content.t("pay.details_head", "Реквизиты"), Modifier.padding(bottom = 8.dp), style = h2)
-                    MessageBody(msg.text)
+                    MessageBody(details.text)
                 }
             }
             Spacer(Modifier.height(8.dp))
@@ -148,8 +145,8 @@ fun PayRequestScreen(request: Account.PayRequest, messages: List<Content.Msg>, o
 
 /**
  * Reports the transfer of [request] as made, with the sender's name as the bank shows it (may be
- * empty); the account is refreshed after. Blocking. The lowered "Отправить" (WindowsLambda18
- * variant 2) calls a WindowsLambda66 whose body is missing: the path follows the cancel path.
+ * empty); the account is refreshed after. Blocking. The path is shaped like the cancel path
+ * (/pay-requests/{id}/cancel).
  */
 internal fun saySent(context: Context, request: Account.PayRequest, sender: String): Account.R =
     callThenRefresh(context, "/pay-requests/${request.id}/sent", JSONObject().put("sender", sender.trim()).toString())
@@ -160,7 +157,7 @@ internal fun saySent(context: Context, request: Account.PayRequest, sender: Stri
  * that.
  */
 @Composable
-private fun PayRequestHeader(request: Account.PayRequest, detail: String) {
+private fun PayRequestHeader(request: Account.PayRequest, periodText: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Chip(
             if (request.saidSent) Content.t("pay.chip_checking", "Проверяем перевод") else Content.t("pay.chip_waiting", "Ждём перевод"),
@@ -169,7 +166,7 @@ private fun PayRequestHeader(request: Account.PayRequest, detail: String) {
         Spacer(Modifier.weight(1f))
         Text("№" + request.id, Modifier.padding(start = 8.dp), maxLines = 1, style = small.copy(fontSize = 17.sp))
     }
-    Text(request.title + " · " + detail, Modifier.padding(top = 12.dp), style = small.copy(fontSize = 17.sp, lineHeight = 24.sp))
+    Text(request.title + " · " + periodText, Modifier.padding(top = 12.dp), style = small.copy(fontSize = 17.sp, lineHeight = 24.sp))
     // amountKop is in kopecks: 123405 shows as "1 234,05 ₽"; rub's two-character " ₽" is cut to
     // put the kopecks in.
     val rubles = request.amountKop / 100

@@ -45,8 +45,7 @@ class PayWindowContent(private val state: MutableState<String>, private val kind
             Text(Content.t("pay.sender_label", "\u0418\u043c\u044f \u043e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u0435\u043b\u044f, \u043a\u0430\u043a \u0432 \u0431\u0430\u043d\u043a\u0435 (\u043d\u0430\u043f\u0440\u0438\u043c\u0435\u0440, \u0418\u0432\u0430\u043d \u0418.)"), style = small)
             // Reading state.value here recomposes the field on every write; since each edit is
             // written straight back, the field always shows what state holds, empty included.
-            val nf = state.value
-            BasicTextField(value = nf, onValueChange = { state.value = it }, singleLine = true,
+            BasicTextField(value = state.value, onValueChange = { state.value = it }, singleLine = true,
                 textStyle = body, cursorBrush = SolidColor(Night.trail),
                 modifier = Modifier.padding(top = 10.dp).fillMaxWidth().clip(RoundedCornerShape(12.dp))
                     .background(Night.glass)

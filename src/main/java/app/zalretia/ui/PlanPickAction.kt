@@ -6,20 +6,20 @@ import kotlin.Triple
 
 internal class PlanPickAction(
     private val offer: Offer,
-    private val months: Int,
-    private val pending: MutableState<String?>,
+    private val amount: Int,
+    private val message: MutableState<String?>,
     private val yearly: MutableState<Boolean>,
     private val result: MutableState<Triple<Offer, String, Int>?>,
 ) : () -> Unit {
 
     /**
-     * Pending is cleared first. "year" is used only when yearly is on and the offer's year is
+     * The message is cleared first. "year" is used only when yearly is on and the offer's year is
      * non-null, otherwise "month".
      */
     override fun invoke() {
-        pending.value = null
+        message.value = null
         val mode = if (yearly.value && offer.year != null) "year" else "month"
-        result.value = Triple(offer, mode, months)
+        result.value = Triple(offer, mode, amount)
     }
 
 }

@@ -1,10 +1,7 @@
 /*
  * The renew screen: the month/year switch with its saving, the plan cards, "Продолжить", the
  * payment code; then the payment methods for the chosen plan (card transfer after a confirmation,
- * Telegram Stars). Written from the lowered WindowsLambda23 (the column), WindowsLambda81 kind 0
- * (the switch), WindowsLambda82 variant 0 (a plan card), WindowsCardLambda (the code card),
- * WindowsLambda18 variant 0 and WindowsLambda20 kind 0 (the confirmation) and Regex…Lambda1 ids 20
- * and 23; the pieces the pay request screen shares (rub, priceStyle, Step) are here too.
+ * Telegram Stars); the pieces the pay request screen shares (rub, priceStyle, Step) are here too.
  */
 package app.zalretia.ui
 
@@ -135,10 +132,10 @@ private fun ColumnScope.Offers(
     if (text != null) Text(text, Modifier.padding(top = 8.dp), style = small)
     if (current != null) {
         // current comes from the visible offers, which in year mode all have a yearly price.
-        val month = if (yearly.value) current.year ?: current.month else current.month
+        val amount = if (yearly.value) current.year ?: current.month else current.month
         Spacer(Modifier.height(12.dp))
-        PrimaryButton(Content.t("renew.continue", "Продолжить") + " · " + rub(month)) {
-            PlanPickAction(current, month, message, yearly, selected)()
+        PrimaryButton(Content.t("renew.continue", "Продолжить") + " · " + rub(amount)) {
+            PlanPickAction(current, amount, message, yearly, selected)()
         }
     }
     // The code link shows until the code card is opened; a 16 dp gap takes its place after.
@@ -177,7 +174,7 @@ private fun ColumnScope.PayMethods(
     Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
         MuonCard { StepRowContent(offer, periodText, amount)(this) }
         Spacer(Modifier.height(16.dp))
-        // The hint is the button's second line in the lowered call; here it stands under it.
+        // The hint stands under the button.
         PrimaryButton(Content.t("pay.by_card", "Перевод на карту"), null, !busy.value, true) { step.value = "confirm" }
         Text(Content.t("pay.by_card_hint2", "реквизиты придут в «Сообщения»"), Modifier.fillMaxWidth().padding(top = 4.dp), style = small, textAlign = TextAlign.Center)
         if (step.value == "confirm") {
@@ -197,7 +194,7 @@ private fun ColumnScope.PayMethods(
             }
         }
         Spacer(Modifier.height(14.dp))
-        // As in the lowered call, the third argument is fixed and the fourth follows busy.
+        // The button stays enabled; only its glow follows busy.
         SecondaryButton(Content.t("pay.by_stars", "Звёздами в Telegram"), null, true, !busy.value) {
             scope.launch { payByStars(context, offer.plan, period, message) }
         }
@@ -217,8 +214,7 @@ private fun ColumnScope.PayMethods(
 
 /**
  * Opens a card-transfer request for [plan] and [period]; the account is refreshed after, and its
- * pay_request then carries it. Blocking. The lowered "Продолжить" (WindowsLambda18 variant 0)
- * calls a WindowsLambda66 whose body is missing: the path and body here follow the cancel path
+ * pay_request then carries it. Blocking. The path and body follow the cancel path
  * (/pay-requests/{id}/cancel) and the Stars invoice's {"plan","period"}.
  */
 internal fun openPayRequest(context: Context, plan: String, period: String): Account.R =
@@ -350,7 +346,7 @@ fun Step(n: Int, label: String, state: Int, first: Boolean, last: Boolean, onCli
     }
 }
 
-/** The check mark of the icon set (WindowsLambda2 ids 22 and 23). */
+/** The check mark of the icon set. */
 val IconCheck: (Path, Float) -> Unit = { p, s -> p.moveTo(5f * s, 12.5f * s); p.lineTo(10f * s, 17f * s); p.lineTo(19f * s, 7.5f * s) }
 
 /**

@@ -15,9 +15,9 @@ import org.json.JSONObject
 internal suspend fun <T> renewBlock(block: () -> T): T = withContext(Dispatchers.IO) { block() }
 
 /**
- * Redeems the payment code in [input] (LinkServiceStartSync1 kind 12 over the voucher body of
- * MainActivityOnCreateBlock): on success the input is cleared, [onDone] runs and [message] says
- * the subscription was renewed; on error the input stays and [message] holds the server's phrase.
+ * Redeems the payment code in [input]: on success the input is cleared, [onDone] runs and [message]
+ * says the subscription was renewed; on error the input stays and [message] holds the server's
+ * phrase.
  */
 internal suspend fun applyCode(context: Context, input: MutableState<String>, onDone: () -> Unit, message: MutableState<String?>) {
     val r = renewBlock {
@@ -43,7 +43,7 @@ internal suspend fun applyCode(context: Context, input: MutableState<String>, on
 }
 
 /**
- * A renew-screen account call (LinkServiceStartSync1 kind 13): [block] runs on IO; then [message]
+ * A renew-screen account call: [block] runs on IO; then [message]
  * takes [okText] on success or the server's phrase, and [busy] is cleared.
  */
 internal suspend fun renewAction(block: () -> Account.R, okText: String?, message: MutableState<String?>, busy: MutableState<Boolean>) {
@@ -57,7 +57,7 @@ internal suspend fun renewAction(block: () -> Account.R, okText: String?, messag
 
 /**
  * An account call that changes the account (a pay request, a seat), followed by a refresh on
- * success, as the cancel of Regex…Lambda1 id 26 does. Blocking.
+ * success. Blocking.
  */
 internal fun callThenRefresh(context: Context, path: String, body: String): Account.R =
     when (val result = Account.call(context, path, body)) {
@@ -69,7 +69,7 @@ internal fun callThenRefresh(context: Context, path: String, body: String): Acco
     }
 
 /**
- * Telegram Stars (WindowsLambda45): asks for an invoice for [plan] and [period] and opens its
+ * Telegram Stars: asks for an invoice for [plan] and [period] and opens its
  * address; an error goes to [message].
  */
 internal suspend fun payByStars(context: Context, plan: String, period: String, message: MutableState<String?>) {

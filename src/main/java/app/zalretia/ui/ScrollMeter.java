@@ -59,15 +59,15 @@ public final class ScrollMeter {
                 @Override public void onFrameMetricsAvailable(Window w, FrameMetrics fm, int drop) {
                     if (!moving) return;
                     if (fm.getMetric(FrameMetrics.FIRST_DRAW_FRAME) == 1) return; // warm-up, not jank
-                    float my = fm.getMetric(FrameMetrics.TOTAL_DURATION) / 1_000_000f;
+                    float totalMs = fm.getMetric(FrameMetrics.TOTAL_DURATION) / 1_000_000f;
                     // UI-thread time is the sum of five stages, converted from nanoseconds to
                     // milliseconds.
-                    float uiMy = (fm.getMetric(FrameMetrics.INPUT_HANDLING_DURATION)
+                    float uiMs = (fm.getMetric(FrameMetrics.INPUT_HANDLING_DURATION)
                             + fm.getMetric(FrameMetrics.ANIMATION_DURATION)
                             + fm.getMetric(FrameMetrics.LAYOUT_MEASURE_DURATION)
                             + fm.getMetric(FrameMetrics.DRAW_DURATION)
                             + fm.getMetric(FrameMetrics.SYNC_DURATION)) / 1_000_000f;
-                    float gMy = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                    float gpuMs = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                             ? fm.getMetric(FrameMetrics.GPU_DURATION) / 1_000_000f : -1f;
                     // On S and later each frame has its own deadline, otherwise one refresh period
                     // is assumed. At 120 Hz the period is 8.33 ms, so a 9.0 ms frame counts as
@@ -83,11 +83,11 @@ public final class ScrollMeter {
                             ui = Arrays.copyOf(ui, n * 2);
                             gpu = Arrays.copyOf(gpu, n * 2);
                         }
-                        total[n] = my; ui[n] = uiMy; gpu[n] = gMy;
+                        total[n] = totalMs; ui[n] = uiMs; gpu[n] = gpuMs;
                         n++;
-                        if (my > expected + 0.5f) late++;              // missed its own deadline
+                        if (totalMs > expected + 0.5f) late++;         // missed its own deadline
                         // At 60 Hz this means longer than 33.3 ms.
-                        if (my > periodMs * 2f) big++;                 // longer than two refresh periods
+                        if (totalMs > periodMs * 2f) big++;            // longer than two refresh periods
                     }
                 }
             };

@@ -11,21 +11,21 @@ class SendAction(
     private val feedback: HapticFeedback,
     private val scope: CoroutineScope,
     private val draft: MutableState<String>,
-    private val bannerCode: MutableState<Msg?>,
+    private val replyTo: MutableState<Msg?>,
     private val sending: MutableState<Boolean>,
-    private val msgSrcOut: suspend (Long, String) -> String?,
-    private val cb: suspend (String) -> String?,
-    private val hidden: MutableState<String?>,
+    private val reply: suspend (Long, String) -> String?,
+    private val write: suspend (String) -> String?,
+    private val error: MutableState<String?>,
 ) : () -> Unit {
 
     override fun invoke() {
-        feedback.performHapticFeedback(HapticFeedbackType(16))
-        // The trimmed draft and the banner message are read now, before launching, so later edits
+        feedback.performHapticFeedback(HapticFeedbackType.Confirm)
+        // The trimmed draft and the reply target are read now, before launching, so later edits
         // don't change what is sent. Sending is raised before the coroutine starts.
-        val textChar = draft.value.trim()
-        val msg = bannerCode.value
+        val text = draft.value.trim()
+        val msg = replyTo.value
         sending.value = true
-        scope.launch { sendMessage(msg, msgSrcOut, textChar, cb, draft, bannerCode, hidden, sending) }
+        scope.launch { sendMessage(msg, reply, text, write, draft, replyTo, error, sending) }
     }
 
 }

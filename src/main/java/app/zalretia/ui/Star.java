@@ -1,19 +1,19 @@
 package app.zalretia.ui;
 
-/** One star: a position plus a period and phase. */
+/** One star: a position plus a radius and phase. */
 public final class Star {
     public final float x;
     public final float y;
-    public final float period;
+    public final float radius;
     public final float phase;
 
     /**
      * All four values are fixed at construction.
      */
-    public Star(float x, float y, float period, float phase) {
+    public Star(float x, float y, float radius, float phase) {
         this.x = x;
         this.y = y;
-        this.period = period;
+        this.radius = radius;
         this.phase = phase;
     }
 }

@@ -11,7 +11,7 @@ import app.zalretia.net.Account.Offer
 
 /**
  * The two constructors fill separate fields. One takes a step list and a current index, the other
- * one offer with its mode and months. The unused side is left empty, null or zero, so only one
+ * one offer with its mode and price. The unused side is left empty, null or zero, so only one
  * part draws.
  */
 internal class StepRowContent : @Composable (ColumnScope) -> Unit {
@@ -32,10 +32,10 @@ internal class StepRowContent : @Composable (ColumnScope) -> Unit {
         price = 0
     }
 
-    constructor(offer: Offer, mode: String, months: Int) {
+    constructor(offer: Offer, mode: String, price: Int) {
         this.offer = offer
         this.mode = mode
-        price = months
+        this.price = price
         steps = emptyList()
         index = 0
         onClick = {}

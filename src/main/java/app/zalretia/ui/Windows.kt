@@ -12,13 +12,9 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -73,7 +69,7 @@ val LocalBannerAction = staticCompositionLocalOf<(String) -> Unit> { {} }
 fun BannerBar(banner: Content.Banner, onExpand: (Boolean) -> Unit, onDismiss: () -> Unit, modifier: Modifier) {
     var open by remember(banner.id) { mutableStateOf(false) }
     val onAction = LocalBannerAction.current
-    val text = TextStyle(Night.text1, 16.sp, fontFamily = Onest, lineHeight = 22.sp)
+    val textStyle = TextStyle(Night.text1, 16.sp, fontFamily = Onest, lineHeight = 22.sp)
     Column(
         modifier
             .fillMaxWidth()
@@ -88,14 +84,14 @@ fun BannerBar(banner: Content.Banner, onExpand: (Boolean) -> Unit, onDismiss: ()
             Text(
                 banner.text,
                 modifier = Modifier.weight(1f),
-                style = text,
+                style = textStyle,
                 maxLines = if (open) Int.MAX_VALUE else 2,
                 overflow = TextOverflow.Ellipsis,
             )
             Text(
                 "✕",
                 modifier = Modifier.padding(start = 12.dp).clickable(onClick = onDismiss),
-                style = text.copy(color = Night.text2),
+                style = textStyle.copy(color = Night.text2),
             )
         }
         val label = banner.buttonLabel
@@ -166,7 +162,7 @@ fun preloadResources(res: Resources) {
 /** The divider between rows in a card: white at about 6%. */
 val Hair6 = Color(0x0FFFFFFF)
 
-// The text styles of the windows (the lowered code names them WindowsKt.body, small, link, h2).
+// The text styles of the windows.
 
 val body = TextStyle(Night.text1, fontSize = 19.sp, fontFamily = Onest, lineHeight = 28.sp)
 
@@ -227,7 +223,7 @@ fun MuonCard(
  */
 @Composable
 fun PrimaryButton(text: String, tag: String? = null, enabled: Boolean = true, glow: Boolean = false, onClick: () -> Unit) {
-    Box(Modifier.drawBehind(WindowsDrawLambda(glow && enabled)).then(if (tag != null) Modifier.testTag(tag) else Modifier)) {
+    Box(Modifier.drawBehind(TrailGlowDraw(glow && enabled)).then(if (tag != null) Modifier.testTag(tag) else Modifier)) {
         Primary(text, enabled, onClick)
     }
 }
@@ -238,7 +234,7 @@ fun SecondaryButton(text: String, tag: String? = null, enabled: Boolean = true, 
     Box(
         Modifier.fillMaxWidth().height(56.dp).clip(RoundedCornerShape(16.dp))
             .border(1.dp, if (enabled) Night.trail else Night.hairline, RoundedCornerShape(16.dp))
-            .drawBehind(WindowsDrawLambda(glow && enabled))
+            .drawBehind(TrailGlowDraw(glow && enabled))
             .clickable(enabled = enabled, onClick = onClick)
             .then(if (tag != null) Modifier.testTag(tag) else Modifier),
         contentAlignment = Alignment.Center,

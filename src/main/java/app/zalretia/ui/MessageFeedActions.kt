@@ -7,7 +7,7 @@ fun toggleThreadSelection(
     selected: androidx.compose.runtime.MutableState<Set<Long>>,
     row: FeedRow.Thread,
 ) {
-    val number = row.t.n
+    val number = row.thread.n
     // A new set is assigned each time, so the state registers the change.
     selected.value =
         if (selected.value.contains(number)) selected.value - number else selected.value + number

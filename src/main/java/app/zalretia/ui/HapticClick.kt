@@ -7,7 +7,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
  * `() -> Unit` wrapper shared by two call sites, selected by [kind]: it performs a haptic feedback
  * and then runs [openChange]. Both kinds behave alike.
  */
-class WindowsHapticClickLambda(
+class HapticClick(
     val haptic: HapticFeedback,
     val openChange: () -> Unit,
     val kind: Int,
@@ -17,12 +17,12 @@ class WindowsHapticClickLambda(
         when (kind) {
             0 -> {
                 // Feedback happens before openChange, so it still fires if openChange throws.
-                haptic.performHapticFeedback(HapticFeedbackType(6))
+                haptic.performHapticFeedback(HapticFeedbackType.ContextClick)
                 openChange()
             }
 
             else -> {
-                haptic.performHapticFeedback(HapticFeedbackType(6))
+                haptic.performHapticFeedback(HapticFeedbackType.ContextClick)
                 openChange()
             }
         }

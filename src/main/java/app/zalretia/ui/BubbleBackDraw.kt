@@ -10,18 +10,18 @@ import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 
 /** Builds the bubble background: a filled path plus an outline path inset by
  *  half the stroke width, drawn with a 1dp stroke. */
-class BubbleBackDrawLambda(val fillColor: Long, val strokeColor: Long, val outgoing: Boolean) : Function1<CacheDrawScope, DrawResult> {
-    override fun invoke(`$this$drawWithCache`: CacheDrawScope): DrawResult {
+class BubbleBackDraw(val fillColor: Long, val strokeColor: Long, val outgoing: Boolean) : Function1<CacheDrawScope, DrawResult> {
+    override fun invoke(scope: CacheDrawScope): DrawResult {
         // Sizes are in dp and become pixels here. Example: at density 2.75, r is 49.5px, tail 11px
         // and the stroke 2.75px.
-        val r = 18f * `$this$drawWithCache`.density
-        val tail = 4f * `$this$drawWithCache`.density
-        val strokeWidth = 1f * `$this$drawWithCache`.density
-        return `$this$drawWithCache`.onDrawWithContent(
-                BubbleBackPaintLambda(
-                    bubbleBackPath(r, tail, `$this$drawWithCache`, outgoing, 0f),
+        val r = 18f * scope.density
+        val tail = 4f * scope.density
+        val strokeWidth = 1f * scope.density
+        return scope.onDrawWithContent(
+                BubbleBackPaint(
+                    bubbleBackPath(r, tail, scope, outgoing, 0f),
                     fillColor,
-                    bubbleBackPath(r, tail, `$this$drawWithCache`, outgoing, strokeWidth / 2f),
+                    bubbleBackPath(r, tail, scope, outgoing, strokeWidth / 2f),
                     strokeColor,
                     Stroke(width = strokeWidth),
                 ),
@@ -30,7 +30,7 @@ class BubbleBackDrawLambda(val fillColor: Long, val strokeColor: Long, val outgo
 }
 
 /** The draw-phase block: the fill, then the outline, then the bubble's content on top. */
-class BubbleBackPaintLambda(
+class BubbleBackPaint(
     val fillPath: Path, val fillColor: Long, val strokePath: Path, val strokeColor: Long, val stroke: Stroke,
 ) : Function1<ContentDrawScope, Unit> {
     override fun invoke(scope: ContentDrawScope) {
