@@ -24,7 +24,7 @@ import stubs.Start
 import stubs.StubServer
 import java.util.concurrent.TimeUnit
 
-/** Job 12: the scroll meter's receipts and the update's diagnostic report. */
+/** The scroll meter's receipts and the update's diagnostic report. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DiagnosticsTest {

@@ -18,7 +18,7 @@ import stubs.Start
 import stubs.StubServer
 
 /**
- * Job 12: the tunnel byte count the hello carries. A class of its own: the count's state lives for the
+ * The tunnel byte count the hello carries. A class of its own: the count's state lives for the
  * process, which here is this class's JVM.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -122,13 +122,13 @@ class MoreScreenTest {
         val sent = server.receipts.size
         Ui.tap(activity, last = true, text = "Обновить")
         // Downloaded, its hash and signer checked, handed to the installer, whose confirmation opened.
-        val job = listOf("UPDATE_VERIFIED", "UPDATE_SESSION_COMMITTED", "UPDATE_CONFIRM_LAUNCHED")
-        assertEquals(job, outcomes(sent, 3))
+        val steps = listOf("UPDATE_VERIFIED", "UPDATE_SESSION_COMMITTED", "UPDATE_CONFIRM_LAUNCHED")
+        assertEquals(steps, outcomes(sent, 3))
         assertEquals(AppUpdate.Progress.Confirm, AppUpdate.progress.value)
         // Left unanswered for 10 s, the app asks for a tap and reports it to the update server.
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
         assertEquals(AppUpdate.Progress.NeedTap, AppUpdate.progress.value)
-        val tap = job + "UPDATE_NEED_TAP: no answer within 10 s"
+        val tap = steps + "UPDATE_NEED_TAP: no answer within 10 s"
         assertEquals(tap, outcomes(sent, 4))
         // The tap opens the confirmation again; answered yes, the system installs the update.
         Ui.tap(activity, last = true, text = "Обновить")
