@@ -1,7 +1,7 @@
 /*
  * Draws the landscape paths from a LandGeo, from farthest to nearest, with the brushes
- * GroundCacheDraw prepared. It reads the animated States on every frame. glowAlpha, fed by night,
- * phase and pulse, scales both rims. When the trail is enabled, trailAlpha fades the trail and its
+ * GroundCacheDraw prepared. It reads the animated States on every frame. glowAlpha, fed by off,
+ * glow and breathe, scales both rims. When the trail is enabled, trailAlpha fades the trail and its
  * halo, and trailLevel and glowLevel drive a bright band whose brush is rebuilt each frame.
  */
 package app.zalretia.ui
@@ -33,9 +33,9 @@ internal class GeoDraw(
     private val glowLevel: State<Float>,
     private val horizon: Float,
     private val groundHeight: Float,
-    private val night: Boolean,
-    private val phase: State<Float>,
-    private val pulse: State<Float>,
+    private val off: Boolean,
+    private val glow: State<Float>,
+    private val breathe: State<Float>,
 ) : (DrawScope) -> Unit {
     override fun invoke(scope: DrawScope) = with(scope) {
         // far-most → nearest, each layer with its own gradient
@@ -44,12 +44,12 @@ internal class GeoDraw(
         // wherever they overlap.
         drawPath(geo.back, backGradient)
         // pulsing horizon rim
-        val rimAlpha = 0.55f * glowAlpha(night, phase, pulse)
+        val rimAlpha = 0.55f * glowAlpha(off, glow, breathe)
         drawPath(geo.backRim, rimGradient, alpha = rimAlpha, style = rimStroke)
         drawPath(geo.front, frontGradient)
         // The front rim uses 0.7 of the glow alpha, against 0.55 for the back rim. The front layer
         // is drawn after the back rim and can therefore cover it.
-        drawPath(geo.frontRim, rimGradient, alpha = 0.7f * glowAlpha(night, phase, pulse), style = rimStroke)
+        drawPath(geo.frontRim, rimGradient, alpha = 0.7f * glowAlpha(off, glow, breathe), style = rimStroke)
         if (trailEnabled) {
             val a = trailAlpha.value
             drawPath(geo.trail, Color(0xFF15253A)) // base wake
@@ -68,9 +68,9 @@ internal class GeoDraw(
                 // With groundHeight = 1000: at g = 0, eyeR = 1100, which puts the band below the
                 // bottom edge. At g = 0.5, eyeR ≈ 169. At g = 1, eyeR ≈ 92.
                 val bandY = horizon + eyeR
-                // breathe is the band's half-thickness: 2 dp plus 22% of eyeR. At density 3 with
+                // The band's half-thickness: 2 dp plus 22% of eyeR. At density 3 with
                 // eyeR = 169, it is 6 + 37.2 = 43.2 px.
-                val breathe = density * 2f + eyeR * 0.22f
+                val halfThickness = density * 2f + eyeR * 0.22f
                 // rise reaches 1 once g reaches 0.125. fall stays at 0 until g = 0.6 and reaches 1
                 // at g = 1.
                 val rise = (8f * g).coerceIn(0f, 1f)
@@ -87,8 +87,8 @@ internal class GeoDraw(
                         0f to Color.Transparent,
                         0.5f to lerp(haloColor, Color.White, 0.6f),
                         1f to Color.Transparent,
-                        startY = bandY - breathe,
-                        endY = bandY + breathe,
+                        startY = bandY - halfThickness,
+                        endY = bandY + halfThickness,
                     ),
                     alpha = level * ping,
                 )

@@ -1,7 +1,7 @@
 /*
  * Prepares the landscape for drawing: it keeps one LandGeo in a caller-owned single-slot array and
  * builds the layer, rim and trail brushes from the current size, horizon and colour States. It
- * then wraps them, together with the still-unread trail, glow, phase and pulse States, in a
+ * then wraps them, together with the still-unread trail, pulse, glow and breathe States, in a
  * GeoDraw. Any colour State read here triggers a rebuild of these brushes. The geometry is rebuilt
  * only when width, height or horizon change.
  */
@@ -32,9 +32,9 @@ internal class GroundCacheDraw(
     private val trailAlpha: State<Float>,
     private val trailLevel: State<Float>,
     private val glowLevel: State<Float>,
-    private val night: Boolean,
-    private val phase: State<Float>,
-    private val pulse: State<Float>,
+    private val off: Boolean,
+    private val glow: State<Float>,
+    private val breathe: State<Float>,
 ) : (CacheDrawScope) -> DrawResult {
     override fun invoke(cs: CacheDrawScope): DrawResult {
         val width = cs.size.width
@@ -121,9 +121,9 @@ internal class GroundCacheDraw(
                 glowLevel,
                 horizon,
                 height - horizon,
-                night,
-                phase,
-                pulse,
+                off,
+                glow,
+                breathe,
             )
         )
     }

@@ -821,8 +821,8 @@ fun World(conn: Conn, aspect: Float, withPath: Boolean = true) {
 }
 
 /** The glow only breathes while there is something going on. */
-internal fun glowAlpha(night: Boolean, phase: State<Float>, pulse: State<Float>) =
-    if (night) phase.value else phase.value * pulse.value
+internal fun glowAlpha(off: Boolean, glow: State<Float>, breathe: State<Float>) =
+    if (off) glow.value else glow.value * breathe.value
 
 /** Time spent as "h ч m мин" or "m мин"; null for less than a minute. */
 fun spent(seconds: Long): String? {

@@ -1,7 +1,7 @@
 /*
  * Builds the size-dependent sky brushes inside a draw-with-cache block and returns a draw-behind
  * callback made from a SkyDraw instance. The colour States are read here, so a change to any of
- * them rebuilds the brushes along with a size change. The phase and pulse States are passed on
+ * them rebuilds the brushes along with a size change. The glow and breathe States are passed on
  * unread, so only SkyDraw reads them during each draw pass.
  */
 package app.zalretia.ui
@@ -27,9 +27,9 @@ internal class SkyCacheDraw(
     private val hazeAlpha: State<Float>,
     private val sunColor: State<Color>,
     private val sunGlowColor: State<Color>,
-    private val night: Boolean,
-    private val phase: State<Float>,
-    private val pulse: State<Float>,
+    private val off: Boolean,
+    private val glow: State<Float>,
+    private val breathe: State<Float>,
 ) : (CacheDrawScope) -> DrawResult {
     override fun invoke(cs: CacheDrawScope): DrawResult {
         val width = cs.size.width
@@ -80,9 +80,9 @@ internal class SkyCacheDraw(
                 sunCenter,
                 sunShader,
                 sunRadius,
-                night,
-                phase,
-                pulse,
+                off,
+                glow,
+                breathe,
             )
         )
     }

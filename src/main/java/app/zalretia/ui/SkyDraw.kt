@@ -15,7 +15,7 @@ import androidx.compose.ui.graphics.drawscope.withTransform
 
 /**
  * Draw-phase block for the sky built by [SkyCacheDraw]. The animated
- * fields ([phase], [pulse]) stay State-backed and are read here, inside
+ * fields ([glow], [breathe]) stay State-backed and are read here, inside
  * the draw phase.
  */
 internal class SkyDraw(
@@ -29,9 +29,9 @@ internal class SkyDraw(
     private val sunCenter: Offset,
     private val sunGradient: Brush,
     private val sunRadius: Float,
-    private val night: Boolean,
-    private val phase: State<Float>,
-    private val pulse: State<Float>,
+    private val off: Boolean,
+    private val glow: State<Float>,
+    private val breathe: State<Float>,
 ) : (DrawScope) -> Unit {
     override fun invoke(scope: DrawScope) = with(scope) {
         // The rect extends 2 px past the horizon, so it overlaps the solid fill drawn next.
@@ -61,7 +61,7 @@ internal class SkyDraw(
                 brush = sunGradient,
                 radius = sunRadius,
                 center = sunCenter,
-                alpha = glowAlpha(night, phase, pulse),
+                alpha = glowAlpha(off, glow, breathe),
             )
         }
     }
