@@ -117,11 +117,10 @@ fun AskSheet(
     onCancel: () -> Unit,
     onWriteUs: () -> Unit,
 ) {
-    val busy = sending
     // While a request is in flight the scrim ignores taps, so the sheet cannot be dismissed
     // mid-send.
     Box(
-        Modifier.fillMaxSize().background(Color(0x99030610)).clickable(enabled = !busy, onClick = onCancel),
+        Modifier.fillMaxSize().background(Color(0x99030610)).clickable(enabled = !sending, onClick = onCancel),
         contentAlignment = Alignment.BottomCenter,
     ) {
         Column(
@@ -156,14 +155,14 @@ fun AskSheet(
                 )
                 Spacer(Modifier.height(20.dp))
                 PrimaryButton(
-                    if (busy) Content.t("bypass.sending", "Отправляем…") else Content.t("bypass.send", "Отправить"),
-                    enabled = !busy, onClick = onSend,
+                    if (sending) Content.t("bypass.sending", "Отправляем…") else Content.t("bypass.send", "Отправить"),
+                    enabled = !sending, onClick = onSend,
                 )
                 Text(
                     Content.t("bypass.cancel", "Отмена"),
                     style = link.copy(color = Night.text2),
                     modifier = Modifier.align(Alignment.CenterHorizontally).padding(top = 8.dp)
-                        .clip(RoundedCornerShape(12.dp)).clickable(enabled = !busy, onClick = onCancel)
+                        .clip(RoundedCornerShape(12.dp)).clickable(enabled = !sending, onClick = onCancel)
                         .padding(horizontal = 16.dp, vertical = 10.dp),
                 )
             } else {
@@ -204,7 +203,7 @@ fun AskSheet(
                     // При ошибке можно повторить или написать нам.
                     PrimaryButton(
                         Content.t("bypass.retry", "Попробовать ещё раз"),
-                        enabled = !busy, onClick = onSend,
+                        enabled = !sending, onClick = onSend,
                     )
                     // Stays enabled while a retry is sending, unlike the retry button.
                     Text(
