@@ -11,8 +11,8 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontSynthesis
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.font.TypefaceResult
-import androidx.compose.ui.text.platform.AndroidParagraphIntrinsics
-import androidx.compose.ui.text.platform.TypefaceDirtyTrackerLinkedList
+import androidx.compose.ui.text.AndroidParagraphIntrinsics
+import androidx.compose.ui.text.TypefaceDirtyTrackerLinkedList
 import app.zalretia.policy.Applier
 import kotlinx.serialization.json.JsonElement
 import org.json.JSONObject

@@ -30,8 +30,8 @@ import androidx.compose.ui.text.android.style.TypefaceSpan
 import androidx.compose.ui.text.font.FontFamilyResolverImpl
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.font.TypefaceResult
-import androidx.compose.ui.text.platform.AndroidParagraphIntrinsics
-import androidx.compose.ui.text.platform.TypefaceDirtyTrackerLinkedList
+import androidx.compose.ui.text.AndroidParagraphIntrinsics
+import androidx.compose.ui.text.TypefaceDirtyTrackerLinkedList
 import androidx.compose.ui.unit.DpKt
 import app.zalretia.net.Account
 import app.zalretia.net.AppUpdateFourArgLambdas
